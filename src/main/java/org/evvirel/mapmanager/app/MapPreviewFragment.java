@@ -1,0 +1,282 @@
+package org.evvirel.mapmanager.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.mapsforge.map.android.view.MapView;
+import org.mapsforge.map.c.e.o;
+import org.mapsforge.map.e.d;
+import org.evvirel.mapmanager.LocusMap;
+import org.evvirel.mapmanager.MapPreferences;
+import org.evvirel.mapmanager.MapProduct;
+import org.evvirel.mapmanager.R;
+import org.evvirel.mapmanager.dialog.MultipleItemChooserDialogFragment;
+import org.evvirel.mapmanager.dialog.PromptDialogFragment;
+import org.evvirel.mapmanager.util.MapFileUtil;
+
+/**
+ * Preview of one map product drawn with one style; the language choice uses request code 1.
+ */
+public class MapPreviewFragment extends BaseMapFragment {
+    private MapProduct mapInfo;
+    private LocusMap mapStyle;
+    /**
+     * Cached data store; null makes getMapDataStore look the file up again.
+     */
+    private d mapDataStore;
+    /**
+     * Null means no language was picked, and that null is passed to findMapFile.
+     */
+    private String selectedLanguage;
+    private org.mapsforge.map.c.b.b_2 hillshadingLayer;
+
+    public MapPreviewFragment() {
+    }
+
+    /**
+     * onAttach reads both arguments by these keys and calls methods on them, so neither may be
+     * left out.
+     */
+    public static MapPreviewFragment newInstance(MapProduct info, LocusMap mapstyle) {
+        Bundle args = new Bundle();
+        args.putParcelable("data", info);
+        args.putParcelable("style", mapstyle);
+        MapPreviewFragment fragment = new MapPreviewFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /**
+     * Builds the hillshading layer only when the theme text names it; otherwise hillshadingLayer
+     * stays null and onStart shows the prompt.
+     */
+    private void loadHillshading(File file) throws IOException {
+        if (containsHillshadingTag(file)) {
+            File hillShadingDir = MapPreferences.getHillShadingDir(getContext());
+            org.mapsforge.map.c.b.e cacheSource = new org.mapsforge.map.c.b.e(hillShadingDir, new org.mapsforge.map.c.b.h(),
+                    org.mapsforge.map.android.a.c_2.a);
+            cacheSource.b(false);
+            hillshadingLayer = new org.mapsforge.map.c.b.b_2(cacheSource);
+            hillshadingLayer.a();
+        } else {
+            Log.w("MapPreview", "Hillshading not defined: " + file.getAbsolutePath());
+        }
+    }
+
+    /**
+     * A plain line-by-line substring scan that stops at the first match, so the text also counts
+     * inside an XML comment; the file is closed on every path.
+     */
+    private boolean containsHillshadingTag(File file) throws IOException {
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.contains("<hillshading")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflator, ViewGroup groung, Bundle savedInstance) {
+        setHasOptionsMenu(true);
+        View view = inflator.inflate(R.layout.fragment_map_preview, groung, false);
+        mapView = (MapView) view.findViewById(R.id.map_view);
+        return view;
+    }
+
+    @Override
+    protected o createRenderLayer(org.mapsforge.map.c.a.e baseLayer) {
+        // Java evaluates arguments left to right, so getRenderTheme runs, and may set
+        // hillshadingLayer, before getHillshadingLayer reads it.
+        return org.mapsforge.map.android.c.a_2.a(baseLayer, mapView.getModel().d, getMapDataStore(), getRenderTheme(), false, true, false, getHillshadingLayer());
+    }
+
+    @Override
+    protected org.mapsforge.map.d.d setMapPosition(org.mapsforge.map.d.d mapPosition) {
+        int metaTileFactor = mapView.getModel().a.f();
+        // Four times the factor on each side; a factor of 2 gives 8 by 8.
+        org.mapsforge.a.c.b_2 mapSize = new org.mapsforge.a.c.b_2(metaTileFactor * 4, metaTileFactor * 4);
+        byte zoomLevel = org.mapsforge.a.d.c_2.a(mapSize, getMapDataStore().a(), metaTileFactor);
+        // The same zoom level is given both with the center and on its own.
+        mapPosition.a(new org.mapsforge.a.c.e(new org.mapsforge.a.c.c_2(mapInfo.getCenter().getLatitude(), mapInfo.getCenter().getLongitude()), zoomLevel));
+        mapPosition.a(zoomLevel);
+        return mapPosition;
+    }
+
+    @Override
+    public void onActivityResult(int req, int result, Intent data) {
+        if (req == 1) {
+            if (result == Activity.RESULT_OK) {
+                // Position 0 stands for the default; a missing extra also yields 0. Other
+                // positions index getLanguages in the order the chooser was filled.
+                int which = data.getIntExtra(MultipleItemChooserDialogFragment.EXTRA_POSITION, 0);
+                if (which == 0)
+                    selectedLanguage = null;
+                else
+                    selectedLanguage = mapInfo.getLanguages()[which].getCode();
+                // Must be cleared before recreateLayer so the new render layer looks up the file
+                // for the new language.
+                mapDataStore = null;
+                recreateLayer();
+            }
+        } else
+            super.onActivityResult(req, result, data);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mapInfo = getArguments().getParcelable("data");
+        mapStyle = getArguments().getParcelable("style");
+        Log.d("MapPreview", "Map file: " + mapInfo.getName());
+        Log.d("MapPreview", "Map style: " + mapStyle.getName());
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        // With zero or one language there is nothing to choose, so the item is hidden.
+        boolean hasLanguages = mapInfo.getLanguages().length > 1;
+        MenuItem itemLanguage = menu.findItem(R.id.action_language);
+        itemLanguage.setVisible(hasLanguages);
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.map_preview_fragment, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_language)
+            return super.onOptionsItemSelected(item);
+        // Items follow getLanguages order, so the chosen position maps straight back in
+        // onActivityResult.
+        String[] items = new String[mapInfo.getLanguages().length];
+        for (int i = 0; i < items.length; i++)
+            items[i] = mapInfo.getLanguages()[i].getName();
+        // Request code 1 is the one onActivityResult handles.
+        MultipleItemChooserDialogFragment.show(getFragmentManager(), getString(R.string.select_language), items, this, 1);
+        return true;
+    }
+
+    @Override
+    protected org.mapsforge.map.f.f getRenderTheme() {
+        File themeFile = null;
+        try {
+            for (File file : downloadedMaps.getFiles(mapStyle.getName())) {
+                String name = file.getName();
+                // Only these two spellings match; the first match in the listed order wins.
+                if (name.endsWith(".xml") || name.endsWith(".XML")) {
+                    themeFile = file;
+                    break;
+                }
+            }
+            if (themeFile != null) {
+                // Hillshading is loaded only when the preview preference is on; otherwise the
+                // layer stays null.
+                if (MapPreferences.isPreviewHillShading(getContext())) {
+                    loadHillshading(themeFile);
+                }
+                Log.d("MapPreview", "Using external theme: " + themeFile.getAbsolutePath());
+                return new org.mapsforge.map.f.a_2(themeFile);
+            }
+            Log.w("MapPreview", "Style XML not found: " + mapStyle.getName());
+        } catch (IOException ioe) {
+            // getRenderTheme cannot throw checked exceptions, so read errors surface unchecked.
+            throw new RuntimeException(ioe);
+        }
+        // Reached when the style has no XML file.
+        return org.mapsforge.map.f.b_2.DEFAULT;
+    }
+
+    @Override
+    protected void updateScaleBar() {
+        if ("none".equals("both")) {
+            org.mapsforge.map.android.c.a_2.a(mapView, null, null);
+        } else {
+            org.mapsforge.map.g.b_2 scaleLeft = null;
+            org.mapsforge.map.g.c_2 scaleRight = null;
+            if ("both".equals("both")) {
+                scaleLeft = org.mapsforge.map.g.e.a;
+                scaleRight = org.mapsforge.map.g.c_2.a;
+            } else if ("metric".equals("both")) {
+                scaleLeft = org.mapsforge.map.g.e.a;
+            } else if ("imperial".equals("both")) {
+                scaleLeft = org.mapsforge.map.g.c_2.a;
+            } else if ("nautical".equals("both")) {
+                scaleLeft = org.mapsforge.map.g.f.a;
+            } else
+                return;
+            org.mapsforge.map.android.c.a_2.a(mapView, scaleLeft, scaleRight);
+        }
+    }
+
+    @Override
+    protected org.mapsforge.map.c.b.b_2 getHillshadingLayer() {
+        return hillshadingLayer;
+    }
+
+    @Override
+    protected org.mapsforge.map.c.a.e createLayer(Context context) {
+        return org.mapsforge.map.android.c.a_2.a(context, getMapTag(), mapView.getModel().a.f(), getScaleFactor(), mapView.getModel().b.b(), false);
+    }
+
+    @Override
+    protected void broadcastDownloadProgress() {
+        super.broadcastDownloadProgress();
+        // Runs after the base settings so these zoom control changes are applied on top of them.
+        mapView.getMapZoomControls().setZoomControlsOrientation(org.mapsforge.map.android.b.a_2.a_3.VERTICAL_IN_OUT);
+        mapView.getMapZoomControls().setZoomInResource(R.drawable.zoom_control_in);
+        mapView.getMapZoomControls().setZoomOutResource(R.drawable.zoom_control_out);
+        mapView.getMapZoomControls().setMarginHorizontal(getResources().getDimensionPixelOffset(R.dimen.zoom_controls_margin));
+        mapView.getMapZoomControls().setMarginVertical(getResources().getDimensionPixelOffset(R.dimen.zoom_controls_margin));
+    }
+
+    @Override
+    protected org.mapsforge.map.b.a_2 getMapDataStore() {
+        if (mapDataStore == null) {
+            // Looked up once and reused until onActivityResult clears it.
+            mapDataStore = MapFileUtil.findMapFile(downloadedMaps.getFiles(mapInfo.getName()), selectedLanguage);
+        }
+        return mapDataStore;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Checked after super.onStart, which on the first start builds the render layer and with
+        // it the hillshading layer. A style without an XML file also leaves the layer null.
+        if (MapPreferences.isPreviewHillShading(getContext()) && hillshadingLayer == null) {
+            // The selected style defines no hillshading
+            PromptDialogFragment.newBuilder(getActivity()).setMessage(getString(R.string.hillshading_undefined_prompt, mapStyle.getTitle(), MapPreferences.getCurrentEngineName(getContext())))
+                    .setNeverShowOption(getString(R.string.hillshading_undefined_prompt_never_show, mapStyle.getName()), R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)
+                    .setPositiveButton(R.string.ok, Activity.RESULT_OK).show();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+    }
+}

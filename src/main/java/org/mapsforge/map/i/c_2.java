@@ -1,0 +1,151 @@
+package org.mapsforge.map.i;
+
+import java.util.logging.Logger;
+
+import org.mapsforge.a.a.l;
+
+/**
+ * One buffer slot. Its bitmap is created lazily from a pending frame description.
+ */
+class c_2 {
+	private static final Logger a = Logger.getLogger(c_2.class.getName());
+	private org.mapsforge.a.a.b_2 b;
+	private a_2 c;
+	private final Object d;
+	private final b_2 e;
+
+	c_2() {
+		b = null;
+		c = null;
+		d = new Object();
+		e = new b_2();
+	}
+
+	/**
+	 * Swaps only the bitmaps and pending frames; each slot keeps its own locks.
+	 */
+	static void a(c_2 slot1, c_2 slot2) {
+		org.mapsforge.a.a.b_2 bitmapTmp = slot1.b;
+		slot1.b = slot2.b;
+		slot2.b = bitmapTmp;
+
+		a_2 frameTmp = slot1.c;
+		slot1.c = slot2.c;
+		slot2.c = frameTmp;
+	}
+
+	/**
+	 * Builds the pending bitmap, releasing the previous one first.
+	 */
+	private void e() {
+		synchronized (d) {
+			if (c != null) {
+				f();
+				b = c.a();
+				c = null;
+			}
+		}
+	}
+
+	private void f() {
+		if (b != null) {
+			b.a();
+			b = null;
+		}
+	}
+
+	/**
+	 * Waits until the slot is no longer in use before releasing its bitmap.
+	 */
+	void a() {
+		synchronized (e) {
+			if (b != null) {
+				this.e.d();
+				f();
+			}
+		}
+	}
+
+	void a(l graphicFactory, org.mapsforge.a.c.b_2 dimension, int clearColor, boolean transparent) {
+		synchronized (d) {
+			c = new a_2(graphicFactory, dimension, clearColor, transparent);
+		}
+	}
+
+	/**
+	 * Marks the slot in use; c() must follow to release it.
+	 */
+	org.mapsforge.a.a.b_2 b() {
+		// Lock buffer swap from other thread
+		synchronized (e) {
+			e();
+			if (b != null) {
+				// Make sure no one tries to swap this buffer
+				this.e.b();
+			}
+			return b;
+		}
+	}
+
+	void c() {
+		synchronized (e) {
+			e.a();
+		}
+	}
+
+
+	/**
+	 * The flag is true while a buffer is in use. d() blocks until it is cleared; on interrupt it
+	 * logs and returns.
+	 */
+	static class b_2 {
+		private boolean a = false;
+
+		synchronized void a() {
+			a = false;
+			this.notifyAll();
+		}
+
+		synchronized void b() {
+			a = true;
+		}
+
+		boolean c() {
+			return a;
+		}
+
+		synchronized void d() {
+			try {
+				while (a) {
+					this.wait();
+				}
+			} catch (InterruptedException e) {
+				c_2.a.warning("Frame buffer interrupted");
+			}
+		}
+	}
+
+	private static class a_2 {
+		private final l a;
+		private final org.mapsforge.a.c.b_2 b;
+		private final int c;
+		private final boolean d;
+
+		a_2(l graphicFactory, org.mapsforge.a.c.b_2 dimension, int clearColor, boolean transparent) {
+			this.a = graphicFactory;
+			this.b = dimension;
+			this.c = clearColor;
+			this.d = transparent;
+		}
+
+		org.mapsforge.a.a.b_2 a() {
+			// A non-positive dimension yields no bitmap.
+			if (b.b <= 0 || b.a <= 0) {
+				return null;
+			}
+			org.mapsforge.a.a.b_2 buffer = a.a(b.b, b.a, d);
+			buffer.a(c);
+			return buffer;
+		}
+	}
+}

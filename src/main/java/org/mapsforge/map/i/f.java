@@ -1,0 +1,16 @@
+package org.mapsforge.map.i;
+
+public interface f {
+	void d();
+
+	/**
+	 * Returns the frame buffer this view draws from.
+	 */
+	b_2 getFrameBuffer();
+
+	int getWidth();
+
+	int getHeight();
+
+	org.mapsforge.map.d.e getModel();
+}
