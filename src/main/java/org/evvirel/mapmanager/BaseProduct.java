@@ -48,8 +48,16 @@ public abstract class BaseProduct extends DownloadInfo implements Comparator {
         return first.name.compareTo(second.name);
     }
 
-    public String getName() {
+    public String getId() {
         return name;
+    }
+
+    public String getName() {
+        return title;
+    }
+
+    public String getTitle() {
+        return description;
     }
 
     /**
@@ -74,11 +82,11 @@ public abstract class BaseProduct extends DownloadInfo implements Comparator {
         return compareByName((BaseProduct) o1, (BaseProduct) o2);
     }
 
-    public URI getWebsite() {
+    public URI getImageUrl() {
         return website;
     }
 
-    public boolean isUpdateCheck() {
+    public boolean isHidden() {
         return updateCheck;
     }
 

@@ -34,8 +34,8 @@ public class MapApplication extends Application {
 
     public static void initCrashReporting(Context c) {
         // The guard keeps repeated calls from initialising crash reporting twice.
-        if (!b.a.a.a.c_2.j()) {
-            b.a.a.a.c_2.a(c, new com.crashlytics.android.Crashlytics());
+        if (!io.fabric.sdk.android.Fabric.isInitialized()) {
+            io.fabric.sdk.android.Fabric.with(c, new com.crashlytics.android.Crashlytics());
         }
     }
 
@@ -48,7 +48,7 @@ public class MapApplication extends Application {
             initCrashReporting(this);
         }
         // The map library is set up before any map graphics are used.
-        org.mapsforge.map.android.a.c_2.a(this);
+        org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(this);
         UpdateCheckService.refreshSchedule(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannels();
@@ -61,6 +61,6 @@ public class MapApplication extends Application {
         super.onTerminate();
         // Android does not call onTerminate on production devices, so this cleanup cannot be
         // relied on.
-        org.mapsforge.map.android.a.c_2.e();
+        org.mapsforge.map.android.graphics.AndroidGraphicFactory.clearResourceMemoryCache();
     }
 }

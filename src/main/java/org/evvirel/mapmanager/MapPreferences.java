@@ -205,7 +205,7 @@ public class MapPreferences {
      */
     public static File getMapFile(Context context, BaseProduct map) {
         if (map instanceof MapProduct) {
-            String fileName = ReportUtil.trimAffixes(map.getFileName()
+            String fileName = ReportUtil.trimAffixes(map.getName()
                             .replace(", ", "_").replace("/", "_").replace(" ", "_")
                             .replace("(", "_").replace(")", "_")
                             .replace("___", "_").replace("__", "_"),
@@ -296,7 +296,7 @@ public class MapPreferences {
         getPreferences(context).edit()
                 .putBoolean(context.getString(R.string.crash_report_pref), true)
                 .apply();
-        MapApplication.initCrashReport(context);
+        MapApplication.initCrashReporting(context);
     }
 
     /**

@@ -72,15 +72,15 @@ public class MapProduct extends BaseProduct {
         return apkProviders;
     }
 
-    public MapProvider[] getMapProviders() {
+    public MapProvider[] getLanguages() {
         return mapProviders;
     }
 
-    public LatLng getHillShading() {
+    public LatLng getCenter() {
         return hillShading;
     }
 
-    String getExtra() {
+    String getLocusId() {
         return extra;
     }
 

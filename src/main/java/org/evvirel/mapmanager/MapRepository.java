@@ -23,7 +23,7 @@ import org.evvirel.mapmanager.util.AssetJsonReader;
  */
 public class MapRepository {
     private Context context;
-    private Map<String, Country> countries = new TreeMap<>();
+    private Map<String, ApkProvider> countries = new TreeMap<>();
     private Map<String, MapProvider> languages = new TreeMap<>();
     private List<MapProvider2> providers = new ArrayList<>();
     private List<BaseProduct> allMaps = new ArrayList<>();
@@ -40,7 +40,7 @@ public class MapRepository {
     /**
      * Returns 0 when no drawable named "ic_flag_<id>" exists.
      */
-    public int getFlagResource(Country country) {
+    public int getFlagResource(ApkProvider country) {
         return context.getResources().getIdentifier("ic_flag_" + country.getId(),
                 "drawable", context.getPackageName());
     }
@@ -49,9 +49,9 @@ public class MapRepository {
      * Every id must name a country loaded from countries.json. An unknown id throws instead of
      * leaving a null in the array.
      */
-    public Country[] parseCountries(JSONArray json) throws JSONException {
+    public ApkProvider[] parseCountries(JSONArray json) throws JSONException {
         String[] countryIds = AssetJsonReader.toStringArray(json);
-        Country[] result = new Country[countryIds.length];
+        ApkProvider[] result = new ApkProvider[countryIds.length];
         for (int i = 0; i < countryIds.length; i++) {
             String countryId = countryIds[i];
             result[i] = countries.get(countryId);
@@ -90,7 +90,7 @@ public class MapRepository {
                 String key = keys.getString(i);
                 String name = json.getString(key);
                 String label = getStringResource("country_" + key, name);
-                countries.put(key, new Country(key, name, label));
+                countries.put(key, new ApkProvider(key, name, label));
             }
         } catch (Exception e) {
             Log.e("MapService", "Failed to process countries.", e);

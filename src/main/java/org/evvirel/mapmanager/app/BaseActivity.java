@@ -72,8 +72,8 @@ public abstract class BaseActivity extends AppCompatActivity implements PromptDi
                 .setMessage(R.string.crash_report_prompt_message)
                 .setPositiveButton(R.string.yes, Activity.RESULT_OK)
                 .setNegativeButton(R.string.no, Activity.RESULT_CANCELED)
-                .setPreference(R.string.crash_report_pref, false)
-                .setNeverShowOption(R.string.crash_report_prompt_disable, R.layout.dialog_prompt_checkbox, R.id.checkbox, R.string.never_show)
+                .setShowCondition(R.string.crash_report_pref, false)
+                .setNeverShowOption(R.string.crash_report_prompt_disable, R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)
                 .setIcon(0)
                 .show();
         // Set only after show() returns, so a throwing builder leaves the prompt eligible again.

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 
 import org.mapsforge.map.android.view.MapView;
-import org.mapsforge.map.c.e.o;
-import org.mapsforge.map.d.d;
-import org.mapsforge.map.f.f;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.model.IMapViewPosition;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
 
 /**
  * Map fragment that builds the base and render layers on the first start; subclasses supply theme,
@@ -14,12 +17,12 @@ import org.mapsforge.map.f.f;
  */
 public abstract class BaseMapFragment extends MapInstallFragment {
     protected MapView mapView;
-    private org.mapsforge.map.c.a.e baseLayer;
-    private o mapLayer;
+    private TileCache baseLayer;
+    private TileRendererLayer mapLayer;
 
-    protected abstract o createRenderLayer(org.mapsforge.map.c.a.e baseLayer);
+    protected abstract TileRendererLayer createRenderLayer(TileCache baseLayer);
 
-    protected abstract d setMapPosition(d mapPosition);
+    protected abstract IMapViewPosition setMapPosition(IMapViewPosition mapPosition);
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -27,11 +30,11 @@ public abstract class BaseMapFragment extends MapInstallFragment {
 
     }
 
-    protected abstract f getRenderTheme();
+    protected abstract XmlRenderTheme getRenderTheme();
 
     protected abstract void updateScaleBar();
 
-    protected org.mapsforge.map.c.b.b_2 getHillshadingLayer() {
+    protected HillsRenderConfig getHillshadingLayer() {
         return null;
     }
 
@@ -65,29 +68,29 @@ public abstract class BaseMapFragment extends MapInstallFragment {
      * the new one is added.
      */
     protected void recreateLayer() {
-        mapView.getLayerManager().a().b(mapLayer);
-        mapLayer.d();
+        mapView.getLayerManager().getLayers().remove(mapLayer);
+        mapLayer.onDestroy();
         destroyLayer();
         mapLayer = createRenderLayer(baseLayer);
-        mapView.getLayerManager().a().a(mapLayer);
+        mapView.getLayerManager().getLayers().add(mapLayer);
     }
 
     protected void destroyLayer() {
-        baseLayer.d();
+        baseLayer.destroy();
     }
 
-    protected abstract org.mapsforge.map.c.a.e createLayer(Context context);
+    protected abstract TileCache createLayer(Context context);
 
     protected void broadcastDownloadProgress() {
         mapView.setClickable(true);
-        mapView.getMapScaleBar().a(true);
+        mapView.getMapScaleBar().setVisible(true);
         mapView.setBuiltInZoomControls(isBuiltInZoomControls());
         mapView.getMapZoomControls().setAutoHide(isZoomControlsAutoHide());
         mapView.getMapZoomControls().setZoomLevelMin(getMinZoomLevel());
         mapView.getMapZoomControls().setZoomLevelMax(getMaxZoomLevel());
     }
 
-    protected abstract org.mapsforge.map.b.a_2 getMapDataStore();
+    protected abstract MapDataStore getMapDataStore();
 
     @Override
     public void onStart() {
@@ -98,10 +101,10 @@ public abstract class BaseMapFragment extends MapInstallFragment {
             broadcastDownloadProgress();
             baseLayer = createLayer(getContext());
             mapLayer = createRenderLayer(baseLayer);
-            mapView.getLayerManager().a().a(mapLayer);
+            mapView.getLayerManager().getLayers().add(mapLayer);
             // setMapPosition changes the model's position in place; its return value is not used
             // here.
-            d mapPosition = mapView.getModel().d;
+            IMapViewPosition mapPosition = mapView.getModel().mapViewPosition;
             setMapPosition(mapPosition);
             updateScaleBar();
         }
@@ -116,7 +119,7 @@ public abstract class BaseMapFragment extends MapInstallFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The map view is handled before the base layer.
-        mapView.b();
+        mapView.destroyAll();
         destroyLayer();
     }
 }

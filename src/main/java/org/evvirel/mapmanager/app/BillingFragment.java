@@ -11,7 +11,7 @@ import com.android.billingclient.api.SkuDetails;
 import java.util.List;
 
 import org.evvirel.mapmanager.MapPreferences;
-import org.evvirel.mapmanager.api.ProductCatalog;
+import org.evvirel.mapmanager.restful.ProductCatalog;
 import org.evvirel.mapmanager.util.BillingHandler;
 
 /**
@@ -28,9 +28,9 @@ public abstract class BillingFragment extends RequestQueueFragment implements Pu
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        ProductCatalog catalog = ProductCatalog.create(requestQueue);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ProductCatalog catalog = ProductCatalog.getInstance(requestQueue);
         billingClient = BillingClient.newBuilder(context)
                 .setListener(this)
                 .build();
@@ -38,7 +38,7 @@ public abstract class BillingFragment extends RequestQueueFragment implements Pu
         billingManager = new BillingHandler(catalog, billingClient, new BillingHandler.BillingListener() {
             @Override
             public void onConnected() {
-                if (u()) {
+                if (isDetached()) {
                     return;
                 }
                 billingManager.querySkuDetails(MapPreferences.getProSku(context),
@@ -66,8 +66,8 @@ public abstract class BillingFragment extends RequestQueueFragment implements Pu
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         billingManager.disconnect();
         // Cleared so isBillingReady returns false once disconnected.
         billingClient = null;

@@ -16,11 +16,11 @@ public class HillShadingActivity extends AppCompatActivity {
     private HillShadingListFragment fragment;
 
     private void setupActionBar() {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         // actionBar can be null here, so the Up button is set only when one exists.
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -36,9 +36,9 @@ public class HillShadingActivity extends AppCompatActivity {
         // R.id.content is looked up, so no second copy is stacked.
         if (savedInstanceState == null) {
             fragment = HillShadingListFragment.newInstance();
-            f().a().a(R.id.content, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
         } else {
-            fragment = (HillShadingListFragment) f().a(R.id.content);
+            fragment = (HillShadingListFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.SkuDetails;
 
 import org.evvirel.mapmanager.BaseProduct;
 import org.evvirel.mapmanager.R;
@@ -24,10 +24,10 @@ public class MapDetailActivity extends AdSupportActivity {
     private MapDetailFragment detailFragment;
 
     private void loadAd() {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -35,7 +35,7 @@ public class MapDetailActivity extends AdSupportActivity {
      * Rebuilds the menu so the upgrade item reflects the new purchase check.
      */
     @Override
-    protected void onPurchasableChecked(j purchasable) {
+    protected void onPurchasableChecked(SkuDetails purchasable) {
         super.onPurchasableChecked(purchasable);
         invalidateOptionsMenu();
     }
@@ -68,9 +68,9 @@ public class MapDetailActivity extends AdSupportActivity {
         // existing fragment is reused.
         if (savedInstanceState == null) {
             detailFragment = MapDetailFragment.newInstance(product, mapInfo);
-            f().a().a(R.id.content, detailFragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, detailFragment).commit();
         } else {
-            detailFragment = (MapDetailFragment) f().a(R.id.content);
+            detailFragment = (MapDetailFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         }
     }
 

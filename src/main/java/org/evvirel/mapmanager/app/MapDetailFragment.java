@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.b.a.k;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -88,7 +88,7 @@ public class MapDetailFragment extends MapInstallFragment {
         Bundle args = new Bundle();
         args.putParcelable("base", map);
         args.putParcelable("offlineMap", offlineMap);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -127,7 +127,7 @@ public class MapDetailFragment extends MapInstallFragment {
                 }
             } else if (installedMap != null && installedMap.getId().equals(id)) {
                 updateMapStyle();
-                o().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
         }
     };
@@ -136,31 +136,31 @@ public class MapDetailFragment extends MapInstallFragment {
         if (map instanceof MapProduct) {
             // The style is looked up only for a MapProduct. For any other product installedMap
             // stays as it was, which is null unless an earlier call set it.
-            installedMap = MapResources.findMapStyle((MapProduct) map);
+            installedMap = mapManager.getLocusMapFor((MapProduct) map);
         }
         if (installedMap == null) {
             rootView.findViewById(R.id.map_style_row).setVisibility(View.GONE);
             return;
         }
-        boolean downloading = DownloadManager2.isDownloading(installedMap.getUrl());
-        MapInfo offlineMap = InstalledMaps.find(installedMap.getId());
+        boolean downloading = downloadManager.isDownloading(installedMap.getUri());
+        MapInfo offlineMap = downloadedMaps.findMap(installedMap.getId());
         String text;
         // Downloading takes precedence, so a style shows "waiting" even if an older copy of it is
         // installed.
         if (downloading) {
-            text = a(R.string.map_style_status, installedMap.getName(), a(R.string.waiting));
+            text = getString(R.string.map_style_status, installedMap.getName(), getString(R.string.waiting));
         } else if (offlineMap == null) {
-            text = a(R.string.map_style_status, installedMap.getName(), a(R.string.not_installed));
+            text = getString(R.string.map_style_status, installedMap.getName(), getString(R.string.not_installed));
         } else {
-            text = a(R.string.map_style_status, installedMap.getName(), a(R.string.installed));
+            text = getString(R.string.map_style_status, installedMap.getName(), getString(R.string.installed));
         }
         SpannableString spannable = new SpannableString(text);
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(m(), MapDetailActivity.class);
+                Intent intent = new Intent(getContext(), MapDetailActivity.class);
                 intent.putExtra(MapDetailActivity.EXTRA_BASE, installedMap);
-                MapDetailFragment.this.a(intent);
+                MapDetailFragment.this.startActivity(intent);
             }
         }, 0, installedMap.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mapStyleView.setText(spannable);
@@ -177,7 +177,7 @@ public class MapDetailFragment extends MapInstallFragment {
             return;
         }
         MapProduct mapProduct = (MapProduct) map;
-        String[] tileNames = MapFileUtil.listTileNames(m(), mapProduct);
+        String[] tileNames = MapFileUtil.listTileNames(getContext(), mapProduct);
         long totalSize = 0;
         int tiles = 0;
         for (String tileName : tileNames) {
@@ -193,7 +193,7 @@ public class MapDetailFragment extends MapInstallFragment {
         // they are then, not as they were at the last redraw.
         installHillShadingButton.setOnClickListener(view -> {
             Map<HillShadingProvider, List<String>> tileList = hillShadingStore.getProvidersFor(mapProduct);
-            DownloadManager2.downloadHillShadings(tileList.keySet(), mapProduct);
+            downloadManager.enqueueMissingHillShading(tileList.keySet(), mapProduct);
         });
         if (tiles == 0) {
             hillShadingView.setText(R.string.hill_shading_none);
@@ -210,10 +210,10 @@ public class MapDetailFragment extends MapInstallFragment {
                 }
             }
             if (missing == 0) {
-                hillShadingView.setText(a(R.string.hill_shading_complete, FileUtil.formatSize(totalSize), tiles));
+                hillShadingView.setText(getString(R.string.hill_shading_complete, FileUtil.formatSize(totalSize), tiles));
                 installHillShadingButton.setVisibility(View.GONE);
             } else {
-                hillShadingView.setText(a(R.string.hill_shading_incomplete, FileUtil.formatSize(totalSize), tiles, missing));
+                hillShadingView.setText(getString(R.string.hill_shading_incomplete, FileUtil.formatSize(totalSize), tiles, missing));
                 // The format arguments are size text, present tile count, then missing count.
                 installHillShadingButton.setVisibility(View.VISIBLE);
             }
@@ -233,8 +233,8 @@ public class MapDetailFragment extends MapInstallFragment {
     private void uninstall() {
         // The installed record is removed first. Hill-shading files are deleted only when the
         // auto-install preference is on. The broadcast then triggers the redraw.
-        InstalledMaps.remove(map.getId());
-        if (MapPreferences.isAutoInstallHillShading(m())) {
+        downloadedMaps.deleteMap(map.getId());
+        if (MapPreferences.isAutoInstallHillShading(getContext())) {
             mapStorage.deleteMap(map.getId(), mapDirectory);
         }
         Intent intent = new Intent("org.evvirel.mapmanager.BROADCAST_MAP_UNINSTALLED");
@@ -244,11 +244,11 @@ public class MapDetailFragment extends MapInstallFragment {
 
     /**
      * Rebuilds every row and button from the installed record, the download state and the product
-     * fields. It runs from e(), from the size and time response, and from the receiver.
+     * fields. It runs from onResume(), from the size and time response, and from the receiver.
      */
     private void broadcastDownloadProgress() {
-        MapInfo offlineMap = InstalledMaps.find(map.getId());
-        boolean downloading = DownloadManager2.isDownloading(map.getUrl());
+        MapInfo offlineMap = downloadedMaps.findMap(map.getId());
+        boolean downloading = downloadManager.isDownloading(map.getUri());
         boolean canInstall = true;
 
         // This must come before updateHillShading and the status block, because both read
@@ -256,9 +256,9 @@ public class MapDetailFragment extends MapInstallFragment {
         consistent = isConsistent(map);
 
         if (map.getImageUrl() != null) {
-            background.a(map.getImageUrl().toString(), new k(requestQueue, imageCache));
+            background.setImageUrl(map.getImageUrl().toString(), new ImageLoader(requestQueue, imageCache));
         }
-        providerView.setText(Html.fromHtml("<a href='" + map.getProvider().getUrl() + "'>" + map.getProvider().getName() + "</a>"));
+        providerView.setText(Html.fromHtml("<a href='" + map.getProvider().getWebsite() + "'>" + map.getProvider().getName() + "</a>"));
         providerView.setMovementMethod(new LinkMovementMethod() {
             @Override
             public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
@@ -270,15 +270,15 @@ public class MapDetailFragment extends MapInstallFragment {
                 }
             }
         });
-        if (map.getDate() != null) {
-            dateView.setText(DateUtils.formatDateTime(m(), map.getDate().getTime(), 0));
+        if (map.getLastModified() != null) {
+            dateView.setText(DateUtils.formatDateTime(getContext(), map.getLastModified().getTime(), 0));
         } else {
             dateView.setText(R.string.missing);
             // Without a date the map cannot be compared with an install time, so installing is
             // disabled. canInstall is only used in the not-installed branch.
             canInstall = false;
         }
-        urlView.setText(map.getUrl().toString());
+        urlView.setText(map.getUri().toString());
         // A size of zero or below counts as unknown.
         if (map.getSize() > 0) {
             sizeView.setText(FileUtil.formatSize(map.getSize()));
@@ -298,8 +298,8 @@ public class MapDetailFragment extends MapInstallFragment {
             // A record with no file gets the preference path filled in and saved, so later reads
             // find it there.
             if (mapFile == null) {
-                mapFile = MapPreferences.getMapFile(m(), map);
-                InstalledMaps.setFile(offlineMap, mapFile);
+                mapFile = MapPreferences.getMapFile(getContext(), map);
+                downloadedMaps.updatePath(offlineMap, mapFile);
             }
             String path = mapFile.getAbsolutePath();
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -328,19 +328,19 @@ public class MapDetailFragment extends MapInstallFragment {
                 installButton.setEnabled(canInstall);
                 uninstallButton.setVisibility(View.GONE);
             } else {
-                String date = DateUtils.formatDateTime(m(), offlineMap.getInstallTime(), 0);
+                String date = DateUtils.formatDateTime(getContext(), offlineMap.getTime(), 0);
                 // An inconsistent install offers a reinstall whatever the dates say.
                 if (!consistent) {
                     statusView.setText(R.string.corrupted);
                     installButton.setVisibility(View.VISIBLE);
                     installButton.setText(R.string.reinstall);
                     installButton.setEnabled(true);
-                } else if (map.getDate() != null) {
+                } else if (map.getLastModified() != null) {
                     // The map is outdated only when its date is strictly later than the install
                     // time in milliseconds. A date of 1000 against an install time of 999 is
                     // outdated, and equal times count as up to date.
-                    if ((map.getDate().getTime() - offlineMap.getInstallTime()) > 0) {
-                        statusView.setText(a(R.string.outdated, date));
+                    if ((map.getLastModified().getTime() - offlineMap.getTime()) > 0) {
+                        statusView.setText(getString(R.string.outdated, date));
                         installButton.setVisibility(View.VISIBLE);
                         installButton.setText(R.string.update);
                         installButton.setEnabled(true);
@@ -365,13 +365,13 @@ public class MapDetailFragment extends MapInstallFragment {
         }
 
         // The preview item depends on consistent and installedMap, which were just recomputed.
-        o().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private boolean isConsistent(BaseProduct mapProduct) {
-        File mapFile = MapPreferences.getMapFile(m(), mapProduct);
+        File mapFile = MapPreferences.getMapFile(getContext(), mapProduct);
         // The stored record is checked against the file at the path the preferences give now.
-        boolean consistent = InstalledMaps.isConsistent(mapProduct.getId(), mapFile);
+        boolean consistent = downloadedMaps.isComplete(mapProduct.getId(), mapFile);
         if (!consistent) {
             Log.d("MapDetail", "Not consistent: " + mapProduct.getId());
         }
@@ -396,9 +396,9 @@ public class MapDetailFragment extends MapInstallFragment {
                 // countryContainer, and addView below does the attaching.
                 View flagView = inflater.inflate(R.layout.icon_country_flag, countryContainer, false);
                 ImageView flag = (ImageView) flagView.findViewById(R.id.flag);
-                int flagId = MapResources.getFlagResource(country);
+                int flagId = mapManager.getFlagResource(country);
                 flag.setImageResource(flagId);
-                flag.setOnClickListener(v -> Toast.makeText(m(), country.getName(), Toast.LENGTH_SHORT).show());
+                flag.setOnClickListener(v -> Toast.makeText(getContext(), country.getName(), Toast.LENGTH_SHORT).show());
                 countryContainer.addView(flagView);
             }
             rootView.findViewById(R.id.country_row).setVisibility(View.VISIBLE);
@@ -408,8 +408,8 @@ public class MapDetailFragment extends MapInstallFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         this.inflater = inflater;
         rootView = inflater.inflate(R.layout.fragment_map_detail, container, false);
         background = ((NetworkImageBackground) rootView.findViewById(R.id.background));
@@ -426,7 +426,7 @@ public class MapDetailFragment extends MapInstallFragment {
         installButton = ((Button) rootView.findViewById(R.id.install));
         // The install button always downloads this map. Only the uninstall button's action changes
         // between states.
-        installButton.setOnClickListener(v -> downloadMap(m(), map));
+        installButton.setOnClickListener(v -> downloadMap(getContext(), map));
         uninstallButton = ((Button) rootView.findViewById(R.id.uninstall));
         installHillShadingButton = ((Button) rootView.findViewById(R.id.install_hill_shading));
 
@@ -434,20 +434,20 @@ public class MapDetailFragment extends MapInstallFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             // The request code matches the one passed at the preview launch.
             case 2:
                 // Returning from the map preview
-                org.mapsforge.map.android.a.c_2.e();
+                org.mapsforge.map.android.graphics.AndroidGraphicFactory.clearResourceMemoryCache();
                 return;
         }
-        super.a(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // This directory holds the ".hgt" tiles counted in updateHillShading and passed to
         // deleteMap.
         mapDirectory = MapPreferences.getHillShadingDir(context);
@@ -456,57 +456,57 @@ public class MapDetailFragment extends MapInstallFragment {
         imageCache = new BitmapFileCache(context);
         hillShadingStore = HillShadingManager.create(context);
         // The map comes from the "base" argument written by newInstance.
-        map = i().getParcelable("base");
+        map = getArguments().getParcelable("base");
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // The main map is checked through the consistent value from the last redraw. The style map
         // is checked afresh here.
         boolean preview = (map != null && installedMap != null && consistent && isConsistent(installedMap));
         menu.findItem(R.id.preview).setVisible(preview);
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.map_detail_fragment, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
             case R.id.preview:
-                Intent intent = new Intent(m(), MapPreviewActivity.class);
+                Intent intent = new Intent(getContext(), MapPreviewActivity.class);
                 intent.putExtra(MapPreviewActivity.EXTRA_MAP_DATA, map);
                 intent.putExtra(MapPreviewActivity.EXTRA_MAP_STYLE, installedMap);
-                // Request code 2 is handled in a(int, int, Intent).
-                a(intent, 2);
+                // Request code 2 is handled in onActivityResult.
+                startActivityForResult(intent, 2);
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d() {
-        super.d();
-        // Closes the databases and cache opened in a(Context).
+    public void onDetach() {
+        super.onDetach();
+        // Closes the databases and cache opened in onAttach.
         mapInfoCache.close();
         mapStorage.close();
         imageCache.close();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // The first draw uses stored state right away. A second draw follows if the network
         // request succeeds.
         broadcastDownloadProgress();
-        if (NetworkUtil.isNetworkAvailable(m())) {
+        if (NetworkUtil.isNetworkAvailable(getContext())) {
             HttpUtil.requestSizeAndTime(requestQueue, map, response -> {
                 // Stores the map's date and size under its URL, then redraws with them.
-                mapInfoCache.put(map.getUrl().toString(), map.getDate(), map.getSize(), null, null);
+                mapInfoCache.put(map.getUri().toString(), map.getLastModified(), map.getSize(), null, null);
                 broadcastDownloadProgress();
             }, error -> {
                 Log.e("MapDetail", "Failed to refresh time and size.", error);
@@ -522,24 +522,24 @@ public class MapDetailFragment extends MapInstallFragment {
         filter.addAction("org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALLING");
         filter.addAction("org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALLED");
         filter.addAction("org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALL_ERROR");
-        // Registered here and unregistered in f(). The receiver writes to views, so it must only
-        // be active between the two.
+        // Registered here and unregistered in onPause(). The receiver writes to views, so it must
+        // only be active between the two.
         registerReceiver(receiver, filter);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
         unregisterReceiver(receiver);
     }
 
-    private class BitmapFileCache extends HttpCacheDatabase implements k.b_2 {
+    private class BitmapFileCache extends HttpCacheDatabase implements ImageLoader.ImageCache {
         public BitmapFileCache(Context context) {
             super(context);
         }
 
         @Override
-        public Bitmap a(String url) {
+        public Bitmap getBitmap(String url) {
             // A cache miss returns null.
             HttpCacheEntry entry = super.get(url, false);
             if (entry != null) {
@@ -552,7 +552,7 @@ public class MapDetailFragment extends MapInstallFragment {
         }
 
         @Override
-        public void a(String url, Bitmap bitmap) {
+        public void putBitmap(String url, Bitmap bitmap) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -15,7 +15,7 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.preference.g;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.util.Log;
 
 import java.io.File;
@@ -38,7 +38,7 @@ import org.evvirel.mapmanager.util.OruxMapsUtil;
  * Keeps one DirectoryPreference for each directory row on this screen. A stored path change starts
  * a migration, and each row is updated as that migration's broadcasts arrive.
  */
-public class MapDirectoryPreferenceFragment extends g implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private MapSource mapEngine;
     private OfflineMapDao dataFolderChecker;
     private LocalBroadcastManager localBroadcastManager;
@@ -82,7 +82,7 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
                 if (path.startsWith(sdCard)) {
                     path = path.substring(sdCard.length());
                 }
-                preference.a(path);
+                preference.setSummary(path);
                 return true;
             }
             return false;
@@ -111,10 +111,10 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
          */
         boolean onBroadcast(String action){
             if (migratingAction.endsWith(action)) {
-                preference.a(false);
+                preference.setEnabled(false);
                 return true;
             }else if (migratedAction.endsWith(action)) {
-                preference.a(true);
+                preference.setEnabled(true);
                 return true;
             }
             return false;
@@ -146,13 +146,13 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
     private File getDirectory(MigrationType type) {
         switch (type) {
             case MAP_FILE:
-                return MapPreferences.getMapFileDir(m());
+                return MapPreferences.getMapFileDir(getContext());
             case HILL_SHADING:
-                return MapPreferences.getHillShadingDir(m());
+                return MapPreferences.getHillShadingDir(getContext());
             case MAP_STYLE:
-                return MapPreferences.getMapStyleDir(m());
+                return MapPreferences.getMapStyleDir(getContext());
             case LOCUS_STYLE:
-                return MapPreferences.getLocusStyleDir(m());
+                return MapPreferences.getLocusStyleDir(getContext());
         }
         return null;
     }
@@ -162,10 +162,10 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
      * constant name, since valueOf throws IllegalArgumentException for anything else.
      */
     private void updatePreference(SharedPreferences prefs, Preference preference) {
-        String key = preference.C();
-        if (key.equals(a(R.string.pref_map_engine))) {
-            String currentEngine = prefs.getString(key, a(R.string.pref_map_engine));
-            preference.a(MapPreferences.getEngineLabel(m(), MapSource.valueOf(currentEngine)));
+        String key = preference.getKey();
+        if (key.equals(getString(R.string.pref_map_engine))) {
+            String currentEngine = prefs.getString(key, getString(R.string.pref_map_engine));
+            preference.setSummary(MapPreferences.getEngineLabel(getContext(), MapSource.valueOf(currentEngine)));
             return;
         }
         // Other keys go to the first DirectoryPreference that owns them; a key owned by none
@@ -184,9 +184,9 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
      * never passed to updatePreference.
      */
     private void updatePreferences(PreferenceGroup group, SharedPreferences prefs) {
-        int count = group.e();
+        int count = group.getPreferenceCount();
         for (int i = 0; i < count; i++) {
-            Preference preference = group.g(i);
+            Preference preference = group.getPreference(i);
             if(preference instanceof PreferenceGroup) {
                 updatePreferences((PreferenceGroup)preference, prefs);
             }else {
@@ -196,15 +196,16 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
     }
 
     /**
-     * Checks this group first, then every nested group at any depth.
+     * Removes the preference from this group, or else from the first nested group at any depth
+     * that holds it.
      */
     private boolean containsPreference(PreferenceGroup group, Preference preference) {
-        if (group.e(preference)) {
+        if (group.removePreference(preference)) {
             return true;
         }
-        int count = group.e();
+        int count = group.getPreferenceCount();
         for (int i = 0; i < count; i++) {
-            Preference childPreference = group.g(i);
+            Preference childPreference = group.getPreference(i);
             if (childPreference instanceof PreferenceGroup) {
                 if (containsPreference((PreferenceGroup)childPreference, preference)) {
                     return true;
@@ -231,9 +232,9 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
      * RESULT_OK or a context.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("Settings", "Request code: " + requestCode + ", result code: " + resultCode);
-        Context context = m();
+        Context context = getContext();
         switch (requestCode) {
             case 1:
                 if (context != null && resultCode == Activity.RESULT_OK) {
@@ -280,43 +281,43 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
                 }
                 break;
             default:
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // Inject dependencies upon this fragment.
-        super.a(context);
+        super.onAttach(context);
         // Created here because the methods below use both of them.
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         dataFolderChecker = new OfflineMapDao(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        FragmentActivity context = o();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
         // Writes defaults first, with false so values already stored are kept. Later reads through
         // prefs then find every key.
         PreferenceManager.setDefaultValues(context, R.xml.settings, false);
-        e(R.xml.settings);
-        PreferenceScreen root = b();
-        SharedPreferences prefs = root.I();
+        addPreferencesFromResource(R.xml.settings);
+        PreferenceScreen root = getPreferenceScreen();
+        SharedPreferences prefs = root.getSharedPreferences();
 
         // Entry values are enum names, which updatePreference turns back into MapSource with
         // valueOf.
-        Preference mapEnginePreference = root.b(a(R.string.pref_map_engine));
+        Preference mapEnginePreference = root.findPreference(getString(R.string.pref_map_engine));
         if (mapEnginePreference != null) {
             ListPreference listPreference = (ListPreference)mapEnginePreference;
-            List<MapSource> availableEngines = MapPreferences.getAvailableEngines(m());
+            List<MapSource> availableEngines = MapPreferences.getAvailableEngines(getContext());
             if (availableEngines.size() <= 0) {
                 containsPreference(root, mapEnginePreference);
             }else {
@@ -326,68 +327,68 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
                     entries[i] = MapPreferences.getEngineLabel(context, availableEngines.get(i));
                     entryValues[i] = availableEngines.get(i).name();
                 }
-                listPreference.a(entries);
-                listPreference.b(entryValues);
+                listPreference.setEntries(entries);
+                listPreference.setEntryValues(entryValues);
             }
         }
 
-        Preference mapFileDirPreference = root.b(a(R.string.pref_map_file_dir));
+        Preference mapFileDirPreference = root.findPreference(getString(R.string.pref_map_file_dir));
         if (mapFileDirPreference != null) {
             // Each entry is added before its click handler is set. Request code 1 here must match
             // the case in the result handler above, as must 2, 3 and 4 below.
-            directoryPreferences.add(new DirectoryPreference(m(), MigrationType.MAP_FILE,
-                    prefs, a(R.string.pref_map_file_dir), mapFileDirPreference,
+            directoryPreferences.add(new DirectoryPreference(getContext(), MigrationType.MAP_FILE,
+                    prefs, getString(R.string.pref_map_file_dir), mapFileDirPreference,
                     "org.evvirel.mapmanager.BROADCAST_MAP_FILE_MIGRATING",
                     "org.evvirel.mapmanager.BROADCAST_MAP_FILE_MIGRATED"));
-            mapFileDirPreference.a(pref -> {
-                FileChooserDialogFragment.show(q(), this, 1,
-                        null, MapPreferences.getMapFileDir(m()), true, new String[0]);
+            mapFileDirPreference.setOnPreferenceClickListener(pref -> {
+                FileChooserDialogFragment.show(getFragmentManager(), this, 1,
+                        null, MapPreferences.getMapFileDir(getContext()), true, new String[0]);
                 return true;
             });
         }
 
-        Preference hillShadingPreference = root.b(a(R.string.pref_hill_shading_dir));
+        Preference hillShadingPreference = root.findPreference(getString(R.string.pref_hill_shading_dir));
         if (hillShadingPreference != null) {
-            directoryPreferences.add(new DirectoryPreference(m(), MigrationType.HILL_SHADING,
-                    prefs, a(R.string.pref_hill_shading_dir), hillShadingPreference,
+            directoryPreferences.add(new DirectoryPreference(getContext(), MigrationType.HILL_SHADING,
+                    prefs, getString(R.string.pref_hill_shading_dir), hillShadingPreference,
                     "org.evvirel.mapmanager.BROADCAST_HILL_SHADING_MIGRATING",
                     "org.evvirel.mapmanager.BROADCAST_HILL_SHADING_MIGRATED"));
-            hillShadingPreference.a(pref -> {
-                FileChooserDialogFragment.show(q(), this, 2,
-                        null, MapPreferences.getHillShadingDir(m()), true, new String[0]);
+            hillShadingPreference.setOnPreferenceClickListener(pref -> {
+                FileChooserDialogFragment.show(getFragmentManager(), this, 2,
+                        null, MapPreferences.getHillShadingDir(getContext()), true, new String[0]);
                 return true;
             });
         }
 
-        Preference mapStyleDirPreference = root.b(a(R.string.pref_map_style_dir));
+        Preference mapStyleDirPreference = root.findPreference(getString(R.string.pref_map_style_dir));
         if (mapStyleDirPreference != null) {
             // Map style is tracked in every case except Locus installed without OruxMaps.
-            if (LocusUtil.isLocusInstalled(m()) && !OruxMapsUtil.isOruxMapsInstalled(m())) {
+            if (LocusUtil.isLocusInstalled(getContext()) && !OruxMapsUtil.isOruxMapsInstalled(getContext())) {
                 containsPreference(root, mapStyleDirPreference);
             }else {
-                directoryPreferences.add(new DirectoryPreference(m(), MigrationType.MAP_STYLE,
-                        prefs, a(R.string.pref_map_style_dir), mapStyleDirPreference,
+                directoryPreferences.add(new DirectoryPreference(getContext(), MigrationType.MAP_STYLE,
+                        prefs, getString(R.string.pref_map_style_dir), mapStyleDirPreference,
                         "org.evvirel.mapmanager.BROADCAST_MAP_STYLE_MIGRATING",
                         "org.evvirel.mapmanager.BROADCAST_MAP_STYLE_MIGRATED"));
-                mapStyleDirPreference.a(pref -> {
-                    FileChooserDialogFragment.show(q(), this, 3,
-                            null, MapPreferences.getMapStyleDir(m()), true, new String[0]);
+                mapStyleDirPreference.setOnPreferenceClickListener(pref -> {
+                    FileChooserDialogFragment.show(getFragmentManager(), this, 3,
+                            null, MapPreferences.getMapStyleDir(getContext()), true, new String[0]);
                     return true;
                 });
             }
         }
 
-        Preference locusStylePreference = root.b(a(R.string.pref_locus_style_dir));
+        Preference locusStylePreference = root.findPreference(getString(R.string.pref_locus_style_dir));
         if (locusStylePreference != null) {
             // Locus style is tracked only while Locus is installed.
-            if (LocusUtil.isLocusInstalled(m())) {
-                directoryPreferences.add(new DirectoryPreference(m(), MigrationType.LOCUS_STYLE,
-                        prefs, a(R.string.pref_locus_style_dir), locusStylePreference,
+            if (LocusUtil.isLocusInstalled(getContext())) {
+                directoryPreferences.add(new DirectoryPreference(getContext(), MigrationType.LOCUS_STYLE,
+                        prefs, getString(R.string.pref_locus_style_dir), locusStylePreference,
                         "org.evvirel.mapmanager.BROADCAST_LOCUS_STYLE_MIGRATING",
                         "org.evvirel.mapmanager.BROADCAST_LOCUS_STYLE_MIGRATED"));
-                locusStylePreference.a(pref -> {
-                    FileChooserDialogFragment.show(q(), this, 4,
-                            null, MapPreferences.getLocusStyleDir(m()), true, new String[0]);
+                locusStylePreference.setOnPreferenceClickListener(pref -> {
+                    FileChooserDialogFragment.show(getFragmentManager(), this, 4,
+                            null, MapPreferences.getLocusStyleDir(getContext()), true, new String[0]);
                     return true;
                 });
             }else {
@@ -399,14 +400,14 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         dataFolderChecker.close();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // Built from the entries created during setup. With no entries the filter is empty and no
         // migration broadcast is received.
         IntentFilter intentFilter = new IntentFilter();
@@ -418,9 +419,9 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
         }
         localBroadcastManager.registerReceiver(migrationReceiver, intentFilter);
 
-        mapEngine = MapPreferences.getMapEngine(m());
+        mapEngine = MapPreferences.getMapEngine(getContext());
         if (dataFolderChecker.countTypeOneMaps() > 0 || dataFolderChecker.countTypeTwoMaps() > 0) {
-            PromptDialogFragment.newBuilder(o())
+            PromptDialogFragment.newBuilder(getActivity())
                     .setMessage(R.string.data_folder_change_prompt)
                     .setPositiveButton(R.string.ok, Activity.RESULT_OK)
                     .setNeverShowOption(R.string.data_folder_change_prompt_never_show, R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)
@@ -429,8 +430,8 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
         localBroadcastManager.unregisterReceiver(migrationReceiver);
     }
 
@@ -440,7 +441,7 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -454,12 +455,12 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
         }
 
         // Keys with no row on this screen are skipped.
-        Preference preference = b().b(key);
+        Preference preference = getPreferenceScreen().findPreference(key);
         if (preference != null) {
             updatePreference(sharedPreferences, preference);
         }
 
-        if (key.equals(a(R.string.pref_map_engine))) {
+        if (key.equals(getString(R.string.pref_map_engine))) {
             PromptDialogFragment.Builder dialogBuilder = null;
             MapSource newEngine = MapPreferences.getMapEngine(activity);
             switch (newEngine) {
@@ -474,7 +475,7 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
                 case ORUXMAPS:
                     if (!isDefaultDirectory(activity)) {
                         dialogBuilder = PromptDialogFragment.newBuilder(activity)
-                                .setMessage(a(R.string.data_folder_switch_prompt, MapPreferences.getCurrentEngineName(activity)));
+                                .setMessage(getString(R.string.data_folder_switch_prompt, MapPreferences.getCurrentEngineName(activity)));
                     }
                     break;
                 default:
@@ -491,19 +492,19 @@ public class MapDirectoryPreferenceFragment extends g implements SharedPreferenc
     }
 
     @Override
-    public void x() {
-        super.x();
-        b().I().registerOnSharedPreferenceChangeListener(this);
+    public void onStart() {
+        super.onStart();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void y() {
-        super.y();
-        b().I().unregisterOnSharedPreferenceChangeListener(this);
+    public void onStop() {
+        super.onStop();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import java.util.Map;
@@ -45,7 +45,7 @@ public abstract class MapInstallFragment extends MapServiceFragment {
      * callback passes false, so it cannot trigger another request.
      */
     private void requestDownload(Context context, final BaseProduct item, boolean requestIfNeeded) {
-        if (a_2.b(context, permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (requestIfNeeded) {
                 // Kept so the permission callback can retry the same item. Only one item is held,
@@ -62,34 +62,33 @@ public abstract class MapInstallFragment extends MapServiceFragment {
             showAlert(getString(R.string.insufficient_storage, FileUtil.formatSize(freeSpace)));
             return;
         }
-        DownloadManager2.startDownload(item);
+        downloadManager.enqueueMap(item);
     }
 
     private void broadcastDownloadProgress() {
         // Sends one broadcast per queued map job, with the map id and a "downloaded of total"
         // message built from the progress value and the item's total size.
-        Map<DownloadItem, Long> queuedJobs = DownloadManager2.getDownloadProgress(DownloadItem.Type.MAP);
+        Map<DownloadItem, Long> queuedJobs = downloadManager.getProgress(DownloadItem.Type.MAP);
         for(Map.Entry<DownloadItem, Long> entry : queuedJobs.entrySet()){
             DownloadItem item = entry.getKey();
-            String layerId = item.getLayerId();
-            BaseProduct map = mapManager.getMapById(layerId);
+            BaseProduct map = mapManager.getMapByUrl(item.getUri());
             Intent intent = new Intent("org.evvirel.mapmanager.BROADCAST_MAP_DOWNLOADING");
             intent.putExtra("org.evvirel.mapmanager.EXTRA_MAP_ID", map.getId());
             String message = getString(R.string.downloading,
                     FileUtil.formatSize(entry.getValue()),
-                    FileUtil.formatSize(item.getTotalSize()));
+                    FileUtil.formatSize(item.getSize()));
             intent.putExtra("org.evvirel.mapmanager.EXTRA_MESSAGE", message);
             sendBroadcast(intent);
         }
     }
 
     private void showAlert(String message) {
-        PromptDialogFragment.Builder builder = PromptDialogFragment.newBuilder(o());
+        PromptDialogFragment.Builder builder = PromptDialogFragment.newBuilder(getActivity());
         builder.setMessage(message).setPositiveButton(R.string.ok, Activity.RESULT_OK).show();
     }
 
     private void showAlertResource(int message) {
-        showAlert(a(message));
+        showAlert(getString(message));
     }
 
     @Override
@@ -111,7 +110,7 @@ public abstract class MapInstallFragment extends MapServiceFragment {
                                            int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_FOR_DOWNLOAD:
-                Context context = m();
+                Context context = getContext();
                 if (context != null) {
                     // Retried whatever the grant result. The false flag means a denied permission
                     // returns here instead of prompting again.
@@ -151,12 +150,12 @@ public abstract class MapInstallFragment extends MapServiceFragment {
             // Over quota, the download proceeds only if the pro purchase is found. Otherwise a
             // quota prompt is shown, with an upgrade button only when something is purchasable.
             if (isBillingReady()) {
-                PurchaseChecker.checkPurchase(MapPreferences.getProSku(context), purchase -> {
+                billingManager.queryVerifiedPurchase(MapPreferences.getProSku(context), purchase -> {
                     if(purchase != null){
                         requestDownload(context, map, true);
                         return;
                     }
-                    PromptDialogFragment.Builder builder = PromptDialogFragment.newBuilder(o());
+                    PromptDialogFragment.Builder builder = PromptDialogFragment.newBuilder(getActivity());
                     builder.setMessage(map instanceof MapProduct
                             ? R.string.free_version_map_quota
                             : R.string.free_version_style_quota);
@@ -180,21 +179,21 @@ public abstract class MapInstallFragment extends MapServiceFragment {
     }
 
     protected void queueDownload(final BaseProduct map){
-        DownloadManager2.queueDownload(map);
+        downloadManager.cancelMapDownload(map);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Closes the DAO opened in onAttach.
         downloadedMaps.close();
     }
 
     @Override
-    public void x(){
-        super.x();
+    public void onStart(){
+        super.onStart();
         // A new Timer each time, because a cancelled Timer cannot be scheduled again. It is paired
-        // with the cancel in y().
+        // with the cancel in onStop().
         refreshTimer = new Timer();
         refreshTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -209,8 +208,8 @@ public abstract class MapInstallFragment extends MapServiceFragment {
     }
 
     @Override
-    public void y(){
-        super.y();
+    public void onStop(){
+        super.onStop();
         refreshTimer.cancel();
     }
 }

@@ -92,7 +92,7 @@ public class MapListFragment extends OruxMapsFragment {
                 if ("org.evvirel.mapmanager.BROADCAST_MAP_INSTALLING".equals(action)) {
                     // Install info is refreshed on INSTALLING but not on DOWNLOADING, since only
                     // installing implies a local record may exist.
-                    info.installInfo = downloadedMaps.get(mapId);
+                    info.installInfo = downloadedMaps.findMap(mapId);
                 }
                 setItemMessage(info.map, intent.getStringExtra("org.evvirel.mapmanager.EXTRA_MESSAGE"));
             } else if ("org.evvirel.mapmanager.BROADCAST_MAP_INSTALLED".equals(action)
@@ -101,7 +101,7 @@ public class MapListFragment extends OruxMapsFragment {
                 int idx = indexOfMapId(allItems, mapId);
                 if (idx == -1) return;
                 MapItem info = allItems.get(idx);
-                info.installInfo = downloadedMaps.get(mapId);
+                info.installInfo = downloadedMaps.findMap(mapId);
                 info.statusMessage = null;
                 // UPDATE mode always refilters, because a fresh install timestamp can drop the map
                 // from the update list. Other modes only redraw the row if it is already shown,
@@ -136,7 +136,7 @@ public class MapListFragment extends OruxMapsFragment {
                 int idx = indexOfMapId(allItems, mapId);
                 if (idx == -1) return;
                 MapItem info = allItems.get(idx);
-                info.installInfo = downloadedMaps.get(mapId);
+                info.installInfo = downloadedMaps.findMap(mapId);
                 setItemMessage(info.map, intent.getStringExtra("org.evvirel.mapmanager.EXTRA_MESSAGE"));
             }
         }
@@ -149,12 +149,12 @@ public class MapListFragment extends OruxMapsFragment {
         args.putSerializable("type", category);
         args.putSerializable("mode", mode);
         MapListFragment fragment = new MapListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void startInstall(int position, boolean showMobileDataPrompt) {
-        Context context = m();
+        Context context = getContext();
         if (context == null) return;
         // Ask before downloading over mobile data; the answer comes back through onActivityResult
         if (showMobileDataPrompt && NetworkUtil.isMobileDataConnected(context)) {
@@ -163,10 +163,10 @@ public class MapListFragment extends OruxMapsFragment {
             pendingPosition = position;
             // The positive button returns -1, which equals Activity.RESULT_OK, and the negative
             // button returns 0. onActivityResult resumes the install only for RESULT_OK.
-            PromptDialogFragment.newBuilder(o()).setMessage(R.string.mobile_data_prompt)
-                    .setCheckbox(R.string.mobile_data_prompt_never_show, R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)
-                    .setDefaultResult(-1).setPositiveButton(R.string.yes, -1)
-                    .setNegativeButton(R.string.no, 0).setTarget(3, this).show();
+            PromptDialogFragment.newBuilder(getActivity()).setMessage(R.string.mobile_data_prompt)
+                    .setNeverShowOption(R.string.mobile_data_prompt_never_show, R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)
+                    .setNeverShowResult(-1).setPositiveButton(R.string.yes, -1)
+                    .setNegativeButton(R.string.no, 0).setTargetFragment(3, this).show();
             return;
         }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -184,14 +184,14 @@ public class MapListFragment extends OruxMapsFragment {
     }
 
     private void setupRecyclerView(RecyclerView recyclerView) {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o()) {
-            public boolean e() {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         };
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(o(), layoutManager.g());
-        MapAdapter adapter = new MapAdapter(LayoutInflater.from(o()));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), layoutManager.getOrientation());
+        MapAdapter adapter = new MapAdapter(LayoutInflater.from(getActivity()));
         // Ids come from the hash of the map id string (see getItemId).
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
@@ -199,7 +199,7 @@ public class MapListFragment extends OruxMapsFragment {
         recyclerView.setSaveEnabled(false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         SimpleItemAnimator itemAnimator = (SimpleItemAnimator) recyclerView.getItemAnimator();
         // With change animations off, the frequent single-row updates from progress broadcasts
@@ -215,13 +215,13 @@ public class MapListFragment extends OruxMapsFragment {
         int position = indexOfMapId(visibleItems, map.getId());
         if (position != -1) {
             visibleItems.get(position).statusMessage = message;
-            recyclerView.getAdapter().d(position);
+            recyclerView.getAdapter().notifyItemChanged(position);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c(true);
+        setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.fragment_map_list, container, false);
         rootView.findViewById(R.id.swiperefresh).setEnabled(false);
         messageCard = rootView.findViewById(R.id.message_card);
@@ -255,7 +255,7 @@ public class MapListFragment extends OruxMapsFragment {
         }
         // The permission is re-checked instead of reading grantResults. Request code 2 must match
         // the one passed to requestPermissions in startInstall.
-        if (ContextCompat.checkSelfPermission(m(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             startInstall(pendingPosition, false);
         }
     }
@@ -266,33 +266,33 @@ public class MapListFragment extends OruxMapsFragment {
         // The last saved location lets distances be computed before a new country lookup finishes.
         this.location = MapPreferences.getLastLocation(context);
         this.settings = MapPreferences.getMapEngine(context);
-        // Opened here and closed in d().
+        // Opened here and closed in onDetach().
         this.cache = new HttpCacheDatabase(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         mapCategory = (MapCategory) args.getSerializable("type");
         listMode = (ListMode) args.getSerializable("mode");
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterText = newText;
                 filterItems(false);
                 return true;
             }
         });
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class MapListFragment extends OruxMapsFragment {
     protected void onCountryResolved(String country, String countryCode, Location location) {
         this.location = location;
         // Saved so that the next attach starts with this location.
-        MapPreferences.saveLastLocation(m(), location);
+        MapPreferences.saveLastLocation(getContext(), location);
         updateDistances();
         sortAndNotify();
     }
@@ -331,14 +331,14 @@ public class MapListFragment extends OruxMapsFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         cache.close();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Saved state overrides the category and mode read from the arguments.
         if (savedInstanceState != null) {
             mapCategory = (MapCategory) savedInstanceState.getSerializable("type");
@@ -347,8 +347,8 @@ public class MapListFragment extends OruxMapsFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         reload();
         IntentFilter filter = new IntentFilter();
         filter.addAction("org.evvirel.mapmanager.BROADCAST_MAP_DOWNLOADING");
@@ -360,24 +360,24 @@ public class MapListFragment extends OruxMapsFragment {
         filter.addAction("org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALLED");
         filter.addAction("org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALL_ERROR");
         // The same receiver is registered twice, once for the app's own broadcasts and once for
-        // connectivity changes. f() must undo both.
-        registerReceiver2(connectivityReceiver, filter);
-        m().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // connectivity changes. onPause() must undo both.
+        registerReceiver(connectivityReceiver, filter);
+        getContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable("type", mapCategory);
         outState.putSerializable("mode", listMode);
     }
 
     @Override
-    public void f() {
-        super.f();
-        // Both registrations from e() are removed here, in matching pairs.
-        m().unregisterReceiver(connectivityReceiver);
-        unregisterReceiver2(connectivityReceiver);
+    public void onPause() {
+        super.onPause();
+        // Both registrations from onResume() are removed here, in matching pairs.
+        getContext().unregisterReceiver(connectivityReceiver);
+        unregisterReceiver(connectivityReceiver);
     }
 
     private void filterItems(boolean showSnackbar) {
@@ -389,7 +389,7 @@ public class MapListFragment extends OruxMapsFragment {
                 // known last-modified time, and that time is newer than the install timestamp.
                 for (MapItem p : allItems) {
                     if (p.installInfo != null && p.map.getLastModified() != null
-                            && p.map.getLastModified().getTime() > p.installInfo.getTimestamp()) {
+                            && p.map.getLastModified().getTime() > p.installInfo.getTime()) {
                         sourceList.add(p);
                     }
                 }
@@ -421,8 +421,8 @@ public class MapListFragment extends OruxMapsFragment {
                     // Hidden maps are never listed in SEARCH mode. Locus-only styles are listed
                     // only when Locus is installed.
                     if (p.map.isHidden()) continue;
-                    if ((p.map instanceof LocusMap) && ((LocusMap) p.map).isLocusOnly()) {
-                        if (LocusUtil.isLocusInstalled(m()) == false) continue;
+                    if ((p.map instanceof LocusMap) && ((LocusMap) p.map).isLocus()) {
+                        if (LocusUtil.isLocusInstalled(getContext()) == false) continue;
                     }
                     sourceList.add(p);
                 }
@@ -434,7 +434,7 @@ public class MapListFragment extends OruxMapsFragment {
             // The text filter is applied after the mode filter. Null or empty text keeps every
             // item.
             if (filterText != null && filterText.length() > 0) {
-                if (p.map.matches(filterText) == false) continue;
+                if (p.map.matchesQuery(filterText) == false) continue;
             }
             visibleItems.add(p);
         }
@@ -456,17 +456,17 @@ public class MapListFragment extends OruxMapsFragment {
         allItems.clear();
         // Every reload builds fresh MapItems, so statusMessage and the downloading flag do not
         // survive it.
-        for (BaseProduct p : mapManager.getMaps()) {
-            info = new MapItem(p, downloadedMaps.get(p.getId()));
+        for (BaseProduct p : mapManager.getAllMaps()) {
+            info = new MapItem(p, downloadedMaps.findMap(p.getId()));
             allItems.add(info);
         }
         // restore size and time from the HTTP cache, or refresh installed maps that have none
         for (MapItem p : allItems) {
             // This is the field, not the local variable of the same name declared on this line.
             // The key is the map URL string, the same key onResponse writes with cache.put.
-            HttpCacheEntry cache = this.cache.get(p.map.getUrl().toString(), true);
+            HttpCacheEntry cache = this.cache.get(p.map.getUri().toString(), true);
             if (cache != null) {
-                p.map.setLastModified(cache.getLastModified());
+                p.map.setLastModified(cache.getTime());
                 p.map.setSize(cache.getSize());
             } else if (p.installInfo != null) { // no cache but installed
                 Log.d("MapList", "Refreshing " + p.map.getId() + " due to no cache.");
@@ -486,13 +486,13 @@ public class MapListFragment extends OruxMapsFragment {
         // Both lists are sorted, so later filters, which keep allItems order, stay sorted too.
         Collections.sort(allItems, new DistanceComparator());
         Collections.sort(visibleItems, new DistanceComparator());
-        recyclerView.getAdapter().f();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     private boolean notifyItemIfVisible(BaseProduct map) {
         int position = indexOfMapId(visibleItems, map.getId());
         if (position != -1) {
-            recyclerView.getAdapter().d(position);
+            recyclerView.getAdapter().notifyItemChanged(position);
             return true;
         }
         return false;
@@ -524,18 +524,18 @@ public class MapListFragment extends OruxMapsFragment {
 
     private void showMapDetail(int position) {
         MapItem map = visibleItems.get(position);
-        Intent intent = new Intent(m(), MapDetailActivity.class);
-        intent.putExtra(MapDetailActivity.EXTRA_MAP, map.map);
+        Intent intent = new Intent(getContext(), MapDetailActivity.class);
+        intent.putExtra(MapDetailActivity.EXTRA_BASE, map.map);
         // Request code 0 is not handled in onActivityResult, which passes it to super.
         startActivityForResult(intent, 0);
     }
 
     private void cancelDownload(int position) {
         MapItem map = visibleItems.get(position);
-        downloadManager.cancel(map.map);
+        downloadManager.cancelMapDownload(map.map);
         map.statusMessage = null;
         // Only this row is redrawn, without the old status message.
-        recyclerView.getAdapter().d(position);
+        recyclerView.getAdapter().notifyItemChanged(position);
     }
 
     private void updateEmptyState(boolean showSnackbar) {
@@ -597,7 +597,7 @@ public class MapListFragment extends OruxMapsFragment {
                     default:
                         return;
                 }
-                Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -653,9 +653,9 @@ public class MapListFragment extends OruxMapsFragment {
             final BaseProduct product = item.map;
             MapInfo info = item.installInfo;
             // A queued download shows "waiting" and a cancel button, whatever the install state.
-            boolean active = downloadManager.isQueued(product.getUrl());
+            boolean active = downloadManager.isDownloading(product.getUri());
             if (product instanceof MapProduct) {
-                int icon = mapManager.getIconResource((MapProduct) product);
+                int icon = mapManager.getMapIcon((MapProduct) product);
                 if (icon != 0) {
                     holder.icon.setImageResource(icon);
                     holder.icon.setBackgroundResource(R.drawable.border);
@@ -668,18 +668,18 @@ public class MapListFragment extends OruxMapsFragment {
                 holder.icon.setBackgroundResource(0);
             }
             holder.titleText.setText(product.getName());
-            holder.subtitleText.setText(product.getCategory().getName());
+            holder.subtitleText.setText(product.getProvider().getName());
             if (active) {
                 holder.statusText.setText(R.string.waiting);
             } else if (product.getLastModified() != null) {
                 // The map counts as up to date when the install timestamp is at least the server's
                 // last-modified time.
-                if (info != null && info.getTimestamp() >= product.getLastModified().getTime()) {
+                if (info != null && info.getTime() >= product.getLastModified().getTime()) {
                     holder.statusText.setText(getString(R.string.size_and_time, getString(R.string.up_to_date),
-                            DateUtils.formatDateTime(m(), info.getTimestamp(), 0)));
+                            DateUtils.formatDateTime(getContext(), info.getTime(), 0)));
                 } else {
                     holder.statusText.setText(getString(R.string.size_and_time, FileUtil.formatSize(product.getSize()),
-                            DateUtils.formatDateTime(m(), product.getLastModified().getTime(), 0)));
+                            DateUtils.formatDateTime(getContext(), product.getLastModified().getTime(), 0)));
                 }
             } else if (info == null) {
                 holder.statusText.setText(R.string.not_installed);
@@ -688,7 +688,7 @@ public class MapListFragment extends OruxMapsFragment {
             }
             if (active == false) {
                 // The map the install service is working on shows progress with no button.
-                if (product.getId().equals(MapInstallService.getCurrentMapId())) {
+                if (product.getId().equals(MapInstallService.getInstallingMapId())) {
                     holder.progressBar.setVisibility(View.VISIBLE);
                     holder.actionButton.setVisibility(View.GONE);
                 } else if (info == null) {
@@ -705,7 +705,7 @@ public class MapListFragment extends OruxMapsFragment {
                 } else {
                     holder.actionButton.setEnabled(true);
                     holder.progressBar.setVisibility(View.INVISIBLE);
-                    if (product.getLastModified() != null && product.getLastModified().getTime() > info.getTimestamp()) {
+                    if (product.getLastModified() != null && product.getLastModified().getTime() > info.getTime()) {
                         holder.actionButton.setVisibility(View.VISIBLE);
                         holder.actionButton.setText(R.string.update);
                         holder.actionButton.setOnClickListener(v -> {
@@ -793,7 +793,7 @@ public class MapListFragment extends OruxMapsFragment {
                 // The map's current last-modified time and size are stored under its URL so that a
                 // later loadMaps can restore them without a request. A failure is logged and not
                 // rethrown out of the callback.
-                cache.put(map.getUrl().toString(), map.getLastModified(), map.getSize(), null, null);
+                cache.put(map.getUri().toString(), map.getLastModified(), map.getSize(), null, null);
                 notifyItemIfVisible(map);
             } catch (Exception e) {
                 Log.e("MapList", "Failed to handle response.", e);

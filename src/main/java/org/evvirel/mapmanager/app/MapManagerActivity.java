@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.SkuDetails;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
@@ -67,17 +67,17 @@ public class MapManagerActivity extends AdSupportActivity {
     private boolean selectTab(int position) {
         switch (position) {
             case 0:
-                fragment.setMode(MapListFragment.ListMode.UPDATE);
+                fragment.setListMode(MapListFragment.ListMode.UPDATE);
                 typeSpinner.setVisibility(View.GONE);
                 setTitle(R.string.app_name);
                 return true;
             case 1:
-                fragment.setMode(MapListFragment.ListMode.INSTALLED);
+                fragment.setListMode(MapListFragment.ListMode.INSTALLED);
                 typeSpinner.setVisibility(View.VISIBLE);
                 setTitle(null);
                 return true;
             case 2:
-                fragment.setMode(MapListFragment.ListMode.SEARCH);
+                fragment.setListMode(MapListFragment.ListMode.SEARCH);
                 typeSpinner.setVisibility(View.VISIBLE);
                 setTitle(null);
                 return true;
@@ -87,7 +87,7 @@ public class MapManagerActivity extends AdSupportActivity {
     }
 
     @Override
-    protected void onPurchasableChecked(j purchasable) {
+    protected void onPurchasableChecked(SkuDetails purchasable) {
         super.onPurchasableChecked(purchasable);
         invalidateOptionsMenu();
     }
@@ -125,7 +125,7 @@ public class MapManagerActivity extends AdSupportActivity {
                     mode = MapListFragment.ListMode.SEARCH;
                 }
                 fragment = MapListFragment.newInstance(MapListFragment.MapCategory.DATA, mode);
-                f().a().a(R.id.content, fragment).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
             } finally {
                 mapDao.close();
             }
@@ -133,21 +133,21 @@ public class MapManagerActivity extends AdSupportActivity {
             // Reads the value that onSaveInstanceState stored under "mode". It must be a ListMode,
             // or the cast fails.
             mode = (MapListFragment.ListMode) savedInstanceState.getSerializable("mode");
-            fragment = (MapListFragment) f().a(R.id.content);
-            fragment.setMode(mode);
+            fragment = (MapListFragment) getSupportFragmentManager().findFragmentById(R.id.content);
+            fragment.setListMode(mode);
         }
         // This repeats selectTab's view changes, because setting up the tabs here does not go
         // through the listener added further down.
         switch (mode) {
             case UPDATE:
-                tabLayout.a(0).e();
+                tabLayout.getTabAt(0).select();
                 typeSpinner.setVisibility(View.GONE);
                 setTitle(R.string.app_name);
                 break;
             case SEARCH:
                 // SEARCH falls through on purpose, so it also shows the spinner and clears the
                 // title.
-                tabLayout.a(2).e();
+                tabLayout.getTabAt(2).select();
             default:
                 typeSpinner.setVisibility(View.VISIBLE);
                 setTitle(null);
@@ -162,10 +162,10 @@ public class MapManagerActivity extends AdSupportActivity {
                 // ignored.
                 switch (position) {
                     case 0:
-                        fragment.setCategory(MapListFragment.MapCategory.DATA);
+                        fragment.setMapCategory(MapListFragment.MapCategory.DATA);
                         break;
                     case 1:
-                        fragment.setCategory(MapListFragment.MapCategory.STYLE);
+                        fragment.setMapCategory(MapListFragment.MapCategory.STYLE);
                         break;
                 }
             }
@@ -177,20 +177,20 @@ public class MapManagerActivity extends AdSupportActivity {
         });
 
         // Only newly selected tabs change the mode. The other two callbacks do nothing.
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                selectTab(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectTab(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -206,7 +206,7 @@ public class MapManagerActivity extends AdSupportActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        queue.b();
+        queue.stop();
         // Cancels every pending request so none delivers into a destroyed activity.
         queue.cancelAll(request -> true);
         billing.close();
@@ -226,7 +226,7 @@ public class MapManagerActivity extends AdSupportActivity {
                 }
                 return true;
             case R.id.about:
-                AboutDialogFragment.show(f());
+                AboutDialogFragment.show(getSupportFragmentManager());
                 return true;
             case R.id.action_hill_shading:
                 startActivity(new Intent(this, HillShadingActivity.class));
@@ -276,8 +276,8 @@ public class MapManagerActivity extends AdSupportActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // This key is read back in onCreate and cast to ListMode.
-        outState.putSerializable("mode", fragment.broadcastDownloadProgress());
-        fragment.e(outState);
+        outState.putSerializable("mode", fragment.getListMode());
+        fragment.onSaveInstanceState(outState);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 
-import com.android.billingclient.api.j;
+import com.android.billingclient.api.SkuDetails;
 
 import org.evvirel.mapmanager.LocusMap;
 import org.evvirel.mapmanager.MapProduct;
@@ -21,15 +21,15 @@ public class MapPreviewActivity extends AdSupportActivity {
     public static final String EXTRA_MAP_STYLE = MapPreviewActivity.class.getName() + ".EXTRA_MAP_STYLE";
 
     private void loadAd() {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
-    protected void onPurchasableChecked(j purchasable) {
+    protected void onPurchasableChecked(SkuDetails purchasable) {
         super.onPurchasableChecked(purchasable);
         invalidateOptionsMenu();
     }
@@ -55,7 +55,7 @@ public class MapPreviewActivity extends AdSupportActivity {
         // recreation.
         if (savedInstanceState == null) {
             MapPreviewFragment fragment = MapPreviewFragment.newInstance(mapData, mapStyle);
-            f().a().a(R.id.content, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).commit();
         }
         // Title and subtitle are set on every creation, including after recreation.
         setTitle(mapData.getTitle());

@@ -18,9 +18,29 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.android.input.MapZoomControls;
+import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
-import org.mapsforge.map.c.e.o;
-import org.mapsforge.map.e.d;
+import org.mapsforge.map.datastore.MapDataStore;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.hills.HillsRenderConfig;
+import org.mapsforge.map.layer.hills.MemoryCachingHgtReaderTileSource;
+import org.mapsforge.map.layer.hills.SimpleShadingAlgorithm;
+import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.model.IMapViewPosition;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.rendertheme.ExternalRenderTheme;
+import org.mapsforge.map.rendertheme.InternalRenderTheme;
+import org.mapsforge.map.rendertheme.XmlRenderTheme;
+import org.mapsforge.map.scalebar.DistanceUnitAdapter;
+import org.mapsforge.map.scalebar.ImperialUnitAdapter;
+import org.mapsforge.map.scalebar.MetricUnitAdapter;
+import org.mapsforge.map.scalebar.NauticalUnitAdapter;
 import org.evvirel.mapmanager.LocusMap;
 import org.evvirel.mapmanager.MapPreferences;
 import org.evvirel.mapmanager.MapProduct;
@@ -38,12 +58,12 @@ public class MapPreviewFragment extends BaseMapFragment {
     /**
      * Cached data store; null makes getMapDataStore look the file up again.
      */
-    private d mapDataStore;
+    private MapFile mapDataStore;
     /**
      * Null means no language was picked, and that null is passed to findMapFile.
      */
     private String selectedLanguage;
-    private org.mapsforge.map.c.b.b_2 hillshadingLayer;
+    private HillsRenderConfig hillshadingLayer;
 
     public MapPreviewFragment() {
     }
@@ -68,11 +88,11 @@ public class MapPreviewFragment extends BaseMapFragment {
     private void loadHillshading(File file) throws IOException {
         if (containsHillshadingTag(file)) {
             File hillShadingDir = MapPreferences.getHillShadingDir(getContext());
-            org.mapsforge.map.c.b.e cacheSource = new org.mapsforge.map.c.b.e(hillShadingDir, new org.mapsforge.map.c.b.h(),
-                    org.mapsforge.map.android.a.c_2.a);
-            cacheSource.b(false);
-            hillshadingLayer = new org.mapsforge.map.c.b.b_2(cacheSource);
-            hillshadingLayer.a();
+            MemoryCachingHgtReaderTileSource cacheSource = new MemoryCachingHgtReaderTileSource(hillShadingDir, new SimpleShadingAlgorithm(),
+                    AndroidGraphicFactory.INSTANCE);
+            cacheSource.setEnableInterpolationOverlap(false);
+            hillshadingLayer = new HillsRenderConfig(cacheSource);
+            hillshadingLayer.indexOnThread();
         } else {
             Log.w("MapPreview", "Hillshading not defined: " + file.getAbsolutePath());
         }
@@ -104,21 +124,21 @@ public class MapPreviewFragment extends BaseMapFragment {
     }
 
     @Override
-    protected o createRenderLayer(org.mapsforge.map.c.a.e baseLayer) {
+    protected TileRendererLayer createRenderLayer(TileCache baseLayer) {
         // Java evaluates arguments left to right, so getRenderTheme runs, and may set
         // hillshadingLayer, before getHillshadingLayer reads it.
-        return org.mapsforge.map.android.c.a_2.a(baseLayer, mapView.getModel().d, getMapDataStore(), getRenderTheme(), false, true, false, getHillshadingLayer());
+        return AndroidUtil.createTileRendererLayer(baseLayer, mapView.getModel().mapViewPosition, getMapDataStore(), getRenderTheme(), false, true, false, getHillshadingLayer());
     }
 
     @Override
-    protected org.mapsforge.map.d.d setMapPosition(org.mapsforge.map.d.d mapPosition) {
-        int metaTileFactor = mapView.getModel().a.f();
+    protected IMapViewPosition setMapPosition(IMapViewPosition mapPosition) {
+        int metaTileFactor = mapView.getModel().displayModel.getTileSize();
         // Four times the factor on each side; a factor of 2 gives 8 by 8.
-        org.mapsforge.a.c.b_2 mapSize = new org.mapsforge.a.c.b_2(metaTileFactor * 4, metaTileFactor * 4);
-        byte zoomLevel = org.mapsforge.a.d.c_2.a(mapSize, getMapDataStore().a(), metaTileFactor);
+        Dimension mapSize = new Dimension(metaTileFactor * 4, metaTileFactor * 4);
+        byte zoomLevel = LatLongUtils.zoomForBounds(mapSize, getMapDataStore().boundingBox(), metaTileFactor);
         // The same zoom level is given both with the center and on its own.
-        mapPosition.a(new org.mapsforge.a.c.e(new org.mapsforge.a.c.c_2(mapInfo.getCenter().getLatitude(), mapInfo.getCenter().getLongitude()), zoomLevel));
-        mapPosition.a(zoomLevel);
+        mapPosition.setMapPosition(new MapPosition(new LatLong(mapInfo.getCenter().getLatitude(), mapInfo.getCenter().getLongitude()), zoomLevel));
+        mapPosition.setZoomLevel(zoomLevel);
         return mapPosition;
     }
 
@@ -181,10 +201,10 @@ public class MapPreviewFragment extends BaseMapFragment {
     }
 
     @Override
-    protected org.mapsforge.map.f.f getRenderTheme() {
+    protected XmlRenderTheme getRenderTheme() {
         File themeFile = null;
         try {
-            for (File file : downloadedMaps.getFiles(mapStyle.getName())) {
+            for (File file : downloadedMaps.listAssetsById(mapStyle.getId())) {
                 String name = file.getName();
                 // Only these two spellings match; the first match in the listed order wins.
                 if (name.endsWith(".xml") || name.endsWith(".XML")) {
@@ -199,7 +219,7 @@ public class MapPreviewFragment extends BaseMapFragment {
                     loadHillshading(themeFile);
                 }
                 Log.d("MapPreview", "Using external theme: " + themeFile.getAbsolutePath());
-                return new org.mapsforge.map.f.a_2(themeFile);
+                return new ExternalRenderTheme(themeFile);
             }
             Log.w("MapPreview", "Style XML not found: " + mapStyle.getName());
         } catch (IOException ioe) {
@@ -207,46 +227,46 @@ public class MapPreviewFragment extends BaseMapFragment {
             throw new RuntimeException(ioe);
         }
         // Reached when the style has no XML file.
-        return org.mapsforge.map.f.b_2.DEFAULT;
+        return InternalRenderTheme.DEFAULT;
     }
 
     @Override
     protected void updateScaleBar() {
         if ("none".equals("both")) {
-            org.mapsforge.map.android.c.a_2.a(mapView, null, null);
+            AndroidUtil.setMapScaleBar(mapView, null, null);
         } else {
-            org.mapsforge.map.g.b_2 scaleLeft = null;
-            org.mapsforge.map.g.c_2 scaleRight = null;
+            DistanceUnitAdapter scaleLeft = null;
+            ImperialUnitAdapter scaleRight = null;
             if ("both".equals("both")) {
-                scaleLeft = org.mapsforge.map.g.e.a;
-                scaleRight = org.mapsforge.map.g.c_2.a;
+                scaleLeft = MetricUnitAdapter.INSTANCE;
+                scaleRight = ImperialUnitAdapter.INSTANCE;
             } else if ("metric".equals("both")) {
-                scaleLeft = org.mapsforge.map.g.e.a;
+                scaleLeft = MetricUnitAdapter.INSTANCE;
             } else if ("imperial".equals("both")) {
-                scaleLeft = org.mapsforge.map.g.c_2.a;
+                scaleLeft = ImperialUnitAdapter.INSTANCE;
             } else if ("nautical".equals("both")) {
-                scaleLeft = org.mapsforge.map.g.f.a;
+                scaleLeft = NauticalUnitAdapter.INSTANCE;
             } else
                 return;
-            org.mapsforge.map.android.c.a_2.a(mapView, scaleLeft, scaleRight);
+            AndroidUtil.setMapScaleBar(mapView, scaleLeft, scaleRight);
         }
     }
 
     @Override
-    protected org.mapsforge.map.c.b.b_2 getHillshadingLayer() {
+    protected HillsRenderConfig getHillshadingLayer() {
         return hillshadingLayer;
     }
 
     @Override
-    protected org.mapsforge.map.c.a.e createLayer(Context context) {
-        return org.mapsforge.map.android.c.a_2.a(context, getMapTag(), mapView.getModel().a.f(), getScaleFactor(), mapView.getModel().b.b(), false);
+    protected TileCache createLayer(Context context) {
+        return AndroidUtil.createTileCache(context, getMapTag(), mapView.getModel().displayModel.getTileSize(), getScaleFactor(), mapView.getModel().frameBufferModel.getOverdrawFactor(), false);
     }
 
     @Override
     protected void broadcastDownloadProgress() {
         super.broadcastDownloadProgress();
         // Runs after the base settings so these zoom control changes are applied on top of them.
-        mapView.getMapZoomControls().setZoomControlsOrientation(org.mapsforge.map.android.b.a_2.a_3.VERTICAL_IN_OUT);
+        mapView.getMapZoomControls().setZoomControlsOrientation(MapZoomControls.Orientation.VERTICAL_IN_OUT);
         mapView.getMapZoomControls().setZoomInResource(R.drawable.zoom_control_in);
         mapView.getMapZoomControls().setZoomOutResource(R.drawable.zoom_control_out);
         mapView.getMapZoomControls().setMarginHorizontal(getResources().getDimensionPixelOffset(R.dimen.zoom_controls_margin));
@@ -254,10 +274,10 @@ public class MapPreviewFragment extends BaseMapFragment {
     }
 
     @Override
-    protected org.mapsforge.map.b.a_2 getMapDataStore() {
+    protected MapDataStore getMapDataStore() {
         if (mapDataStore == null) {
             // Looked up once and reused until onActivityResult clears it.
-            mapDataStore = MapFileUtil.findMapFile(downloadedMaps.getFiles(mapInfo.getName()), selectedLanguage);
+            mapDataStore = MapFileUtil.findMapFile(downloadedMaps.listAssetsById(mapInfo.getId()), selectedLanguage);
         }
         return mapDataStore;
     }
@@ -270,7 +290,7 @@ public class MapPreviewFragment extends BaseMapFragment {
         if (MapPreferences.isPreviewHillShading(getContext()) && hillshadingLayer == null) {
             // The selected style defines no hillshading
             PromptDialogFragment.newBuilder(getActivity()).setMessage(getString(R.string.hillshading_undefined_prompt, mapStyle.getTitle(), MapPreferences.getCurrentEngineName(getContext())))
-                    .setNeverShowOption(getString(R.string.hillshading_undefined_prompt_never_show, mapStyle.getName()), R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)
+                    .setNeverShowOption(getString(R.string.hillshading_undefined_prompt_never_show, mapStyle.getId()), R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)
                     .setPositiveButton(R.string.ok, Activity.RESULT_OK).show();
         }
     }

@@ -31,7 +31,7 @@ public abstract class OruxMapsFragment extends CountryAwareFragment {
         Context context = getContext();
         if (context == null)
             return;
-        if (android.support.v4.content.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Only ask for the permission when requested, not after the user's answer
             if (request) {
                 // 1001 is matched in onRequestPermissionsResult.
@@ -39,7 +39,7 @@ public abstract class OruxMapsFragment extends CountryAwareFragment {
             }
         } else {
             String destFileName = getString(R.string.oruxmaps_version, latestRelease.getLatestVersion());
-            downloadManager.download(destFileName, latestRelease);
+            downloadManager.downloadMapFile(destFileName, latestRelease);
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class OruxMapsFragment extends CountryAwareFragment {
                 .setNeverShowOption(getString(R.string.oruxmaps_install_prompt_never_show) + "_" + release.getLatestVersion(),
                         R.layout.dialog_promot_checkbox,
                         R.id.checkbox,
-                        R.string.oruxmaps_install_prompt_never_show_text).setTarget(1000, this)
+                        R.string.oruxmaps_install_prompt_never_show_text).setTargetFragment(1000, this)
                 .setPositiveButton(R.string.yes, Activity.RESULT_OK).setNegativeButton(R.string.no, Activity.RESULT_CANCELED)
                 .show();
     }
@@ -69,7 +69,7 @@ public abstract class OruxMapsFragment extends CountryAwareFragment {
                         return;
                     // Prompt only for a release whose file URL is not stored yet
                     OruxMapsUtil.OruxMapsUpdate release = response;
-                    if (versionStore.findByUrl(release.getUrl()) == null) {
+                    if (versionStore.findByUrl(release.getUri()) == null) {
                         showUpgradePrompt(release);
                     }
                 },

@@ -14,10 +14,10 @@ import org.evvirel.mapmanager.R;
 public class SettingsActivity extends AppCompatActivity {
 
     private void setupActionBar() {
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -32,10 +32,10 @@ public class SettingsActivity extends AppCompatActivity {
         // A new MapDirectoryPreferenceFragment is created on every onCreate, including after
         // recreation, unlike the other activities, which reuse theirs.
         MapDirectoryPreferenceFragment frag = new MapDirectoryPreferenceFragment();
-        f()
-                .a()
-                .b(R.id.container, frag)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.container, frag)
+                .commit();
     }
 
     @Override

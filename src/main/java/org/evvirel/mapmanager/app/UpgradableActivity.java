@@ -22,7 +22,7 @@ import com.android.volley.toolbox.Volley;
 import java.util.List;
 
 import org.evvirel.mapmanager.R;
-import org.evvirel.mapmanager.api.ProductCatalog;
+import org.evvirel.mapmanager.restful.ProductCatalog;
 import org.evvirel.mapmanager.dialog.PromptDialogFragment;
 import org.evvirel.mapmanager.util.BillingHandler;
 import org.evvirel.mapmanager.util.NetworkUtil;
@@ -183,8 +183,8 @@ public abstract class UpgradableActivity extends BaseActivity {
     private boolean launchPurchase(final String sku) {
         if (billingClient != null && billingClient.isReady()) {
             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                    .a(sku)
-                    .b(SkuType.INAPP)
+                    .setSku(sku)
+                    .setType(SkuType.INAPP)
                     .build();
             billingClient.launchBillingFlow(UpgradableActivity.this, flowParams);
         }else {
@@ -236,7 +236,7 @@ public abstract class UpgradableActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         billingHelper = Volley.newRequestQueue(this);
-        initBillingManager(ProductCatalog.create(billingHelper));
+        initBillingManager(ProductCatalog.getInstance(billingHelper));
     }
 
     @Override
@@ -301,7 +301,7 @@ public abstract class UpgradableActivity extends BaseActivity {
      */
     protected void consumePurchase() {
         Log.d("Upgradable", "Consuming upgrade purchase...");
-        billingClient.consumeAsync(purchase.b(), (responseCode, outToken) -> {
+        billingClient.consumeAsync(purchase.getPurchaseToken(), (responseCode, outToken) -> {
             if (responseCode != 0) {
                 Log.e("Upgradable", "Failed to consume: code=" + responseCode);
                 return;

@@ -166,12 +166,12 @@ public class OfflineMapDao extends MapDatabase {
         values.put("id", product.getId());
         values.put("type", typeOf(product));
         values.put("provider", product.getProvider().getId());
-        values.put("time", product.getDate().getTime());
+        values.put("time", product.getLastModified().getTime());
         db.insert("offline_map", null, values);
         MapInfo info = new MapInfo();
         info.id = product.getId();
         info.provider = product.getProvider().getId();
-        info.time = product.getDate().getTime();
+        info.time = product.getLastModified().getTime();
         return info;
     }
 
@@ -197,7 +197,7 @@ public class OfflineMapDao extends MapDatabase {
      */
     public void setMapPath(BaseProduct product, File file) {
         ContentValues values = new ContentValues();
-        values.put("time", product.getDate().getTime());
+        values.put("time", product.getLastModified().getTime());
         values.put("path", file.getAbsolutePath());
         db.update("offline_map", values, "id=?", new String[]{product.getId()});
     }

@@ -28,8 +28,8 @@ public class AboutDialogFragment extends DialogFragment {
     public static void show(FragmentManager fragmentManager) {
         Bundle args = new Bundle();
         AboutDialogFragment dialog = new AboutDialogFragment();
-        dialog.g(args);
-        dialog.a(fragmentManager, AboutDialogFragment.class.getSimpleName());
+        dialog.setArguments(args);
+        dialog.show(fragmentManager, AboutDialogFragment.class.getSimpleName());
     }
 
     private String getVersionString(Context context){
@@ -39,7 +39,7 @@ public class AboutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View layout = LayoutInflater.from(activity).inflate(R.layout.dialog_about, null);
         TextView time = layout.findViewById(R.id.subtitle);
@@ -49,9 +49,9 @@ public class AboutDialogFragment extends DialogFragment {
         // The two-argument fromHtml exists from API 24 (N) onward. Older releases use the
         // single-argument form.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            textView.setText(Html.fromHtml(a(R.string.about_content), Html.FROM_HTML_MODE_LEGACY));
+            textView.setText(Html.fromHtml(getString(R.string.about_content), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            textView.setText(Html.fromHtml(a(R.string.about_content)));
+            textView.setText(Html.fromHtml(getString(R.string.about_content)));
         }
         // Without this movement method, links in the HTML text do not respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -46,9 +46,9 @@ public class FileChooserDialogFragment extends DialogFragment {
             args.putStringArray("extensions", extensions);
         }
         FileChooserDialogFragment dialog = new FileChooserDialogFragment();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(parent, requestCode);
-        dialog.a(fragmentManager, FileChooserDialogFragment.class.getSimpleName());
+        dialog.show(fragmentManager, FileChooserDialogFragment.class.getSimpleName());
     }
 
     private ListView fileList;
@@ -138,7 +138,7 @@ public class FileChooserDialogFragment extends DialogFragment {
             breadcrumb = File.separator;
         }
         breadcrumbView.setText(breadcrumb);
-        fileList.setAdapter(new ArrayAdapter<String>(o(), android.R.layout.simple_list_item_1, fileNames){
+        fileList.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, fileNames){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -152,16 +152,16 @@ public class FileChooserDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        directoryMode = i().getBoolean("directory", false);
-        extensions = i().getStringArray("extensions");
-        LayoutInflater inflater = o().getLayoutInflater();
+        directoryMode = getArguments().getBoolean("directory", false);
+        extensions = getArguments().getStringArray("extensions");
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_file_chooser, null);
         List<String> rootNames = new ArrayList<>();
         // Only one root is registered, so the spinner holds a single entry at position 0.
         roots.add(Environment.getExternalStorageDirectory());
-        rootNames.add(a(R.string.file_chooser_internal_storage));
+        rootNames.add(getString(R.string.file_chooser_internal_storage));
         Spinner rootSpinner = view.findViewById(R.id.root);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(m(), R.layout.action_bar_spinner, R.id.text, rootNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.action_bar_spinner, R.id.text, rootNames);
         adapter.setDropDownViewResource(R.layout.action_bar_spinner_dropdown);
         rootSpinner.setAdapter(adapter);
         breadcrumbView = view.findViewById(R.id.breadcrumb);
@@ -176,7 +176,7 @@ public class FileChooserDialogFragment extends DialogFragment {
             }
         });
 
-        File folder = (File) i().getSerializable("folder");
+        File folder = (File) getArguments().getSerializable("folder");
         if(folder != null) {
             // Picks the first root whose absolute path prefixes the requested folder; e.g.
             // /sdcard/maps selects /sdcard.
@@ -212,17 +212,17 @@ public class FileChooserDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.a(i().getString("title")).b(view).b(R.string.cancel, (dialog, which) -> cancelSelection());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getArguments().getString("title")).setView(view).setNegativeButton(R.string.cancel, (dialog, which) -> cancelSelection());
         // Only directory mode gets a choose button, and it returns the folder currently shown.
         if(directoryMode){
-            builder.a(R.string.file_chooser_choose, (dialog, which) -> selectFile(currentDir));
+            builder.setPositiveButton(R.string.file_chooser_choose, (dialog, which) -> selectFile(currentDir));
         }
-        return builder.b();
+        return builder.create();
     }
 
     private void cancelSelection() {
-        k().onActivityResult(l(), Activity.RESULT_CANCELED, new Intent());
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
     }
 
     @Override
@@ -247,9 +247,9 @@ public class FileChooserDialogFragment extends DialogFragment {
         } else {
             Intent intent = new Intent();
             intent.setData(Uri.fromFile(file));
-            k().onActivityResult(l(), Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         }
-        b();
+        dismiss();
     }
 
     private boolean switchRoot(File newRoot) {

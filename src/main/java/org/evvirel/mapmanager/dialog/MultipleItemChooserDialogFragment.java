@@ -22,9 +22,9 @@ public class MultipleItemChooserDialogFragment extends DialogFragment {
         args.putString("title", title);
         args.putStringArray("items", items);
         MultipleItemChooserDialogFragment dialog = new MultipleItemChooserDialogFragment();
-        dialog.g(args);
+        dialog.setArguments(args);
         dialog.setTargetFragment(target, requestCode);
-        dialog.a(fragmentManager, MultipleItemChooserDialogFragment.class.getSimpleName());
+        dialog.show(fragmentManager, MultipleItemChooserDialogFragment.class.getSimpleName());
     }
     /**
      * Keys are prefixed with the class name so they cannot collide with plain extra names.
@@ -34,23 +34,23 @@ public class MultipleItemChooserDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Read from the arguments, so the same array backs both the list and the returned item.
-        final String[] items = i().getStringArray("items");
-        builder.a(i().getString("title")).setItems(ReportUtil.toCharSequences(items), (dialog, which) -> {
+        final String[] items = getArguments().getStringArray("items");
+        builder.setTitle(getArguments().getString("title")).setItems(ReportUtil.toCharSequences(items), (dialog, which) -> {
             final Intent intent = new Intent();
             intent.putExtra(EXTRA_ITEM, items[which]);
             // which indexes items, so EXTRA_POSITION and EXTRA_ITEM always describe the same
             // entry.
             intent.putExtra(EXTRA_POSITION, which);
-            k().onActivityResult(l(), Activity.RESULT_OK, intent);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
         });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        k().onActivityResult(l(), Activity.RESULT_CANCELED, new Intent());
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, new Intent());
     }
 }

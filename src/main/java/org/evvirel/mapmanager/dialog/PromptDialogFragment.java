@@ -43,53 +43,54 @@ public class PromptDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         // With no activity, the default dialog is returned and the arguments are not read.
         if(activity == null){
             return super.onCreateDialog(savedInstanceState);
         }
         // Rebuilt from this fragment's arguments and target so results still reach the caller
         // after re-creation.
-        builder = new Builder(activity, i(), l(), k());
+        builder = new Builder(activity, getArguments(), getTargetRequestCode(), getTargetFragment());
         preferences = MapPreferences.getPreferences(activity);
         // This local builder shadows the field; this.builder holds the prompt options.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                .a(this.builder.getTitle())
-                .b(this.builder.getMessage());
+                .setTitle(this.builder.getTitle())
+                .setMessage(this.builder.getMessage())
+                .setIcon(this.builder.getIcon());
         // The checkbox exists only when a never-show key is set. saveNeverShowPreference makes the
         // same check before touching it.
         if(this.builder.getNeverShowKey() != null) {
             View view = activity.getLayoutInflater().inflate(this.builder.getNeverShowLayout(), null);
             neverShowCheckbox = view.findViewById(this.builder.getNeverShowCheckbox());
             neverShowCheckbox.setText(this.builder.getNeverShowText());
-            builder.b(view);
+            builder.setView(view);
         }
         // A button with no text is left out entirely.
         if(this.builder.getPositiveText() != null){
-            builder.a(this.builder.getPositiveText(), (dialog, which) -> {
+            builder.setPositiveButton(this.builder.getPositiveText(), (dialog, which) -> {
                 saveNeverShowPreference();
                 this.builder.sendPositiveResult();
             });
         }
         if(this.builder.getNegativeText() != null){
-            builder.b(this.builder.getNegativeText(), (dialog, which) -> {
+            builder.setNegativeButton(this.builder.getNegativeText(), (dialog, which) -> {
                 saveNeverShowPreference();
                 this.builder.sendNegativeResult();
             });
         }
-        return builder.b();
+        return builder.create();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         saveNeverShowPreference();
-        // Cancel sends a result only when "onCancelRequested" is true in the arguments and o() is
-        // non-null.
+        // Cancel sends a result only when "onCancelRequested" is true in the arguments and
+        // getActivity() is non-null.
         if(!builder.isCancelRequested()) {
             return;
         }
-        if(o() == null){
+        if(getActivity() == null){
             return;
         }
         builder.sendCancelResult();
@@ -186,6 +187,15 @@ public class PromptDialogFragment extends DialogFragment {
             args.putInt("neverShowCheckbox", neverShowCheckbox);
             args.putString("neverShowText", neverShowText);
             return this;
+        }
+
+        public Builder setIcon(int iconRes) {
+            args.putInt("icon", iconRes);
+            return this;
+        }
+
+        int getIcon() {
+            return args.getInt("icon");
         }
 
         public Builder setShowCondition(String key, boolean value) {
@@ -328,11 +338,11 @@ public class PromptDialogFragment extends DialogFragment {
                 }
             }
             PromptDialogFragment dialog = new PromptDialogFragment();
-            dialog.g(args);
+            dialog.setArguments(args);
             // targetFragment may be null here; sendResult then falls back to the activity
             // listener.
             dialog.setTargetFragment(targetFragment, requestCode);
-            dialog.a(activity.f(), PromptDialogFragment.class.getSimpleName());
+            dialog.show(activity.getSupportFragmentManager(), PromptDialogFragment.class.getSimpleName());
         }
     }
 

@@ -12,7 +12,9 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.RequestFuture;
-import com.google.b.l;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.UninitializedMessageException;
 
 import org.evvirel.proto.ErrorResponse;
 
@@ -55,7 +57,7 @@ public class RestfulClient {
      * Synchronous path. It blocks on the future until the queue delivers the response, so it must
      * not be called on the main thread.
      */
-    private com.google.b.o execute(int method, String url, com.google.b.o request, final com.google.b.o.a_2 fallback) {
+    private MessageLite execute(int method, String url, MessageLite request, final MessageLite.Builder fallback) {
         try {
             // The log shows only the relative url, while exceptions carry the full requestUrl.
             String requestUrl = baseUrl + url;
@@ -67,7 +69,7 @@ public class RestfulClient {
             byteRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DEFAULT_MAX_RETRIES, DEFAULT_BACKOFF_MULT));
             queue.add(byteRequest);
             try {
-                return (com.google.b.o) future.get();
+                return (MessageLite) future.get();
             } catch (ExecutionException e) {
                 VolleyError volleyError = (VolleyError) e.getCause();
                 // Timeouts are rethrown unwrapped so callers can tell them apart from HTTP
@@ -98,16 +100,16 @@ public class RestfulClient {
     /**
      * Asynchronous counterpart of execute. Failures reach callback.onError, never the caller.
      */
-    private <T extends com.google.b.o> void sendRequest(final int method, String url, final com.google.b.o request, final Callback<T> callback) {
+    private <T extends MessageLite> void sendRequest(final int method, String url, final MessageLite request, final Callback<T> callback) {
         final String requestUrl = url;
         final String fullUrl = this.baseUrl + requestUrl;
         Log.d("Restful", "Making request: " + methodName(method) + " " + requestUrl);
         // The Callback's first field is passed as the fallback builder for parsing non-error
         // bodies.
         ProtobufRequest byteRequest = new ProtobufRequest(method, fullUrl, request, callback.errorListener,
-                new Response.Listener<com.google.b.o>() {
+                new Response.Listener<MessageLite>() {
                     @Override
-                    public void onResponse(com.google.b.o response) {
+                    public void onResponse(MessageLite response) {
                         handleResponse(method, requestUrl, request, response, callback);
                     }
                 }, new Response.ErrorListener() {
@@ -134,7 +136,7 @@ public class RestfulClient {
      * Synchronized, so two responses on the same client never run their listeners at the same
      * time.
      */
-    private synchronized <T extends com.google.b.o> void handleResponse(int method, String url, com.google.b.o request, com.google.b.o response, Callback<T> callback) {
+    private synchronized <T extends MessageLite> void handleResponse(int method, String url, MessageLite request, MessageLite response, Callback<T> callback) {
         Log.d("Restful", "Handling response: " + response);
         // A body that parsed as ErrorResponse is always reported as a ServerException, even if the
         // HTTP status was a success.
@@ -152,11 +154,11 @@ public class RestfulClient {
         }
     }
 
-    public <T extends com.google.b.o> T request(String url, com.google.b.o request, final com.google.b.o.a_2 fallback) {
+    public <T extends MessageLite> T request(String url, MessageLite request, final MessageLite.Builder fallback) {
         return (T) execute(Request.Method.POST, url, request, fallback);
     }
 
-    public <T extends com.google.b.o> void requestAsync(String url, com.google.b.o request, final Callback<T> callback) {
+    public <T extends MessageLite> void requestAsync(String url, MessageLite request, final Callback<T> callback) {
         sendRequest(Request.Method.POST, url, request, callback);
     }
 
@@ -184,16 +186,16 @@ public class RestfulClient {
      * Sends the body and parses each reply, trying ErrorResponse first and the fallback builder
      * second.
      */
-    private class ProtobufRequest extends Request<com.google.b.o> {
+    private class ProtobufRequest extends Request<MessageLite> {
 
         private final Object lock = new Object();
 
-        private final com.google.b.o body;
-        private final com.google.b.o.a_2 fallback;
+        private final MessageLite body;
+        private final MessageLite.Builder fallback;
 
-        private Response.Listener<com.google.b.o> listener;
+        private Response.Listener<MessageLite> listener;
 
-        public ProtobufRequest(int method, String url, com.google.b.o body, final com.google.b.o.a_2 fallback, Response.Listener<com.google.b.o> listener,
+        public ProtobufRequest(int method, String url, MessageLite body, final MessageLite.Builder fallback, Response.Listener<MessageLite> listener,
                                Response.ErrorListener errorListener) {
             super(method, url, errorListener);
             this.body = body;
@@ -202,45 +204,45 @@ public class RestfulClient {
         }
 
         @Override
-        protected Response<com.google.b.o> parseNetworkResponse(NetworkResponse response) {
+        protected Response<MessageLite> parseNetworkResponse(NetworkResponse response) {
             try {
                 try {
                     // Every body is tried as an ErrorResponse first. The fallback is used only if
                     // that parse throws.
-                    ErrorResponse.Builder builder = (ErrorResponse.Builder) ErrorResponse.newBuilder().a(response.data);
-                    return Response.success(builder.f(), HttpHeaderParser.parseCacheHeaders(response));
+                    ErrorResponse.Builder builder = (ErrorResponse.Builder) ErrorResponse.newBuilder().mergeFrom(response.data);
+                    return Response.success(builder.build(), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception e) {
                     if (fallback != null) {
-                        return Response.success(fallback.j().b(response.data).i(), HttpHeaderParser.parseCacheHeaders(response));
+                        return Response.success(fallback.clone().mergeFrom(response.data).build(), HttpHeaderParser.parseCacheHeaders(response));
                     } else {
                         // With no fallback, a non-error body becomes a successful null response.
                         return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
                     }
                 }
-            } catch (com.google.b.u e) {
+            } catch (UninitializedMessageException e) {
                 return Response.error(new ParseError(e));
-            } catch (l e) {
+            } catch (InvalidProtocolBufferException e) {
                 return Response.error(new ParseError(e));
             }
         }
 
         @Override
-        protected void deliverResponse(com.google.b.o response) {
-            Response.Listener<com.google.b.o> listener;
-            // The listener is read under the lock so a concurrent f() cannot clear it partway
+        protected void deliverResponse(MessageLite response) {
+            Response.Listener<MessageLite> listener;
+            // The listener is read under the lock so a concurrent cancel() cannot clear it partway
             // through delivery.
             synchronized (lock) {
                 listener = this.listener;
             }
-            // A null listener means f() has already run, so the response is dropped.
+            // A null listener means cancel() has already run, so the response is dropped.
             if (listener != null) {
                 listener.onResponse(response);
             }
         }
 
         @Override
-        public void f() {
-            super.f();
+        public void cancel() {
+            super.cancel();
             // Clearing the listener lets deliverResponse skip delivery after this call.
             synchronized (lock) {
                 this.listener = null;
@@ -248,7 +250,7 @@ public class RestfulClient {
         }
 
         @Override
-        public Map<String, String> h() {
+        public Map<String, String> getHeaders() {
             // A new map is built on each call, so callers may change it.
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/x-protobuf");
@@ -257,17 +259,17 @@ public class RestfulClient {
         }
 
         @Override
-        public String o() {
+        public String getBodyContentType() {
             return "application/x-protobuf";
         }
 
         @Override
-        public byte[] p() {
+        public byte[] getBody() {
             // A null body sends no request content.
             if (body == null) {
                 return null;
             }
-            return body.b();
+            return body.toByteArray();
         }
     }
 
@@ -275,12 +277,12 @@ public class RestfulClient {
      * Bundles the fallback builder, the success listener and the error handler for one
      * asynchronous request.
      */
-    public static class Callback<T extends com.google.b.o> {
-        private com.google.b.o.a_2 errorListener;
+    public static class Callback<T extends MessageLite> {
+        private MessageLite.Builder errorListener;
         private ResultCallback<T> resultListener;
         private ErrorCallback onError;
 
-        public Callback(final com.google.b.o.a_2 errorListener, final ResultCallback<T> resultListener, final ErrorCallback onError) {
+        public Callback(final MessageLite.Builder errorListener, final ResultCallback<T> resultListener, final ErrorCallback onError) {
             this.errorListener = errorListener;
             this.resultListener = resultListener;
             this.onError = onError;

@@ -61,7 +61,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                 } else {
                     Intent intent = new Intent("org.evvirel.mapmanager.BROADCAST_MAP_INSTALL_ERROR");
                     intent.putExtra("org.evvirel.mapmanager.EXTRA_MAP_ID", map.getId());
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 break;
             case HILL_SHADING:

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
-import com.android.b.a.s;
-import com.android.b.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.net.URI;
@@ -26,12 +26,12 @@ import org.evvirel.mapmanager.util.HttpUtil;
 public class DownloadService {
     private final DownloadManager downloadManager;
     private final DownloadDatabase downloadStore;
-    private final o requestQueue;
+    private final RequestQueue requestQueue;
 
     public DownloadService(Context context) {
         this.downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         this.downloadStore = new DownloadDatabase(context);
-        this.requestQueue = s.a(context);
+        this.requestQueue = Volley.newRequestQueue(context);
     }
 
     private long getDownloadedBytes(long id) {
@@ -99,7 +99,7 @@ public class DownloadService {
     }
 
     public void cancelAll() {
-        requestQueue.a(request -> true);
+        requestQueue.cancelAll(request -> true);
         synchronized (downloadStore) {
             downloadStore.close();
         }

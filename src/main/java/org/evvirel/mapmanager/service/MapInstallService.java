@@ -76,9 +76,9 @@ public class MapInstallService extends WakeLockIntentService {
                 File installDir = MapPreferences.getMapFile(this, map);
                 MapInstaller installer = new MapInstaller(this, map, mapFile, installDir);
                 Notification notification = new NotificationCompat.Builder(this, getString(R.string.notification_status_id))
-                        .a(R.drawable.ic_map_white_48dp)
-                        .a(getString(R.string.installing_map, map.getName()))
-                        .a();
+                        .setSmallIcon(R.drawable.ic_map_white_48dp)
+                        .setContentTitle(getString(R.string.installing_map, map.getName()))
+                        .build();
                 startForeground(R.string.notification_status_id, notification);
                 try {
                     installer.run();
@@ -96,9 +96,9 @@ public class MapInstallService extends WakeLockIntentService {
                 ArrayList<MapProduct> maps = intent.getParcelableArrayListExtra("maps");
                 HillShadingInstaller installer = new HillShadingInstaller(this, url, maps, file, shadingFileDir);
                 Notification notification = new NotificationCompat.Builder(this, getString(R.string.notification_status_id))
-                        .a(R.drawable.ic_map_white_48dp)
-                        .a(getString(R.string.installing_hill_shading))
-                        .a();
+                        .setSmallIcon(R.drawable.ic_map_white_48dp)
+                        .setContentTitle(getString(R.string.installing_hill_shading))
+                        .build();
                 startForeground(R.string.notification_status_id, notification);
                 try {
                     installer.run();

@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
-import com.android.b.a.s;
-import com.android.b.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,26 +57,27 @@ public class UpdateCheckService extends IntentService {
     }
 
     private Notification buildUpdateNotification(ArrayList<BaseProduct> updates) {
-        Intent updateIntent = new Intent("org.evvirel.mapmanager.UPDATE_ALL");
+        // The package makes the broadcast explicit, so the manifest Receiver gets it on API 26+.
+        Intent updateIntent = new Intent("org.evvirel.mapmanager.UPDATE_ALL").setPackage(getPackageName());
         updateIntent.putParcelableArrayListExtra("updates", updates);
-        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(this, 0, updateIntent, 0);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(this, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent mainIntent = new Intent(this, MapManagerActivity.class);
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.notification_update_id))
-                .a(R.drawable.ic_map_white_48dp)
-                .a(mainPendingIntent)
-                .a(getString(R.string.map_update_title))
-                .b(getString(R.string.map_update_message, updates.size()))
+                .setSmallIcon(R.drawable.ic_map_white_48dp)
+                .setContentIntent(mainPendingIntent)
+                .setContentTitle(getString(R.string.map_update_title))
+                .setContentText(getString(R.string.map_update_message, updates.size()))
                 .addAction(R.drawable.ic_update_black_36dp, getString(R.string.map_update_all), updatePendingIntent)
-                .b(2)
-                .a(0L)
-                .a(true);
+                .setPriority(2)
+                .setWhen(0L)
+                .setAutoCancel(true);
         if (MapPreferences.isCheckUpdateSound(this)) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static void refreshSchedule(Context context) {
@@ -122,7 +123,7 @@ public class UpdateCheckService extends IntentService {
 
     private static PendingIntent getCheckPendingIntent(Context context) {
         Intent intent = createCheckIntent(context);
-        return PendingIntent.getService(context, 0, intent, 0);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent createCheckIntent(Context context) {
@@ -144,7 +145,7 @@ public class UpdateCheckService extends IntentService {
                 OfflineMapDao offlineMapDao = new OfflineMapDao(this);
                 try {
                     try {
-                        o requestQueue = s.a(this);
+                        RequestQueue requestQueue = Volley.newRequestQueue(this);
                         try {
                             MapRepository repository = new MapRepository(this);
                             ArrayList<BaseProduct> updates = new ArrayList<>();
@@ -173,7 +174,7 @@ public class UpdateCheckService extends IntentService {
                                         .notify(10101, buildUpdateNotification(updates));
                             }
                         } finally {
-                            requestQueue.b();
+                            requestQueue.stop();
                         }
                     } catch (Exception e) {
                         Log.e("UpdateChecker", "Failed to check updates.", e);

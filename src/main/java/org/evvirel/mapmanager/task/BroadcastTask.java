@@ -18,7 +18,7 @@ public abstract class BroadcastTask implements Runnable {
     }
 
     protected void sendBroadcast(Intent intent) {
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -3,8 +3,8 @@ package org.evvirel.mapmanager.task;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.b.a.s;
-import com.android.b.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
-import org.mapsforge.map.e.a.c_2;
-import org.mapsforge.map.e.d;
+import org.mapsforge.map.reader.MapFile;
+import org.mapsforge.map.reader.header.MapFileInfo;
 import org.evvirel.mapmanager.BaseProduct;
 import org.evvirel.mapmanager.HillShadingProvider;
 import org.evvirel.mapmanager.HillShadingManager;
@@ -22,7 +22,7 @@ import org.evvirel.mapmanager.MapPreferences;
 import org.evvirel.mapmanager.MapProduct;
 import org.evvirel.mapmanager.MapRepository;
 import org.evvirel.mapmanager.R;
-import org.evvirel.mapmanager.api.ProductCatalog;
+import org.evvirel.mapmanager.restful.ProductCatalog;
 import org.evvirel.mapmanager.database.MapInfo;
 import org.evvirel.mapmanager.database.OfflineMapDao;
 import org.evvirel.mapmanager.util.FileUtil;
@@ -75,57 +75,56 @@ public class MapInstaller extends BroadcastTask {
      * file was registered. Failures are logged and never undo the install.
      */
     private void updateMapInfo(OfflineMapDao db, MapProduct map) {
-        d file = MapFileUtil.findMapFile(db.listAssetsById(map.getId()), null);
+        MapFile file = MapFileUtil.findMapFile(db.listAssetsById(map.getId()), null);
         if (file == null) {
             return;
         }
-        c_2 mapInfo = file.c().a();
-        org.mapsforge.a.c.a_2 bbox = mapInfo.a;
+        MapFileInfo mapInfo = file.getMapFileHeader().getMapFileInfo();
+        org.mapsforge.core.model.BoundingBox bbox = mapInfo.boundingBox;
 
         // Use Mapsforge map file's embedded information to update metadata on server.
         Bounds.Builder rectBuilder = Bounds.newBuilder()
-                .setMaxLatitude(bbox.a)
-                .setMaxLongitude(bbox.b)
-                .setMinLatitude(bbox.c)
-                .setMinLongitude(bbox.d_3);
+                .setMaxLatitude(bbox.maxLatitude)
+                .setMaxLongitude(bbox.maxLongitude)
+                .setMinLatitude(bbox.minLatitude)
+                .setMinLongitude(bbox.minLongitude);
         MapMetadata.Builder builder = MapMetadata.newBuilder()
                 .setBoundingBox(rectBuilder.build())
-                .setFileSize(mapInfo.e)
-                .setFileVersion(mapInfo.f)
-                .setLanguagesPreference(mapInfo.g)
-                .setMapDate(mapInfo.h)
-                .setNumberOfSubFiles(mapInfo.i)
-                .setProjectionName(mapInfo.k)
-                .setTilePixelSize(mapInfo.n)
-                .setZoomLevelMin(mapInfo.q)
-                .setZoomLevelMax(mapInfo.p)
+                .setFileSize(mapInfo.fileSize)
+                .setFileVersion(mapInfo.fileVersion)
+                .setMapDate(mapInfo.mapDate)
+                .setNumberOfSubFiles(mapInfo.numberOfSubFiles)
+                .setProjectionName(mapInfo.projectionName)
+                .setTilePixelSize(mapInfo.tilePixelSize)
+                .setZoomLevelMin(mapInfo.zoomLevelMin)
+                .setZoomLevelMax(mapInfo.zoomLevelMax)
                 ;
         // Optional header fields are set only when present, because protobuf builders reject null
         // values.
-        if (mapInfo.b != null) {
-            builder.setComment(mapInfo.b);
+        if (mapInfo.comment != null) {
+            builder.setComment(mapInfo.comment);
         }
-        if (mapInfo.c != null) {
-            builder.setCreatedBy(mapInfo.c);
+        if (mapInfo.createdBy != null) {
+            builder.setCreatedBy(mapInfo.createdBy);
         }
-        if (mapInfo.g != null) {
-            builder.setLanguagesPreference(mapInfo.g);
+        if (mapInfo.languagesPreference != null) {
+            builder.setLanguagesPreference(mapInfo.languagesPreference);
         }
-        if (mapInfo.l != null) {
-            builder.setStartPosition(Position.newBuilder().setLatitude(mapInfo.l.a).setLongitude(mapInfo.l.b).build());
+        if (mapInfo.startPosition != null) {
+            builder.setStartPosition(Position.newBuilder().setLatitude(mapInfo.startPosition.latitude).setLongitude(mapInfo.startPosition.longitude).build());
         }
-        if (mapInfo.m != null) {
-            builder.setStartZoomLevel(mapInfo.m);
+        if (mapInfo.startZoomLevel != null) {
+            builder.setStartZoomLevel(mapInfo.startZoomLevel);
         }
 
-        o requestQueue = s.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         try {
             ProductCatalog.getInstance(requestQueue)
-                    .updateMapInfo(map.getBundle().getId(), map.getId(), builder.build());
+                    .updateMapInfo(map.getProvider().getId(), map.getId(), builder.build());
         } catch (Exception e) {
             Log.e("MapInstaller", "Failed to update map info.", e);
         } finally {
-            requestQueue.b();
+            requestQueue.stop();
         }
 
     }
@@ -138,13 +137,13 @@ public class MapInstaller extends BroadcastTask {
     private void autoInstallExtras(OfflineMapDao db, MapProduct map) throws InterruptedException, ExecutionException {
         DownloadService downloadService = new DownloadService(context);
         try {
-            o requestQueue = s.a(context);
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
             if (MapPreferences.isAutoInstallMapStyle(context)) {
                 MapRepository repository = new MapRepository(context);
                 LocusMap style = repository.getLocusMapFor(map);
                 if (style != null && db.findMap(style.getId()) == null && !downloadService.isDownloading(style.getUri())) {
                     Log.d("MapInstaller", "Auto-installing style: " + style.getId());
-                    if (style.getSize() == null) {
+                    if (style.getLastModified() == null) {
                         HttpUtil.fetchSizeAndTimeSync(requestQueue, style);
                     }
                     downloadService.enqueueMap(style, map);
@@ -153,11 +152,11 @@ public class MapInstaller extends BroadcastTask {
             }
             if (MapPreferences.isAutoInstallHillShading(context)) {
                 HillShadingManager hillShadingManager = new HillShadingManager(context);
-                Set<HillShadingProvider> providers = hillShadingManager.getProvidersForMap(map).keySet();
+                Set<HillShadingProvider> providers = hillShadingManager.getProvidersFor(map).keySet();
                 Log.d("MapInstaller", "Auto-installing hill shading for " + map.getId() + "...");
                 // Check size prior to download
                 for (HillShadingProvider provider : providers) {
-                    if (provider.getSize() == null) {
+                    if (provider.getLastModified() == null) {
                         HttpUtil.fetchSizeAndTimeSync(requestQueue, provider);
                     }
                 }

@@ -88,7 +88,7 @@ public class MapMigrater extends BroadcastTask{
             }
             LocusMap style = (LocusMap) mapStore.getMapById(map.getId());
             // && binds tighter than ||, so this reads as (only && locus) || (!only && !locus).
-            if (locusStyleOnly && style.isLocusStyle() || !locusStyleOnly && !style.isLocusStyle()) {
+            if (locusStyleOnly && style.isLocus() || !locusStyleOnly && !style.isLocus()) {
                 results.add(map);
             }
         }

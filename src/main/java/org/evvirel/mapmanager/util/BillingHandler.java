@@ -13,9 +13,9 @@ import com.android.billingclient.api.SkuDetailsParams;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.evvirel.mapmanager.api.ErrorCallback;
-import org.evvirel.mapmanager.api.ProductCatalog;
-import org.evvirel.mapmanager.api.ResultCallback;
+import org.evvirel.mapmanager.restful.ErrorCallback;
+import org.evvirel.mapmanager.restful.ProductCatalog;
+import org.evvirel.mapmanager.restful.ResultCallback;
 
 /**
  * Runs the billing connection on this handler. Every (re)connect goes through MESSAGE_CONNECT, so
@@ -34,7 +34,7 @@ public class BillingHandler extends Handler implements BillingClientStateListene
 
     public interface BillingListener {
         void onConnected();
-        void onUnavailable();
+        void onConnectFailed();
         void onDisconnected();
     }
 
@@ -65,7 +65,7 @@ public class BillingHandler extends Handler implements BillingClientStateListene
 
             case 3: // billing unavailable
                 Log.d("Billing", "Billing service unavailable.");
-                listener.onUnavailable();
+                listener.onConnectFailed();
                 break;
 
             default:
@@ -85,7 +85,7 @@ public class BillingHandler extends Handler implements BillingClientStateListene
      */
     public void disconnect() {
         if (connected) {
-            billingClient.b();
+            billingClient.endConnection();
         }
         removeMessages(MESSAGE_CONNECT);
     }
@@ -204,7 +204,7 @@ public class BillingHandler extends Handler implements BillingClientStateListene
     }
 
     private void verifyPurchase(Purchase purchase, ResultCallback<Boolean> onResult, ErrorCallback onError) {
-        catalog.verifyPurchase("google_play", purchase.c(), purchase.d(), onResult, onError);
+        catalog.verifyPurchase(purchase.getOrderId(), purchase.getSku(), "google_play", onResult, onError);
     }
 
     @Override

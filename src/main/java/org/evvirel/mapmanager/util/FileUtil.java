@@ -28,7 +28,7 @@ public class FileUtil {
     /**
      * names must hold at least one element; an empty array throws ArrayIndexOutOfBoundsException.
      */
-    public static File buildFile(String... names) {
+    public static File buildPath(String... names) {
         File file = new File(names[0]);
         for (int i = 1; i < names.length; i++) {
             file = new File(file, names[i]);
@@ -193,7 +193,7 @@ public class FileUtil {
                 if (!filter.accept(entry.getName())) {
                     continue;
                 }
-                File file = buildFile(rootPath, entry.getName());
+                File file = buildPath(rootPath, entry.getName());
                 if (!isWithin(canonicalRoot, file)) {
                     throw new IOException("Zip entry outside of target directory: " + entry.getName());
                 }

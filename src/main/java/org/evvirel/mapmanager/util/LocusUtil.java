@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import c.a.a.a.b_2;
+import locus.api.android.ActionBasics;
+import locus.api.android.objects.LocusInfo;
+import locus.api.android.utils.LocusUtils;
 
 import java.io.File;
 
@@ -30,26 +32,26 @@ public class LocusUtil extends PackageUtil {
     }
 
     public static boolean isLocusInstalled(Context context) {
-        return b_2.a(context) != null;
+        return LocusUtils.INSTANCE.getActiveVersion(context) != null;
     }
 
     public static void openLocus(Context context) {
-        b_2.c(context);
+        LocusUtils.INSTANCE.callStartLocusMap(context);
     }
 
     /**
-     * Prefers the path reported by b_2. Falls back to <external root>/Locus/mapsVector when the
+     * Prefers the path reported by Locus. Falls back to <external root>/Locus/mapsVector when the
      * lookup throws or returns null, or the path is empty or "/".
      */
     public static File getMapsDir(Context context) {
         File mapsDir = null;
         try {
-            c.a.a.a.a_2 locusVersion = c.a.a.a_2.a(context, b_2.a(context));
+            LocusInfo locusVersion = ActionBasics.INSTANCE.getLocusInfo(context, LocusUtils.INSTANCE.getActiveVersion(context));
             if (locusVersion != null) {
-                String localPath = locusVersion.b();
+                String localPath = locusVersion.getRootDirMapsVector();
                 mapsDir = localPathToFile(localPath);
             }
-        } catch (c.a.a.a.a.a_2 e) {
+        } catch (Exception e) {
             Log.d("LocusUtil", "Locus not installed.", e);
         }
         if (mapsDir != null) {
@@ -69,12 +71,12 @@ public class LocusUtil extends PackageUtil {
     public static File getSrtmDir(Context context) {
         File srtmDir = null;
         try {
-            c.a.a.a.a_2 locusVersion = c.a.a.a_2.a(context, b_2.a(context));
+            LocusInfo locusVersion = ActionBasics.INSTANCE.getLocusInfo(context, LocusUtils.INSTANCE.getActiveVersion(context));
             if (locusVersion != null) {
-                String localPath = locusVersion.c();
+                String localPath = locusVersion.getRootDirSrtm();
                 srtmDir = localPathToFile(localPath);
             }
-        } catch (c.a.a.a.a.a_2 e) {
+        } catch (Exception e) {
             Log.d("LocusUtil", "Locus not installed.", e);
         }
         if (srtmDir != null) {

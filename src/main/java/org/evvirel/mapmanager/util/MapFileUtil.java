@@ -38,7 +38,7 @@ public class MapFileUtil {
 
     private static String[] collectTileNames(OfflineMapDao dao, MapProduct mapProduct) {
         List<String> tileNames = new ArrayList<>();
-        MapFile mapFile = findMapFile(dao.getFiles(mapProduct.getId()), null);
+        MapFile mapFile = findMapFile(dao.listAssetsById(mapProduct.getId()), null);
         if (mapFile == null) {
             // No map file yields an empty array, not null.
             return new String[0];

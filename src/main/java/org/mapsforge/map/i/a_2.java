@@ -2,12 +2,14 @@ package org.mapsforge.map.i;
 
 import java.util.concurrent.TimeUnit;
 
-import org.mapsforge.a.a.i;
-import org.mapsforge.a.a.j;
-import org.mapsforge.a.a.k;
-import org.mapsforge.a.a.l;
-import org.mapsforge.a.a.q;
-import org.mapsforge.a.a.u;
+import org.mapsforge.core.graphics.Color;
+import org.mapsforge.core.graphics.FontFamily;
+import org.mapsforge.core.graphics.FontStyle;
+import org.mapsforge.core.graphics.GraphicContext;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.map.model.DisplayModel;
 
 /**
  * Counts frames per second and renders it onto a canvas.
@@ -21,9 +23,9 @@ public class a_2 {
 	private boolean h;
 	private int d;
 	private long e_3;
-	private final org.mapsforge.map.d.a_2 b;
-	private final q f;
-	private final q g;
+	private final DisplayModel b;
+	private final Paint f;
+	private final Paint g;
 
 	/**
 	 * Creates a new {@link a_2} instance.
@@ -31,27 +33,27 @@ public class a_2 {
 	 * @param graphicFactory The graphicFactory of the current javaPlatform.
 	 * @param displayModel   The displayModel containing the current screen density.
 	 */
-	public a_2(l graphicFactory, org.mapsforge.map.d.a_2 displayModel) {
+	public a_2(GraphicFactory graphicFactory, DisplayModel displayModel) {
 		this.b = displayModel;
 		this.f = b(graphicFactory, displayModel);
 		this.g = a(graphicFactory, displayModel);
 	}
 
-	private static q a(l graphicFactory, org.mapsforge.map.d.a_2 displayModel) {
-		q redPaint = graphicFactory.c();
-		redPaint.a(org.mapsforge.a.a.e.RED);
-		redPaint.a(i.DEFAULT, j.BOLD);
-		redPaint.b(25f * displayModel.d());
+	private static Paint a(GraphicFactory graphicFactory, DisplayModel displayModel) {
+		Paint redPaint = graphicFactory.createPaint();
+		redPaint.setColor(Color.RED);
+		redPaint.setTypeface(FontFamily.DEFAULT, FontStyle.BOLD);
+		redPaint.setTextSize(25f * displayModel.getScaleFactor());
 		return redPaint;
 	}
 
-	private static q b(l graphicFactory, org.mapsforge.map.d.a_2 displayModel) {
-		q redPaint = graphicFactory.c();
-		redPaint.a(org.mapsforge.a.a.e.WHITE);
-		redPaint.a(i.DEFAULT, j.BOLD);
-		redPaint.b(25f * displayModel.d());
-		redPaint.a(2f * displayModel.d());
-		redPaint.a(u.STROKE);
+	private static Paint b(GraphicFactory graphicFactory, DisplayModel displayModel) {
+		Paint redPaint = graphicFactory.createPaint();
+		redPaint.setColor(Color.WHITE);
+		redPaint.setTypeface(FontFamily.DEFAULT, FontStyle.BOLD);
+		redPaint.setTextSize(25f * displayModel.getScaleFactor());
+		redPaint.setStrokeWidth(2f * displayModel.getScaleFactor());
+		redPaint.setStyle(Style.STROKE);
 		return redPaint;
 	}
 
@@ -62,7 +64,7 @@ public class a_2 {
 	 *
 	 * @param canvas The canvas to draw on
 	 */
-	public void a(k canvas) {
+	public void a(GraphicContext canvas) {
 		// Nothing is drawn unless h is set; this is the default.
 		if (!h) {
 			return;
@@ -78,11 +80,11 @@ public class a_2 {
 			d = 0;
 		}
 		// Offsets scale with screen density so the text keeps its place on dense screens.
-		int x = (int) (20 * b.d());
-		int y = (int) (40 * b.d());
+		int x = (int) (20 * b.getScaleFactor());
+		int y = (int) (40 * b.getScaleFactor());
 		// The white stroke goes first and the red fill over it, giving outlined text.
-		canvas.a(c, x, y, f);
-		canvas.a(c, x, y, g);
+		canvas.drawText(c, x, y, f);
+		canvas.drawText(c, x, y, g);
 		// This frame counts toward the next interval.
 		d++;
 	}

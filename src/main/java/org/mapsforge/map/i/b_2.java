@@ -1,37 +1,43 @@
 package org.mapsforge.map.i;
 
-import org.mapsforge.a.a.k;
-import org.mapsforge.a.a.l;
-import org.mapsforge.a.a.p;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.GraphicContext;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Matrix;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.FrameBufferModel;
 
 /**
  * Base frame buffer: b is the displayed bitmap, a the one rendered into, and g the matrix applied
  * when drawing b.
  */
 public class b_2 {
-	final l f;
-	final org.mapsforge.map.d.b_2 e;
-	final org.mapsforge.map.d.a_2 d;
-	final p g;
-	org.mapsforge.a.a.b_2 b;
-	org.mapsforge.a.a.b_2 a;
-	org.mapsforge.a.c.b_2 c;
+	final GraphicFactory f;
+	final FrameBufferModel e;
+	final DisplayModel d;
+	final Matrix g;
+	Bitmap b;
+	Bitmap a;
+	Dimension c;
 
-	public b_2(org.mapsforge.map.d.b_2 frameBufferModel, org.mapsforge.map.d.a_2 displayModel, l graphicFactory) {
+	public b_2(FrameBufferModel frameBufferModel, DisplayModel displayModel, GraphicFactory graphicFactory) {
 		this.e = frameBufferModel;
 		this.d = displayModel;
 		this.f = graphicFactory;
-		this.g = graphicFactory.b();
+		this.g = graphicFactory.createMatrix();
 	}
 
 	private void d() {
 		if (b != null) {
-			b.a();
+			b.decrementRefCount();
 			b = null;
 		}
 
 		if (a != null) {
-			a.a();
+			a.decrementRefCount();
 			a = null;
 		}
 	}
@@ -44,36 +50,36 @@ public class b_2 {
 		if (scaleFactor == 1) {
 			return;
 		}
-		org.mapsforge.a.c.f topLeft = c.a();
-		float pivotX = (float) (focusX + topLeft.a);
-		float pivotY = (float) (focusY + topLeft.b);
-		g.a(scaleFactor, scaleFactor, pivotX, pivotY);
+		Point topLeft = c.getCenter();
+		float pivotX = (float) (focusX + topLeft.x);
+		float pivotY = (float) (focusY + topLeft.y);
+		g.scale(scaleFactor, scaleFactor, pivotX, pivotY);
 	}
 
 	/**
 	 * The matrix is reset every call and then rebuilt: centre for the new size, translate only
 	 * when no focus is given, then scale about the focus.
 	 */
-	public synchronized void a(float dx, float dy, float scaleFactor, org.mapsforge.a.c.b_2 dimension, float focusX, float focusY) {
+	public synchronized void a(float dx, float dy, float scaleFactor, Dimension dimension, float focusX, float focusY) {
 		if (this.c == null) {
 			return;
 		}
 
-		g.a();
+		g.reset();
 		a(dimension);
 		if (focusX != 0 || focusY != 0) {
 		} else {
-			g.b(dx, dy);
+			g.translate(dx, dy);
 		}
 
 		a(scaleFactor, focusX, focusY);
 	}
 
-	public synchronized void a(k graphicContext) {
-		graphicContext.a(this.d.a());
+	public synchronized void a(GraphicContext graphicContext) {
+		graphicContext.fillColor(this.d.getBackgroundColor());
 
 		if (b != null) {
-			graphicContext.a(b, this.g);
+			graphicContext.drawBitmap(b, this.g);
 		}
 	}
 
@@ -81,29 +87,29 @@ public class b_2 {
 	 * Centres the old content in the new size on each axis, e.g. old 800 and new 600 gives (800 -
 	 * 600) / -2 = -100.
 	 */
-	void a(org.mapsforge.a.c.b_2 newDimension) {
-		float dx = (c.b - newDimension.b) / -2f;
-		float dy = (c.a - newDimension.a) / -2f;
-		g.b(dx, dy);
+	void a(Dimension newDimension) {
+		float dx = (c.width - newDimension.width) / -2f;
+		float dy = (c.height - newDimension.height) / -2f;
+		g.translate(dx, dy);
 	}
 
 	/**
 	 * Only the swap is under the lock; the model update happens outside it.
 	 */
-	public void a(org.mapsforge.a.c.e mapPosition) {
+	public void a(MapPosition mapPosition) {
 		synchronized (this) {
-			org.mapsforge.a.a.b_2 temp = b;
+			Bitmap temp = b;
 			b = a;
 			a = temp;
 		}
-		this.e.a(mapPosition);
+		this.e.setMapPosition(mapPosition);
 	}
 
-	public synchronized org.mapsforge.a.c.b_2 b() {
+	public synchronized Dimension b() {
 		return c;
 	}
 
-	public synchronized void b(org.mapsforge.a.c.b_2 newDimension) {
+	public synchronized void b(Dimension newDimension) {
 		// The same dimension is a no-op. A zero or negative dimension leaves both buffers null.
 		if (this.c != null && this.c.equals(newDimension)) {
 			return;
@@ -114,9 +120,9 @@ public class b_2 {
 		d();
 
 		// Check for valid dimension
-		if (newDimension.b > 0 && newDimension.a > 0) {
-			this.b = f.a(newDimension.b, newDimension.a, false);
-			this.a = f.a(newDimension.b, newDimension.a, false);
+		if (newDimension.width > 0 && newDimension.height > 0) {
+			this.b = f.createBitmap(newDimension.width, newDimension.height, false);
+			this.a = f.createBitmap(newDimension.width, newDimension.height, false);
 		}
 	}
 
@@ -124,9 +130,9 @@ public class b_2 {
 	 * Clears the back buffer to the background colour; returns null until a valid dimension is
 	 * set.
 	 */
-	public synchronized org.mapsforge.a.a.b_2 c() {
+	public synchronized Bitmap c() {
 		if (a != null) {
-			a.a(d.a());
+			a.setBackgroundColor(d.getBackgroundColor());
 		}
 		return a;
 	}

@@ -2,14 +2,16 @@ package org.mapsforge.map.i;
 
 import java.util.logging.Logger;
 
-import org.mapsforge.a.a.l;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.model.Dimension;
 
 /**
  * One buffer slot. Its bitmap is created lazily from a pending frame description.
  */
 class c_2 {
 	private static final Logger a = Logger.getLogger(c_2.class.getName());
-	private org.mapsforge.a.a.b_2 b;
+	private Bitmap b;
 	private a_2 c;
 	private final Object d;
 	private final b_2 e;
@@ -25,7 +27,7 @@ class c_2 {
 	 * Swaps only the bitmaps and pending frames; each slot keeps its own locks.
 	 */
 	static void a(c_2 slot1, c_2 slot2) {
-		org.mapsforge.a.a.b_2 bitmapTmp = slot1.b;
+		Bitmap bitmapTmp = slot1.b;
 		slot1.b = slot2.b;
 		slot2.b = bitmapTmp;
 
@@ -49,7 +51,7 @@ class c_2 {
 
 	private void f() {
 		if (b != null) {
-			b.a();
+			b.decrementRefCount();
 			b = null;
 		}
 	}
@@ -66,7 +68,7 @@ class c_2 {
 		}
 	}
 
-	void a(l graphicFactory, org.mapsforge.a.c.b_2 dimension, int clearColor, boolean transparent) {
+	void a(GraphicFactory graphicFactory, Dimension dimension, int clearColor, boolean transparent) {
 		synchronized (d) {
 			c = new a_2(graphicFactory, dimension, clearColor, transparent);
 		}
@@ -75,7 +77,7 @@ class c_2 {
 	/**
 	 * Marks the slot in use; c() must follow to release it.
 	 */
-	org.mapsforge.a.a.b_2 b() {
+	Bitmap b() {
 		// Lock buffer swap from other thread
 		synchronized (e) {
 			e();
@@ -126,25 +128,25 @@ class c_2 {
 	}
 
 	private static class a_2 {
-		private final l a;
-		private final org.mapsforge.a.c.b_2 b;
+		private final GraphicFactory a;
+		private final Dimension b;
 		private final int c;
 		private final boolean d;
 
-		a_2(l graphicFactory, org.mapsforge.a.c.b_2 dimension, int clearColor, boolean transparent) {
+		a_2(GraphicFactory graphicFactory, Dimension dimension, int clearColor, boolean transparent) {
 			this.a = graphicFactory;
 			this.b = dimension;
 			this.c = clearColor;
 			this.d = transparent;
 		}
 
-		org.mapsforge.a.a.b_2 a() {
+		Bitmap a() {
 			// A non-positive dimension yields no bitmap.
-			if (b.b <= 0 || b.a <= 0) {
+			if (b.width <= 0 || b.height <= 0) {
 				return null;
 			}
-			org.mapsforge.a.a.b_2 buffer = a.a(b.b, b.a, d);
-			buffer.a(c);
+			Bitmap buffer = a.createBitmap(b.width, b.height, d);
+			buffer.setBackgroundColor(c);
 			return buffer;
 		}
 	}

@@ -2,8 +2,12 @@ package org.mapsforge.map.i;
 
 import java.util.logging.Logger;
 
-import org.mapsforge.a.a.k;
-import org.mapsforge.a.a.l;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.GraphicContext;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.FrameBufferModel;
 
 /**
  * Double-buffering for backBuffer and display
@@ -15,15 +19,15 @@ public class d extends b_2 {
 	 * flips.
 	 */
 	private boolean i;
-	private org.mapsforge.a.c.e k;
+	private MapPosition k;
 	private final Object j = new Object();
 
-	public d(org.mapsforge.map.d.b_2 frameBufferModel, org.mapsforge.map.d.a_2 displayModel, l javaPlatformGraphicFactory) {
+	public d(FrameBufferModel frameBufferModel, DisplayModel displayModel, GraphicFactory javaPlatformGraphicFactory) {
 		super(frameBufferModel, displayModel, javaPlatformGraphicFactory);
 		i = true;
 	}
 
-	private void b(org.mapsforge.a.c.e rendered) {
+	private void b(MapPosition rendered) {
 		synchronized (j) {
 			k = rendered;
 			i = true;
@@ -56,10 +60,10 @@ public class d extends b_2 {
 		synchronized (j) {
 			// Flips only when a frame is pending, then wakes the waiting c().
 			if (i) {
-				org.mapsforge.a.a.b_2 temp = this.b;
+				Bitmap temp = this.b;
 				this.b = this.a;
 				this.a = temp;
-				this.e.a(k);
+				this.e.setMapPosition(k);
 				// Signal buffer has been flipped
 				i = false;
 				j.notify();
@@ -68,21 +72,21 @@ public class d extends b_2 {
 	}
 
 	@Override
-	public void a(k graphicContext) {
-		graphicContext.a(this.d.a());
+	public void a(GraphicContext graphicContext) {
+		graphicContext.fillColor(this.d.getBackgroundColor());
 		e();
 		if (b != null) {
-			graphicContext.a(b, this.g);
+			graphicContext.drawBitmap(b, this.g);
 		}
 	}
 
 	@Override
-	public void a(org.mapsforge.a.c.e rendered) {
+	public void a(MapPosition rendered) {
 		b(rendered);
 	}
 
 	@Override
-	public org.mapsforge.a.a.b_2 c() {
+	public Bitmap c() {
 		d();
 		return super.c();
 	}

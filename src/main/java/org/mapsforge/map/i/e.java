@@ -1,7 +1,12 @@
 package org.mapsforge.map.i;
 
-import org.mapsforge.a.a.k;
-import org.mapsforge.a.a.l;
+import org.mapsforge.core.graphics.Bitmap;
+import org.mapsforge.core.graphics.GraphicContext;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.model.Dimension;
+import org.mapsforge.core.model.MapPosition;
+import org.mapsforge.map.model.DisplayModel;
+import org.mapsforge.map.model.FrameBufferModel;
 
 /**
  * Double-buffering for backBuffer and display
@@ -14,9 +19,9 @@ public class e extends b_2 {
 	private final c_2 h;
 	private final c_2 i;
 	private final c_2.b_2 j;
-	private org.mapsforge.a.c.e k;
+	private MapPosition k;
 
-	public e(org.mapsforge.map.d.b_2 frameBufferModel, org.mapsforge.map.d.a_2 displayModel, l graphicFactory) {
+	public e(FrameBufferModel frameBufferModel, DisplayModel displayModel, GraphicFactory graphicFactory) {
 		super(frameBufferModel, displayModel, graphicFactory);
 		this.h = new c_2();
 		this.i = new c_2();
@@ -25,7 +30,7 @@ public class e extends b_2 {
 	}
 
 	/**
-	 * A swap happens only after a(e) marks a render complete; j.a() then clears the flag and wakes
+	 * A swap happens only after a(MapPosition) marks a render complete; j.a() then clears the flag and wakes
 	 * c().
 	 */
 	private void d() {
@@ -35,7 +40,7 @@ public class e extends b_2 {
 				c_2.a(i, h);
 
 				// Update display position
-				e.a(k);
+				e.setMapPosition(k);
 
 				// Swapping complete
 				j.a();
@@ -50,18 +55,18 @@ public class e extends b_2 {
 	}
 
 	@Override
-	public void a(float dx, float dy, float scaleFactor, org.mapsforge.a.c.b_2 newDimension, float focusX, float focusY) {
+	public void a(float dx, float dy, float scaleFactor, Dimension newDimension, float focusX, float focusY) {
 		synchronized (g) {
 			// If the dimension was not set yet
 			if (c == null) {
 				return;
 			}
 
-			g.a();
+			g.reset();
 			a(newDimension);
 			if (focusX != 0 || focusY != 0) {
 			} else {
-				g.b(dx, dy);
+				g.translate(dx, dy);
 			}
 
 			a(scaleFactor, focusX, focusY);
@@ -69,22 +74,22 @@ public class e extends b_2 {
 	}
 
 	@Override
-	public void a(k graphicContext) {
-		graphicContext.a(d.a());
+	public void a(GraphicContext graphicContext) {
+		graphicContext.fillColor(d.getBackgroundColor());
 		d();
 		synchronized (this.g) {
 			// Marks the front slot in use while drawing, so a() cannot release its bitmap
 			// mid-draw.
-			org.mapsforge.a.a.b_2 frontBuffer = this.i.b();
+			Bitmap frontBuffer = this.i.b();
 			if (frontBuffer != null) {
-				graphicContext.a(frontBuffer, this.g);
+				graphicContext.drawBitmap(frontBuffer, this.g);
 			}
 		}
 		this.i.c();
 	}
 
 	@Override
-	public void a(org.mapsforge.a.c.e rendered) {
+	public void a(MapPosition rendered) {
 		// Marks the back buffer finished and requests a swap on the next draw.
 		synchronized (j) {
 			k = rendered;
@@ -94,7 +99,7 @@ public class e extends b_2 {
 	}
 
 	@Override
-	public void b(org.mapsforge.a.c.b_2 newDimension) {
+	public void b(Dimension newDimension) {
 		synchronized (g) {
 			if (c != null && c.equals(newDimension)) {
 				return;
@@ -104,20 +109,20 @@ public class e extends b_2 {
 		}
 		// The new size is only queued here; bitmaps are built on the next b() of each slot.
 		synchronized (j) {
-			i.a(f, newDimension, d.a(), false);
-			h.a(f, newDimension, d.a(), false);
+			i.a(f, newDimension, d.getBackgroundColor(), false);
+			h.a(f, newDimension, d.getBackgroundColor(), false);
 		}
 	}
 
 	@Override
-	public org.mapsforge.a.a.b_2 c() {
+	public Bitmap c() {
 		synchronized (j) {
 			// The renderer never draws into a buffer that still waits to be shown.
 			j.d(); // Wait for any swapping to complete
-			org.mapsforge.a.a.b_2 backBuffer = this.h.b();
+			Bitmap backBuffer = this.h.b();
 			if (backBuffer != null) {
 				// Clear the buffer with the background color
-				backBuffer.a(this.d.a());
+				backBuffer.setBackgroundColor(this.d.getBackgroundColor());
 			}
 			return backBuffer;
 		}

@@ -12,5 +12,5 @@ public interface f {
 
 	int getHeight();
 
-	org.mapsforge.map.d.e getModel();
+	org.mapsforge.map.model.Model getModel();
 }
