@@ -25,6 +25,10 @@ public class Purchase {
         return parsedJson.optString("orderId");
     }
 
+    public String getPackageName() {
+        return parsedJson.optString("packageName");
+    }
+
     public String getSku() {
         return parsedJson.optString("productId");
     }

@@ -35,6 +35,13 @@ public class Fabric {
     }
 
     /**
+     * For tests: back to not initialized, as on a fresh start of the app.
+     */
+    public static synchronized void reset() {
+        singleton = null;
+    }
+
+    /**
      * The kit of this class that with() started, or null.
      */
     public static synchronized <T extends Kit> T getKit(Class<T> cls) {

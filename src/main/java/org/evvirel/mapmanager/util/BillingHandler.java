@@ -204,7 +204,7 @@ public class BillingHandler extends Handler implements BillingClientStateListene
     }
 
     private void verifyPurchase(Purchase purchase, ResultCallback<Boolean> onResult, ErrorCallback onError) {
-        catalog.verifyPurchase(purchase.getOrderId(), purchase.getSku(), "google_play", onResult, onError);
+        catalog.verifyPurchase(purchase.getOrderId(), purchase.getSku(), purchase.getPackageName(), onResult, onError);
     }
 
     @Override
