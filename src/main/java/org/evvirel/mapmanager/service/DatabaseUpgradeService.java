@@ -43,9 +43,12 @@ public class DatabaseUpgradeService extends IntentService {
                 switch (oldVersion) {
                     case 3:
                         File shadingFileDir = MapPreferences.getHillShadingDir(this);
-                        List<MapInfo> mapToUpgrade = offlineMapDao.listTypeOneMaps();
+                        // No map has a type before version 5, so the catalog tells the map products.
+                        List<MapInfo> mapToUpgrade = offlineMapDao.getAll();
                         for (MapInfo mapInfo : mapToUpgrade) {
-                            MapProduct map = (MapProduct) mapRepository.getMapById(mapInfo.getId());
+                            BaseProduct product = mapRepository.getMapById(mapInfo.getId());
+                            if (!(product instanceof MapProduct)) continue;
+                            MapProduct map = (MapProduct) product;
                             List<String> hillShadingNames = Arrays.asList(MapFileUtil.listTileNames(this, map));
                             hillShadingDatabase.insertBlocks(mapInfo.getId(), hillShadingNames, shadingFileDir);
                         }

@@ -1,0 +1,263 @@
+package org.evvirel.mapmanager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.*;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.evvirel.mapmanager.app.MapManagerActivity;
+import org.evvirel.mapmanager.database.*;
+import org.evvirel.mapmanager.service.DatabaseUpgradeService;
+import org.evvirel.mapmanager.service.UpdateCheckService;
+import org.evvirel.mapmanager.util.LocusUtil;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.*;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/** The background work: update-check schedule and check, database upgrade, OruxMaps and Locus. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ComponentName checker = new ComponentName(app, UpdateCheckService.class);
+
+    private static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    private void runService(Class<? extends Service> type, Intent intent) throws InterruptedException {
+        ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 10000));
+    }
+
+    private void install(String pkg, String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = version;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    private static android.support.v7.app.AlertDialog prompt(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().contains(text))
+                return (android.support.v7.app.AlertDialog) dialog;
+        }
+        return null;
+    }
+
+    private long downloadId(String url) {
+        DownloadDatabase store = new DownloadDatabase(app);
+        try {
+            return store.getId(store.findByUrl(url));
+        } finally {
+            store.close();
+        }
+    }
+
+    private void setCheckUpdate(boolean on) {
+        MapPreferences.getPreferences(app).edit().putBoolean(app.getString(R.string.pref_check_update), on)
+                .putInt(app.getString(R.string.pref_check_update_hour), 9)
+                .putInt(app.getString(R.string.pref_check_update_min), 42).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void scheduleFollowsTheSetting() {
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        PackageManager pm = app.getPackageManager();
+        // The app's start scheduled the check (the setting is on by default).
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        setCheckUpdate(false);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(checker));
+        setCheckUpdate(true);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(checker));
+        ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(9, time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(42, time.get(Calendar.MINUTE));
+        Intent check = shadowOf(alarm.operation).getSavedIntent();
+        assertTrue(shadowOf(alarm.operation).isService());
+        assertEquals(checker, check.getComponent());
+    }
+
+    @Test
+    public void checkFindsNewerMapAndUpdatesAll() throws Exception {
+        LocalHosts.start();
+        MapRepository repository = new MapRepository(app);
+        Date installed = new Date(1600000000000L), newer = new Date(1700000000000L);
+        OfflineMapDao dao = new OfflineMapDao(app);
+        HttpCacheDatabase cache = new HttpCacheDatabase(app);
+        for (String id : new String[]{"austria", "bavaria"}) {
+            BaseProduct map = repository.getMapById(id);
+            map.setLastModified(installed);
+            dao.createMap(map);
+            cache.put(map.getUri().toString(), installed, 10, null, null);
+            // Austria is unchanged on the server; Bavaria has a newer, bigger file.
+            LocalHosts.serve(map.getUri().toString(), new byte[id.equals("austria") ? 10 : 20], id.equals("austria") ? installed : newer);
+        }
+        dao.close();
+        cache.close();
+
+        ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().get(0);
+        runService(UpdateCheckService.class, shadowOf(alarm.operation).getSavedIntent());
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Updates are available for 1 maps.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Update all", notification.actions[0].title.toString());
+
+        notification.actions[0].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        String bavaria = "https://download.example/openalps/maps/bavaria.map";
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals(bavaria, shadowOf(shadowOf(downloads).getRequest(downloadId(bavaria))).getUri().toString());
+    }
+
+    @Test
+    public void upgradeFromVersion3FillsBlocksAndTypes() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "maps/liechtenstein");
+        dir.mkdirs();
+        writeMapFile(new File(dir, "liechtenstein.map"), 47050000, 9470000, 47270000, 9640000);
+        File hgt = new File(MapPreferences.getHillShadingDir(app), "N47E009.hgt");
+        hgt.getParentFile().mkdirs();
+        hgt.createNewFile();
+        File file = app.getDatabasePath("map_database.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE offline_map (id TEXT PRIMARY KEY NOT NULL, provider TEXT NOT NULL, time INTEGER, path TEXT, size INTEGER)");
+        old.execSQL("CREATE TABLE map_asset (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, map TEXT NOT NULL, path TEXT NOT NULL, size INTEGER)");
+        old.execSQL("CREATE TABLE http_cache (url TEXT PRIMARY KEY NOT NULL, time INTEGER, size INTEGER, expire INTEGER, data BLOB)");
+        old.execSQL("INSERT INTO offline_map VALUES ('liechtenstein', 'openalps', 1, ?, 100), ('openalps_hiking', 'openalps', 1, ?, 5)",
+                new Object[]{dir.getPath(), dir.getPath()});
+        old.execSQL("INSERT INTO map_asset (map, path, size) VALUES ('liechtenstein', '/liechtenstein.map', 100)");
+        old.setVersion(3);
+        old.close();
+
+        new OfflineMapDao(app).close();
+        Intent upgrade = shadowOf(app).getNextStartedService();
+        assertEquals(DatabaseUpgradeService.class.getName(), upgrade.getComponent().getClassName());
+        assertEquals(3, upgrade.getIntExtra("oldVersion", 0));
+        runService(DatabaseUpgradeService.class, upgrade);
+        HillShadingDatabase hillShading = new HillShadingDatabase(app);
+        assertEquals("[N47E009]", hillShading.getBlocks("liechtenstein").toString());
+        hillShading.close();
+        OfflineMapDao dao = new OfflineMapDao(app);
+        assertEquals(1, dao.countTypeOneMaps());
+        assertEquals("openalps_hiking", dao.listTypeTwoMaps().get(0).getId());
+        dao.close();
+    }
+
+    private static void writeMapFile(File file, int... bounds) throws IOException {
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(header);
+        out.writeInt(4);
+        out.writeLong(100);
+        out.writeLong(1500000000000L);
+        for (int bound : bounds) out.writeInt(bound);
+        out.writeShort(256);
+        out.writeByte(8);
+        out.writeBytes("Mercator");
+        out.write(new byte[5]); // no optional fields, POI tags or way tags
+        out.write(new byte[]{1, 14, 0, 22});
+        out.writeLong(96);
+        out.writeLong(4);
+        try (DataOutputStream map = new DataOutputStream(new FileOutputStream(file))) {
+            map.writeBytes("mapsforge binary OSM");
+            map.writeInt(header.size());
+            header.writeTo(map);
+            map.write(new byte[100 - 24 - header.size()]);
+        }
+    }
+
+    @Test
+    public void newerOruxMapsIsOfferedAndInstalled() throws Exception {
+        LocalHosts.start();
+        // As on a device, the public folders lie on the external storage (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        String apk = "https://www.oruxmaps.com/downloads/oruxmaps7.4.0.apk";
+        LocalHosts.serve("https://www.oruxmaps.com/cs/en/",
+                ("<p><a href=\"" + apk + "\">Current version (7.4.0)</a></p>").getBytes(), new Date());
+        LocalHosts.serve(apk, new byte[64], new Date(1700000000000L));
+        install("com.orux.oruxmaps", "7.4.0");
+        Robolectric.buildActivity(MapManagerActivity.class).setup();
+        assertFalse(waitFor(() -> prompt("OruxMaps") != null, 2000));
+
+        install("com.orux.oruxmaps", "7.3.0");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION); // no other request is open
+        Activity activity = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
+        assertTrue(waitFor(() -> prompt("OruxMaps 7.4.0 is available (installed: 7.3.0)") != null, 10000));
+        prompt("OruxMaps 7.4.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        ShadowLooper.idleMainLooper();
+
+        long id = downloadId(apk);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download = shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id));
+        assertEquals(apk, download.getUri().toString());
+        // The download's part: the file arrives and the system reports it.
+        new File(download.getDestination().getPath()).createNewFile();
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals("content://org.evvirel.mapmanager/download/oruxmaps7.4.0.apk", installer.getData().toString());
+    }
+
+    @Test
+    public void mapAppItemOpensTheInstalledApp() throws Exception {
+        LocalHosts.start();
+        Activity activity = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals("OruxMaps", menu.findItem(R.id.action_map_app).getTitle().toString());
+        assertFalse(menu.findItem(R.id.action_map_app).isVisible());
+        // Without Locus its folders are the defaults.
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Locus/mapsVector"), LocusUtil.getMapsDir(app));
+
+        install("com.orux.oruxmapsDonate", "7.4.0");
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertTrue(menu.findItem(R.id.action_map_app).isVisible());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_map_app));
+        assertEquals("com.orux.oruxmapsDonate", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+}
