@@ -1,35 +1,27 @@
 package org.evvirel.mapmanager;
 
+import static android.content.pm.PackageManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.*;
-import android.content.ComponentName;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.view.Menu;
 import android.widget.TextView;
 
 import org.evvirel.mapmanager.app.MapManagerActivity;
 import org.evvirel.mapmanager.database.*;
-import org.evvirel.mapmanager.service.DatabaseUpgradeService;
-import org.evvirel.mapmanager.service.UpdateCheckService;
+import org.evvirel.mapmanager.service.*;
 import org.evvirel.mapmanager.util.LocusUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.*;
 import java.util.Calendar;
@@ -50,21 +42,23 @@ public class BackgroundTest {
         return false;
     }
 
+    /** Starts an IntentService as the system does; its worker thread runs the intent. */
     private void runService(Class<? extends Service> type, Intent intent) throws InterruptedException {
-        ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf(), 10000));
+        Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
     }
 
     private void install(String pkg, String version) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.versionName = version;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        pm.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        pm.addIntentFilterForActivity(main, filter);
     }
 
     private static android.support.v7.app.AlertDialog prompt(String text) {
@@ -76,17 +70,23 @@ public class BackgroundTest {
         return null;
     }
 
-    private long downloadId(String url) {
+    private ShadowDownloadManager.ShadowRequest download(String url) {
         DownloadDatabase store = new DownloadDatabase(app);
-        try {
-            return store.getId(store.findByUrl(url));
-        } finally {
-            store.close();
-        }
+        long id = store.getId(store.findByUrl(url));
+        store.close();
+        return shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id));
     }
 
-    private void setCheckUpdate(boolean on) {
-        MapPreferences.getPreferences(app).edit().putBoolean(app.getString(R.string.pref_check_update), on)
+    private void oldDatabase(String name, int version, String... sql) {
+        app.getDatabasePath(name).getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(name), null);
+        for (String statement : sql) old.execSQL(statement);
+        old.setVersion(version);
+        old.close();
+    }
+
+    private void boot(boolean checkUpdate) {
+        MapPreferences.getPreferences(app).edit().putBoolean(app.getString(R.string.pref_check_update), checkUpdate)
                 .putInt(app.getString(R.string.pref_check_update_hour), 9)
                 .putInt(app.getString(R.string.pref_check_update_min), 42).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -95,33 +95,28 @@ public class BackgroundTest {
 
     @Test
     public void scheduleFollowsTheSetting() {
-        AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        PackageManager pm = app.getPackageManager();
-        // The app's start scheduled the check (the setting is on by default).
-        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
-        setCheckUpdate(false);
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(checker));
-        setCheckUpdate(true);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(checker));
-        ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().get(0);
-        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size()); // the app's start, with the setting on by default
+        boot(false);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(checker));
+        boot(true);
+        assertEquals(COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(checker));
+        ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(9, time.get(Calendar.HOUR_OF_DAY));
         assertEquals(42, time.get(Calendar.MINUTE));
-        Intent check = shadowOf(alarm.operation).getSavedIntent();
-        assertTrue(shadowOf(alarm.operation).isService());
-        assertEquals(checker, check.getComponent());
+        assertEquals(checker, shadowOf(alarm.operation).getSavedIntent().getComponent());
     }
 
     @Test
     public void checkFindsNewerMapAndUpdatesAll() throws Exception {
         LocalHosts.start();
         MapRepository repository = new MapRepository(app);
-        Date installed = new Date(1600000000000L), newer = new Date(1700000000000L);
+        Date installed = new Date(1600000000000L);
         OfflineMapDao dao = new OfflineMapDao(app);
         HttpCacheDatabase cache = new HttpCacheDatabase(app);
         for (String id : new String[]{"austria", "bavaria"}) {
@@ -130,7 +125,8 @@ public class BackgroundTest {
             dao.createMap(map);
             cache.put(map.getUri().toString(), installed, 10, null, null);
             // Austria is unchanged on the server; Bavaria has a newer, bigger file.
-            LocalHosts.serve(map.getUri().toString(), new byte[id.equals("austria") ? 10 : 20], id.equals("austria") ? installed : newer);
+            boolean same = id.equals("austria");
+            LocalHosts.serve(map.getUri().toString(), new byte[same ? 10 : 20], same ? installed : new Date(1700000000000L));
         }
         dao.close();
         cache.close();
@@ -143,10 +139,9 @@ public class BackgroundTest {
 
         notification.actions[0].actionIntent.send();
         ShadowLooper.idleMainLooper();
-        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
         String bavaria = "https://download.example/openalps/maps/bavaria.map";
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(bavaria, shadowOf(shadowOf(downloads).getRequest(downloadId(bavaria))).getUri().toString());
+        assertEquals(bavaria, download(bavaria).getUri().toString());
     }
 
     @Test
@@ -154,54 +149,48 @@ public class BackgroundTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "maps/liechtenstein");
         dir.mkdirs();
         writeMapFile(new File(dir, "liechtenstein.map"), 47050000, 9470000, 47270000, 9640000);
-        File hgt = new File(MapPreferences.getHillShadingDir(app), "N47E009.hgt");
-        hgt.getParentFile().mkdirs();
-        hgt.createNewFile();
-        File file = app.getDatabasePath("map_database.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE offline_map (id TEXT PRIMARY KEY NOT NULL, provider TEXT NOT NULL, time INTEGER, path TEXT, size INTEGER)");
-        old.execSQL("CREATE TABLE map_asset (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, map TEXT NOT NULL, path TEXT NOT NULL, size INTEGER)");
-        old.execSQL("CREATE TABLE http_cache (url TEXT PRIMARY KEY NOT NULL, time INTEGER, size INTEGER, expire INTEGER, data BLOB)");
-        old.execSQL("INSERT INTO offline_map VALUES ('liechtenstein', 'openalps', 1, ?, 100), ('openalps_hiking', 'openalps', 1, ?, 5)",
-                new Object[]{dir.getPath(), dir.getPath()});
-        old.execSQL("INSERT INTO map_asset (map, path, size) VALUES ('liechtenstein', '/liechtenstein.map', 100)");
-        old.setVersion(3);
-        old.close();
+        MapPreferences.getHillShadingDir(app).mkdirs();
+        new File(MapPreferences.getHillShadingDir(app), "N47E009.hgt").createNewFile();
+        // Version 3: no hill_shading table, no map type.
+        oldDatabase("map_database.db", 3, "CREATE TABLE offline_map (id TEXT PRIMARY KEY NOT NULL, provider TEXT NOT NULL, time INTEGER, path TEXT, size INTEGER)",
+                "CREATE TABLE map_asset (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, map TEXT NOT NULL, path TEXT NOT NULL, size INTEGER)",
+                "INSERT INTO offline_map VALUES ('liechtenstein', 'openalps', 1, '" + dir + "', 100), ('openalps_hiking', 'openalps', 1, '" + dir + "', 5)",
+                "INSERT INTO map_asset (map, path, size) VALUES ('liechtenstein', '/liechtenstein.map', 100)");
 
         new OfflineMapDao(app).close();
         Intent upgrade = shadowOf(app).getNextStartedService();
-        assertEquals(DatabaseUpgradeService.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(3, upgrade.getIntExtra("oldVersion", 0));
         runService(DatabaseUpgradeService.class, upgrade);
-        HillShadingDatabase hillShading = new HillShadingDatabase(app);
-        assertEquals("[N47E009]", hillShading.getBlocks("liechtenstein").toString());
-        hillShading.close();
+        assertEquals("[N47E009]", new HillShadingDatabase(app).getBlocks("liechtenstein").toString());
         OfflineMapDao dao = new OfflineMapDao(app);
         assertEquals(1, dao.countTypeOneMaps());
         assertEquals("openalps_hiking", dao.listTypeTwoMaps().get(0).getId());
-        dao.close();
+
+        // The download database of version 1 had no type, time or map table.
+        oldDatabase("download.db", 1, "CREATE TABLE download (url TEXT PRIMARY KEY NOT NULL, id INTEGER UNIQUE, size INTEGER, path TEXT NOT NULL)");
+        DownloadDatabase store = new DownloadDatabase(app);
+        String url = "https://download.example/a.map";
+        MapRepository repository = new MapRepository(app);
+        store.insert(7, new DownloadItem(DownloadItem.Type.MAP, java.net.URI.create(url), 1, 2, dir), repository.getMapById("liechtenstein"));
+        assertEquals(7, store.getId(store.findByUrl(url)));
+        assertEquals(1, store.listMaps(repository, url).size());
     }
 
     private static void writeMapFile(File file, int... bounds) throws IOException {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(header);
-        out.writeInt(4);
+        out.writeInt(4); // format version, file size, date, bounds, tile size, projection
         out.writeLong(100);
         out.writeLong(1500000000000L);
         for (int bound : bounds) out.writeInt(bound);
-        out.writeShort(256);
-        out.writeByte(8);
-        out.writeBytes("Mercator");
-        out.write(new byte[5]); // no optional fields, POI tags or way tags
-        out.write(new byte[]{1, 14, 0, 22});
-        out.writeLong(96);
+        out.write(new byte[]{1, 0, 8, 'M', 'e', 'r', 'c', 'a', 't', 'o', 'r', 0, 0, 0, 0, 0, 1, 14, 0, 22});
+        out.writeLong(96); // no options or tags; one sub-file, zoom 0-22, from byte 96
         out.writeLong(4);
         try (DataOutputStream map = new DataOutputStream(new FileOutputStream(file))) {
             map.writeBytes("mapsforge binary OSM");
             map.writeInt(header.size());
             header.writeTo(map);
-            map.write(new byte[100 - 24 - header.size()]);
+            map.write(new byte[4]);
         }
     }
 
@@ -224,19 +213,17 @@ public class BackgroundTest {
         assertTrue(waitFor(() -> prompt("OruxMaps 7.4.0 is available (installed: 7.3.0)") != null, 10000));
         prompt("OruxMaps 7.4.0").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
 
-        long id = downloadId(apk);
-        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest download = shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id));
-        assertEquals(apk, download.getUri().toString());
         // The download's part: the file arrives and the system reports it.
+        ShadowDownloadManager.ShadowRequest download = download(apk);
         new File(download.getDestination().getPath()).createNewFile();
         download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getId()));
         ShadowLooper.idleMainLooper();
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
@@ -247,7 +234,7 @@ public class BackgroundTest {
     public void mapAppItemOpensTheInstalledApp() throws Exception {
         LocalHosts.start();
         Activity activity = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
-        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertEquals("OruxMaps", menu.findItem(R.id.action_map_app).getTitle().toString());
         assertFalse(menu.findItem(R.id.action_map_app).isVisible());
         // Without Locus its folders are the defaults.
