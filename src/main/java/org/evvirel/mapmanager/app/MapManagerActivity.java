@@ -144,10 +144,11 @@ public class MapManagerActivity extends AdSupportActivity {
                 typeSpinner.setVisibility(View.GONE);
                 setTitle(R.string.app_name);
                 break;
+            case INSTALLED:
             case SEARCH:
-                // SEARCH falls through on purpose, so it also shows the spinner and clears the
-                // title.
-                tabLayout.getTabAt(2).select();
+                // INSTALLED and SEARCH select their tab and fall through on purpose, so they also
+                // show the spinner and clear the title.
+                tabLayout.getTabAt(mode.ordinal()).select();
             default:
                 typeSpinner.setVisibility(View.VISIBLE);
                 setTitle(null);
