@@ -1,0 +1,335 @@
+package org.evvirel.mapmanager;
+
+import static android.app.DownloadManager.STATUS_FAILED;
+import static android.app.DownloadManager.STATUS_SUCCESSFUL;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.*;
+import android.widget.TextView;
+
+import org.evvirel.mapmanager.app.*;
+import org.evvirel.mapmanager.database.*;
+import org.evvirel.mapmanager.service.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+
+import java.io.*;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.function.BooleanSupplier;
+import java.util.zip.*;
+
+/** Installs, follows, cancels and uninstalls maps and styles through the app's screens and services. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+    private static final Date DATE = new Date(1500000000000L);
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        LocalHosts.start();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // As on a device, the public Download folder lies in the external storage root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"INSTALLED", "INSTALL_ERROR", "UNINSTALLED"}) {
+            filter.addAction("org.evvirel.mapmanager.BROADCAST_MAP_" + action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction().substring(37);
+                events.add(action + " " + intent.getStringExtra("org.evvirel.mapmanager.EXTRA_MAP_ID")
+                        + (action.endsWith("ERROR") ? " " + intent.getStringExtra("org.evvirel.mapmanager.EXTRA_MESSAGE") : ""));
+            }
+        }, filter);
+    }
+
+    /** A valid mapsforge header (no language preference) over 47.0..47.5 N, 9.0..9.6 E: 100 bytes. */
+    static byte[] mapFile() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("mapsforge binary OSM");
+        for (int value : new int[]{72, 3, 0, 100, 0x15D, 0x3EF79800, 47000000, 9000000, 47500000, 9600000}) {
+            out.writeInt(value);
+        }
+        out.write(new byte[]{1, 0, 8, 'M', 'e', 'r', 'c', 'a', 't', 'o', 'r', 0, 0, 0, 0, 0, 1, 7, 0, 21});
+        out.write(new byte[]{0, 0, 0, 0, 0, 0, 0, 96, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0});
+        return bytes.toByteArray();
+    }
+
+    static byte[] zip(String... names) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes());
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A catalog product, its data URL served with the given body. */
+    <T extends BaseProduct> T serve(String id, byte[] body) {
+        T product = MapRepository.getInstance(app).getMapById(id);
+        LocalHosts.serve(product.getUri().toString(), body, DATE);
+        return product;
+    }
+
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("Timed out", condition.getAsBoolean());
+    }
+
+    /** The action button of a row of the main list, once laid out. */
+    TextView action(Activity main, int row) {
+        AppStartTest.rows(main);
+        return ((ViewGroup) main.findViewById(R.id.list)).getChildAt(row).findViewById(R.id.action);
+    }
+
+    String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /** "message|positive button" of the prompt on screen; presses the given button when not 0. */
+    String prompt(Activity activity, int button) {
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment)
+                ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("PromptDialogFragment");
+        if (fragment == null || fragment.getDialog() == null) {
+            return null;
+        }
+        AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText() + "|" + dialog.getButton(BUTTON_POSITIVE).getText();
+        if (button != 0) {
+            dialog.getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return message;
+    }
+
+    /** Answers the pending permission request as the system would; returns what was asked. */
+    String answer(Activity activity, boolean grant) {
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        String[] names = ask.intent.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) {
+            shadowOf(app).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant ? 0 : -1}));
+        ShadowLooper.idleMainLooper();
+        return Arrays.toString(names);
+    }
+
+    /** The main screen, with the first-start prompts (crash reports, location) declined. */
+    Activity launch() {
+        Activity activity = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
+        prompt(activity, BUTTON_NEGATIVE);
+        answer(activity, false);
+        return activity;
+    }
+
+    /** The detail screen of a product, once its size and date have come. */
+    Activity detail(BaseProduct product) throws InterruptedException {
+        Intent intent = new Intent(app, MapDetailActivity.class).putExtra(MapDetailActivity.EXTRA_BASE, product);
+        Activity activity = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
+        await(() -> !text(activity, R.id.size).equals("Not available"));
+        return activity;
+    }
+
+    /** The DownloadManager id that the app recorded for the product's URL, or -1. */
+    long queued(DownloadInfo product) {
+        DownloadDatabase store = new DownloadDatabase(app);
+        DownloadItem item = store.findByUrl(product.getUri());
+        long id = item == null ? -1 : store.getId(item);
+        store.close();
+        return id;
+    }
+
+    /** Does the download's part (file, status, DOWNLOAD_COMPLETE), then runs the service it starts. */
+    void finish(DownloadInfo product, byte[] body, int status) throws Exception {
+        long id = queued(product);
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
+        Files.write(new File(request.getDestination().getPath()).toPath(), body);
+        request.setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
+            ServiceController<MapInstallService> service = Robolectric.buildService(MapInstallService.class, intent).create();
+            service.startCommand(0, 1);
+            await(() -> shadowOf(service.get()).isStoppedBySelf());
+        }
+    }
+
+    void autoInstallHillShading() {
+        MapPreferences.getPreferences(app).edit().putBoolean(app.getString(R.string.pref_auto_install_hill_shading), true).apply();
+    }
+
+    @Test
+    public void installsFromListWithStyleHillShadingAndHeader() throws Exception {
+        MapProduct austria = serve("austria", mapFile());
+        byte[] zip = zip("hiking.xml", "hiking/a.svg");
+        LocusMap style = serve("openalps_hiking", zip);
+        DownloadInfo tiles = new DownloadInfo(URI.create("https://download.example/dem3/L32.zip"));
+        LocalHosts.serve(tiles.getUri().toString(), zip(), DATE);
+        autoInstallHillShading();
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Activity main = launch();
+        await(() -> action(main, 1).isEnabled());
+        action(main, 1).performClick();
+        assertEquals("You are on mobile data. Download anyway?|Yes", prompt(main, BUTTON_POSITIVE));
+        assertEquals("[android.permission.WRITE_EXTERNAL_STORAGE]", answer(main, true));
+        ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads.getRequest(queued(austria)))).setBytesSoFar(40);
+        await(() -> AppStartTest.rows(main).get(1).equals("Austria | OpenAlps | Downloading 0.0KB of 0.1KB | Cancel"));
+
+        finish(austria, mapFile(), STATUS_SUCCESSFUL);
+        File dir = MapPreferences.getMapFile(app, austria);
+        assertEquals(100, new File(dir, "austria.map").length());
+        OfflineMapDao dao = new OfflineMapDao(app);
+        assertEquals(dir, dao.findMap("austria").getFile());
+        assertEquals("austria", LocalHosts.backend.getRecordedMaps().get(0).packageName);
+        assertFalse(LocalHosts.backend.getRecordedMaps().get(0).metadata.hasLanguagesPreference());
+        assertTrue(AppStartTest.rows(main).get(1).startsWith("Austria | OpenAlps | Up to date"));
+        assertTrue(queued(tiles) >= 0);
+
+        finish(style, zip, STATUS_SUCCESSFUL);
+        assertTrue(new File(MapPreferences.getMapStyleDir(app), "hiking/a.svg").exists());
+        assertEquals(MapPreferences.getMapStyleDir(app), dao.findMap("openalps_hiking").getFile());
+        dao.close();
+        assertEquals("[INSTALLED austria, INSTALLED openalps_hiking]", events.toString());
+
+        DownloadInfo apk = new DownloadInfo(URI.create("https://download.example/oruxmaps.apk"));
+        apk.setLastModified(DATE);
+        new DownloadService(app).downloadMapFile("OruxMaps", apk);
+        finish(apk, new byte[1], STATUS_SUCCESSFUL);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals("content://org.evvirel.mapmanager/download/oruxmaps.apk", installer.getData().toString());
+    }
+
+    @Test
+    public void cancelsFromDetailAndFromRow() throws Exception {
+        MapProduct austria = serve("austria", mapFile());
+        Activity detail = detail(austria);
+        detail.findViewById(R.id.install).performClick();
+        assertEquals("[android.permission.WRITE_EXTERNAL_STORAGE]", answer(detail, true));
+        await(() -> text(detail, R.id.status).equals("Downloading 0.0KB of 0.1KB"));
+        assertEquals("Cancel", text(detail, R.id.uninstall));
+        detail.findViewById(R.id.uninstall).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, downloads.getRequestCount());
+        assertEquals(-1, queued(austria));
+        assertEquals("Not installed", text(detail, R.id.status));
+
+        detail.findViewById(R.id.install).performClick();
+        Activity main = launch();
+        assertEquals("Cancel", action(main, 1).getText().toString());
+        action(main, 1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, downloads.getRequestCount());
+        assertEquals(-1, queued(austria));
+        assertTrue(AppStartTest.rows(main).get(1).endsWith("| Install"));
+    }
+
+    @Test
+    public void uninstallsFilesRecordAndUnsharedHillShading() throws Exception {
+        MapProduct austria = serve("austria", mapFile());
+        serve("openalps_hiking", zip());
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        detail(austria).findViewById(R.id.install).performClick();
+        finish(austria, mapFile(), STATUS_SUCCESSFUL);
+        File dir = MapPreferences.getMapFile(app, austria);
+        assertTrue(new File(dir, "austria.map").exists());
+        autoInstallHillShading();
+        File shading = MapPreferences.getHillShadingDir(app);
+        shading.mkdirs();
+        HillShadingDatabase blocks = new HillShadingDatabase(app);
+        for (String block : new String[]{"N47E009", "N47E010"}) {
+            new File(shading, block + ".hgt").createNewFile();
+            blocks.insertBlocks("austria", Collections.singleton(block), shading);
+        }
+        blocks.insertBlocks("bavaria", Collections.singleton("N47E010"), shading);
+        blocks.close();
+        Activity main = launch();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        Activity detail = detail(austria);
+        assertTrue(AppStartTest.rows(main).get(0).startsWith("Austria | OpenAlps | Up to date"));
+        detail.findViewById(R.id.uninstall).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dir.exists());
+        assertFalse(new File(shading, "N47E009.hgt").exists());
+        assertTrue(new File(shading, "N47E010.hgt").exists());
+        OfflineMapDao dao = new OfflineMapDao(app);
+        assertNull(dao.findMap("austria"));
+        dao.close();
+        assertEquals("Not installed", text(detail, R.id.status));
+        assertTrue(AppStartTest.rows(main).get(0).endsWith("| Install"));
+        assertEquals("[INSTALLED austria, UNINSTALLED austria]", events.toString());
+    }
+
+    @Test
+    public void refusesOverQuotaWithoutSpaceOrNetwork() throws Exception {
+        MapProduct austria = MapRepository.getInstance(app).getMapById("austria");
+        austria.setLastModified(DATE);
+        OfflineMapDao dao = new OfflineMapDao(app);
+        dao.createMap(austria);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity detail = detail(serve("liechtenstein", mapFile()));
+        detail.findViewById(R.id.install).performClick();
+        await(() -> prompt(detail, 0) != null);
+        assertEquals(app.getString(R.string.free_version_map_quota) + "|Upgrade to Pro", prompt(detail, BUTTON_NEGATIVE));
+        dao.deleteMap("austria");
+        dao.close();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, 0);
+        detail.findViewById(R.id.install).performClick();
+        assertEquals("Not enough free storage (0.0KB free).|OK", prompt(detail, BUTTON_POSITIVE));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        detail.findViewById(R.id.install).performClick();
+        assertEquals("No network connection.|OK", prompt(detail, BUTTON_POSITIVE));
+        assertEquals(0, downloads.getRequestCount());
+    }
+
+    @Test
+    public void brokenOrEscapingArchiveOrFailedDownloadLeavesNoRecord() throws Exception {
+        byte[] escaping = zip("swiss.map", "../../escaped.txt");
+        MapProduct swiss = serve("switzerland", escaping);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity detail = detail(swiss);
+        for (byte[] body : new byte[][]{Arrays.copyOf(escaping, 45), escaping, null}) {
+            detail.findViewById(R.id.install).performClick();
+            finish(swiss, body == null ? escaping : body, body == null ? STATUS_FAILED : STATUS_SUCCESSFUL);
+            assertEquals("Not installed", text(detail, R.id.status));
+        }
+        assertEquals("[INSTALL_ERROR switzerland Unexpected end of ZLIB input stream, INSTALL_ERROR switzerland "
+                + "Zip entry outside of target directory: ../../escaped.txt, INSTALL_ERROR switzerland null]", events.toString());
+        OfflineMapDao dao = new OfflineMapDao(app);
+        assertNull(dao.findMap("switzerland"));
+        dao.close();
+        assertFalse(new File(MapPreferences.getMapFileDir(app), "escaped.txt").exists());
+    }
+}
