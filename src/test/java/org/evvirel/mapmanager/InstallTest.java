@@ -1,9 +1,7 @@
 package org.evvirel.mapmanager;
 
-import static android.app.DownloadManager.STATUS_FAILED;
-import static android.app.DownloadManager.STATUS_SUCCESSFUL;
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.app.DownloadManager.*;
+import static android.content.DialogInterface.*;
 import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +38,7 @@ import java.util.zip.*;
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
     private static final Date DATE = new Date(1500000000000L);
+    private static final String PREFIX = "org.evvirel.mapmanager.", STORAGE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     private final List<String> events = new ArrayList<>();
@@ -51,16 +50,15 @@ public class InstallTest {
         // As on a device, the public Download folder lies in the external storage root.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"INSTALLED", "INSTALL_ERROR", "UNINSTALLED"}) {
-            filter.addAction("org.evvirel.mapmanager.BROADCAST_MAP_" + action);
-        }
+        IntentFilter filter = new IntentFilter(PREFIX + "BROADCAST_MAP_INSTALLED");
+        filter.addAction(PREFIX + "BROADCAST_MAP_INSTALL_ERROR");
+        filter.addAction(PREFIX + "BROADCAST_MAP_UNINSTALLED");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring(37);
-                events.add(action + " " + intent.getStringExtra("org.evvirel.mapmanager.EXTRA_MAP_ID")
-                        + (action.endsWith("ERROR") ? " " + intent.getStringExtra("org.evvirel.mapmanager.EXTRA_MESSAGE") : ""));
+                events.add(action + " " + intent.getStringExtra(PREFIX + "EXTRA_MAP_ID")
+                        + (action.endsWith("ERROR") ? " " + intent.getStringExtra(PREFIX + "EXTRA_MESSAGE") : ""));
             }
         }, filter);
     }
@@ -70,11 +68,10 @@ public class InstallTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeBytes("mapsforge binary OSM");
-        for (int value : new int[]{72, 3, 0, 100, 0x15D, 0x3EF79800, 47000000, 9000000, 47500000, 9600000}) {
+        for (int value : new int[]{72, 3, 0, 100, 0x15D, 0x3EF79800, 47000000, 9000000, 47500000, 9600000, 0x100084D, 0x65726361}) {
             out.writeInt(value);
         }
-        out.write(new byte[]{1, 0, 8, 'M', 'e', 'r', 'c', 'a', 't', 'o', 'r', 0, 0, 0, 0, 0, 1, 7, 0, 21});
-        out.write(new byte[]{0, 0, 0, 0, 0, 0, 0, 96, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0});
+        out.write(new byte[]{'t', 'o', 'r', 0, 0, 0, 0, 0, 1, 7, 0, 21, 0, 0, 0, 0, 0, 0, 0, 96, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0});
         return bytes.toByteArray();
     }
 
@@ -89,22 +86,32 @@ public class InstallTest {
         return bytes.toByteArray();
     }
 
-    /** A catalog product, its data URL served with the given body. */
-    <T extends BaseProduct> T serve(String id, byte[] body) {
-        T product = MapRepository.getInstance(app).getMapById(id);
+    <T extends DownloadInfo> T serve(T product, byte[] body) {
         LocalHosts.serve(product.getUri().toString(), body, DATE);
         return product;
+    }
+
+    <T extends BaseProduct> T product(String id) {
+        return MapRepository.getInstance(app).getMapById(id);
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+            idle();
         }
         assertTrue("Timed out", condition.getAsBoolean());
     }
 
-    /** The action button of a row of the main list, once laid out. */
     TextView action(Activity main, int row) {
         AppStartTest.rows(main);
         return ((ViewGroup) main.findViewById(R.id.list)).getChildAt(row).findViewById(R.id.action);
@@ -115,19 +122,19 @@ public class InstallTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    /** "message|positive button" of the prompt on screen; presses the given button when not 0. */
+    /** "message|positive button" of the prompt on screen, null if none; presses button unless 0. */
     String prompt(Activity activity, int button) {
-        ShadowLooper.idleMainLooper();
+        idle();
         android.support.v4.app.DialogFragment fragment = (android.support.v4.app.DialogFragment)
                 ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("PromptDialogFragment");
-        if (fragment == null || fragment.getDialog() == null) {
+        AlertDialog dialog = fragment == null ? null : (AlertDialog) fragment.getDialog();
+        if (dialog == null) {
             return null;
         }
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText() + "|" + dialog.getButton(BUTTON_POSITIVE).getText();
         if (button != 0) {
             dialog.getButton(button).performClick();
-            ShadowLooper.idleMainLooper();
+            idle();
         }
         return message;
     }
@@ -141,7 +148,7 @@ public class InstallTest {
         }
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{grant ? 0 : -1}));
-        ShadowLooper.idleMainLooper();
+        idle();
         return Arrays.toString(names);
     }
 
@@ -170,14 +177,21 @@ public class InstallTest {
         return id;
     }
 
+    MapInfo record(String id) {
+        OfflineMapDao dao = new OfflineMapDao(app);
+        MapInfo info = dao.findMap(id);
+        dao.close();
+        return info;
+    }
+
     /** Does the download's part (file, status, DOWNLOAD_COMPLETE), then runs the service it starts. */
     void finish(DownloadInfo product, byte[] body, int status) throws Exception {
         long id = queued(product);
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
         Files.write(new File(request.getDestination().getPath()).toPath(), body);
         request.setStatus(status);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        ShadowLooper.idleMainLooper();
+        app.sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, id));
+        idle();
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent != null) {
             ServiceController<MapInstallService> service = Robolectric.buildService(MapInstallService.class, intent).create();
@@ -192,26 +206,24 @@ public class InstallTest {
 
     @Test
     public void installsFromListWithStyleHillShadingAndHeader() throws Exception {
-        MapProduct austria = serve("austria", mapFile());
+        MapProduct austria = serve(product("austria"), mapFile());
         byte[] zip = zip("hiking.xml", "hiking/a.svg");
-        LocusMap style = serve("openalps_hiking", zip);
-        DownloadInfo tiles = new DownloadInfo(URI.create("https://download.example/dem3/L32.zip"));
-        LocalHosts.serve(tiles.getUri().toString(), zip(), DATE);
+        LocusMap style = serve(product("openalps_hiking"), zip);
+        DownloadInfo tiles = serve(new DownloadInfo(URI.create("https://download.example/dem3/L32.zip")), zip());
         autoInstallHillShading();
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Activity main = launch();
         await(() -> action(main, 1).isEnabled());
         action(main, 1).performClick();
         assertEquals("You are on mobile data. Download anyway?|Yes", prompt(main, BUTTON_POSITIVE));
-        assertEquals("[android.permission.WRITE_EXTERNAL_STORAGE]", answer(main, true));
+        assertEquals("[" + STORAGE + "]", answer(main, true));
         ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads.getRequest(queued(austria)))).setBytesSoFar(40);
         await(() -> AppStartTest.rows(main).get(1).equals("Austria | OpenAlps | Downloading 0.0KB of 0.1KB | Cancel"));
 
         finish(austria, mapFile(), STATUS_SUCCESSFUL);
         File dir = MapPreferences.getMapFile(app, austria);
         assertEquals(100, new File(dir, "austria.map").length());
-        OfflineMapDao dao = new OfflineMapDao(app);
-        assertEquals(dir, dao.findMap("austria").getFile());
+        assertEquals(dir, record("austria").getFile());
         assertEquals("austria", LocalHosts.backend.getRecordedMaps().get(0).packageName);
         assertFalse(LocalHosts.backend.getRecordedMaps().get(0).metadata.hasLanguagesPreference());
         assertTrue(AppStartTest.rows(main).get(1).startsWith("Austria | OpenAlps | Up to date"));
@@ -219,13 +231,14 @@ public class InstallTest {
 
         finish(style, zip, STATUS_SUCCESSFUL);
         assertTrue(new File(MapPreferences.getMapStyleDir(app), "hiking/a.svg").exists());
-        assertEquals(MapPreferences.getMapStyleDir(app), dao.findMap("openalps_hiking").getFile());
-        dao.close();
+        assertEquals(MapPreferences.getMapStyleDir(app), record("openalps_hiking").getFile());
         assertEquals("[INSTALLED austria, INSTALLED openalps_hiking]", events.toString());
 
         DownloadInfo apk = new DownloadInfo(URI.create("https://download.example/oruxmaps.apk"));
         apk.setLastModified(DATE);
-        new DownloadService(app).downloadMapFile("OruxMaps", apk);
+        DownloadService service = new DownloadService(app);
+        service.downloadMapFile("OruxMaps", apk);
+        service.cancelAll();
         finish(apk, new byte[1], STATUS_SUCCESSFUL);
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
@@ -234,82 +247,70 @@ public class InstallTest {
 
     @Test
     public void cancelsFromDetailAndFromRow() throws Exception {
-        MapProduct austria = serve("austria", mapFile());
+        MapProduct austria = serve(product("austria"), mapFile());
         Activity detail = detail(austria);
-        detail.findViewById(R.id.install).performClick();
-        assertEquals("[android.permission.WRITE_EXTERNAL_STORAGE]", answer(detail, true));
+        click(detail, R.id.install);
+        assertEquals("[" + STORAGE + "]", answer(detail, true));
         await(() -> text(detail, R.id.status).equals("Downloading 0.0KB of 0.1KB"));
         assertEquals("Cancel", text(detail, R.id.uninstall));
-        detail.findViewById(R.id.uninstall).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, downloads.getRequestCount());
-        assertEquals(-1, queued(austria));
-        assertEquals("Not installed", text(detail, R.id.status));
+        click(detail, R.id.uninstall);
+        assertEquals("0 -1 Not installed", downloads.getRequestCount() + " " + queued(austria) + " " + text(detail, R.id.status));
 
-        detail.findViewById(R.id.install).performClick();
+        click(detail, R.id.install);
         Activity main = launch();
         assertEquals("Cancel", action(main, 1).getText().toString());
         action(main, 1).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, downloads.getRequestCount());
-        assertEquals(-1, queued(austria));
-        assertTrue(AppStartTest.rows(main).get(1).endsWith("| Install"));
+        idle();
+        assertEquals("0 -1 Install", downloads.getRequestCount() + " " + queued(austria) + " " + action(main, 1).getText());
     }
 
     @Test
     public void uninstallsFilesRecordAndUnsharedHillShading() throws Exception {
-        MapProduct austria = serve("austria", mapFile());
-        serve("openalps_hiking", zip());
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        detail(austria).findViewById(R.id.install).performClick();
+        MapProduct austria = serve(product("austria"), mapFile());
+        serve(product("openalps_hiking"), zip());
+        shadowOf(app).grantPermissions(STORAGE);
+        click(detail(austria), R.id.install);
         finish(austria, mapFile(), STATUS_SUCCESSFUL);
-        File dir = MapPreferences.getMapFile(app, austria);
+        File dir = MapPreferences.getMapFile(app, austria), shading = MapPreferences.getHillShadingDir(app);
         assertTrue(new File(dir, "austria.map").exists());
         autoInstallHillShading();
-        File shading = MapPreferences.getHillShadingDir(app);
         shading.mkdirs();
         HillShadingDatabase blocks = new HillShadingDatabase(app);
-        for (String block : new String[]{"N47E009", "N47E010"}) {
-            new File(shading, block + ".hgt").createNewFile();
-            blocks.insertBlocks("austria", Collections.singleton(block), shading);
-        }
-        blocks.insertBlocks("bavaria", Collections.singleton("N47E010"), shading);
+        new File(shading, "N47E009.hgt").createNewFile();
+        new File(shading, "N47E010.hgt").createNewFile();
+        blocks.insertBlocks("austria", Arrays.asList("N47E009", "N47E010"), shading);
+        blocks.insertBlocks("bavaria", Arrays.asList("N47E010"), shading);
         blocks.close();
         Activity main = launch();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         Activity detail = detail(austria);
         assertTrue(AppStartTest.rows(main).get(0).startsWith("Austria | OpenAlps | Up to date"));
-        detail.findViewById(R.id.uninstall).performClick();
-        ShadowLooper.idleMainLooper();
+        click(detail, R.id.uninstall);
         assertFalse(dir.exists());
-        assertFalse(new File(shading, "N47E009.hgt").exists());
-        assertTrue(new File(shading, "N47E010.hgt").exists());
-        OfflineMapDao dao = new OfflineMapDao(app);
-        assertNull(dao.findMap("austria"));
-        dao.close();
-        assertEquals("Not installed", text(detail, R.id.status));
-        assertTrue(AppStartTest.rows(main).get(0).endsWith("| Install"));
+        assertEquals("[N47E010.hgt]", Arrays.toString(shading.list()));
+        assertNull(record("austria"));
+        assertEquals("Not installed Install", text(detail, R.id.status) + " " + action(main, 0).getText());
         assertEquals("[INSTALLED austria, UNINSTALLED austria]", events.toString());
     }
 
     @Test
     public void refusesOverQuotaWithoutSpaceOrNetwork() throws Exception {
-        MapProduct austria = MapRepository.getInstance(app).getMapById("austria");
+        MapProduct austria = product("austria");
         austria.setLastModified(DATE);
         OfflineMapDao dao = new OfflineMapDao(app);
         dao.createMap(austria);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity detail = detail(serve("liechtenstein", mapFile()));
-        detail.findViewById(R.id.install).performClick();
+        shadowOf(app).grantPermissions(STORAGE);
+        Activity detail = detail(serve(product("liechtenstein"), mapFile()));
+        click(detail, R.id.install);
         await(() -> prompt(detail, 0) != null);
         assertEquals(app.getString(R.string.free_version_map_quota) + "|Upgrade to Pro", prompt(detail, BUTTON_NEGATIVE));
         dao.deleteMap("austria");
         dao.close();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, 0);
-        detail.findViewById(R.id.install).performClick();
+        click(detail, R.id.install);
         assertEquals("Not enough free storage (0.0KB free).|OK", prompt(detail, BUTTON_POSITIVE));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        detail.findViewById(R.id.install).performClick();
+        click(detail, R.id.install);
         assertEquals("No network connection.|OK", prompt(detail, BUTTON_POSITIVE));
         assertEquals(0, downloads.getRequestCount());
     }
@@ -317,19 +318,17 @@ public class InstallTest {
     @Test
     public void brokenOrEscapingArchiveOrFailedDownloadLeavesNoRecord() throws Exception {
         byte[] escaping = zip("swiss.map", "../../escaped.txt");
-        MapProduct swiss = serve("switzerland", escaping);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MapProduct swiss = serve(product("switzerland"), escaping);
+        shadowOf(app).grantPermissions(STORAGE);
         Activity detail = detail(swiss);
         for (byte[] body : new byte[][]{Arrays.copyOf(escaping, 45), escaping, null}) {
-            detail.findViewById(R.id.install).performClick();
+            click(detail, R.id.install);
             finish(swiss, body == null ? escaping : body, body == null ? STATUS_FAILED : STATUS_SUCCESSFUL);
             assertEquals("Not installed", text(detail, R.id.status));
         }
         assertEquals("[INSTALL_ERROR switzerland Unexpected end of ZLIB input stream, INSTALL_ERROR switzerland "
                 + "Zip entry outside of target directory: ../../escaped.txt, INSTALL_ERROR switzerland null]", events.toString());
-        OfflineMapDao dao = new OfflineMapDao(app);
-        assertNull(dao.findMap("switzerland"));
-        dao.close();
+        assertNull(record("switzerland"));
         assertFalse(new File(MapPreferences.getMapFileDir(app), "escaped.txt").exists());
     }
 }
