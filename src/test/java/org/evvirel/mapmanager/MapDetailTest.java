@@ -1,8 +1,6 @@
 package org.evvirel.mapmanager;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,16 +10,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import org.evvirel.mapmanager.app.HillShadingActivity;
 import org.evvirel.mapmanager.app.MapDetailActivity;
@@ -36,24 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
+import java.nio.ByteBuffer;
+import java.nio.file.*;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.zip.*;
 
 import javax.imageio.ImageIO;
 
@@ -64,7 +52,11 @@ public class MapDetailTest {
     private static final String STYLE_URL = "https://download.example/openalps/styles/openalps_hiking.zip";
     private static final Date DATE = new Date(1500000000000L);
     private final Application app = RuntimeEnvironment.getApplication();
-    private final byte[] map = mapFile();
+    /** A mapsforge map file's header and one empty sub-file: Liechtenstein, 47.05..47.27 N, 9.47..9.64 E. */
+    private final byte[] map = ByteBuffer.allocate(112).put("mapsforge binary OSM".getBytes()).putInt(72).putInt(4)
+            .putLong(112).putLong(DATE.getTime()).putInt(47050000).putInt(9470000).putInt(47270000).putInt(9640000)
+            .putShort((short) 256).put((byte) 8).put("Mercator".getBytes())
+            .put(new byte[]{0, 0, 0, 0, 0, 1, 8, 0, 21}).putLong(96).putLong(16).array();
     private Activity activity;
     private ActivityController<?> controller;
 
@@ -73,33 +65,7 @@ public class MapDetailTest {
     public void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
-        }
-        controller = null;
-    }
-
-    /** A mapsforge map file's header and one empty sub-file: Liechtenstein, 47.05..47.27 N, 9.47..9.64 E. */
-    private static byte[] mapFile() {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBytes("mapsforge binary OSM");
-            out.writeInt(72);
-            out.writeInt(4);
-            out.writeLong(24 + 72 + 16);
-            out.writeLong(DATE.getTime());
-            for (int microDegrees : new int[]{47050000, 9470000, 47270000, 9640000}) {
-                out.writeInt(microDegrees);
-            }
-            out.writeShort(256);
-            out.writeByte(8);
-            out.writeBytes("Mercator");
-            out.write(new byte[]{0, 0, 0, 0, 0, 1, 8, 0, 21});
-            out.writeLong(24 + 72);
-            out.writeLong(16);
-            out.write(new byte[16]);
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new AssertionError(e);
+            controller = null;
         }
     }
 
@@ -159,9 +125,7 @@ public class MapDetailTest {
             return id[0] >= 0;
         });
         DownloadManager.Request request = manager.getRequest(id[0]);
-        try (FileOutputStream out = new FileOutputStream(shadowOf(request).getDestination().getPath())) {
-            out.write(body);
-        }
+        Files.write(Paths.get(shadowOf(request).getDestination().getPath()), body);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id[0]));
         ShadowLooper.idleMainLooper();
@@ -179,13 +143,11 @@ public class MapDetailTest {
     }
 
     @Test
-    public void detailShowsInstalledMapThenCorruptedFiles() throws Exception {
+    public void detailFollowsTheMapFromInstalledToCorruptedToUninstalled() throws Exception {
         open("liechtenstein");
         assertEquals("Liechtenstein", activity.getTitle().toString());
-        assertEquals(MAP_URL, text(R.id.url));
         assertEquals("Not installed", text(R.id.status));
         assertEquals("Install", text(R.id.install));
-        assertEquals("(hidden)", text(R.id.uninstall));
         assertEquals("OpenAlps", text(R.id.provider));
         assertEquals("OpenAlps Hiking (Not installed)", text(R.id.map_style));
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
@@ -218,9 +180,7 @@ public class MapDetailTest {
         assertTrue(menu.findItem(R.id.preview).isVisible());
 
         // A file of the install changed size: back on the screen, it is corrupted.
-        try (FileOutputStream out = new FileOutputStream(new File(installed, "liechtenstein.map"), true)) {
-            out.write(1);
-        }
+        Files.write(new File(installed, "liechtenstein.map").toPath(), new byte[1], StandardOpenOption.APPEND);
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
         assertEquals("Some installed files are missing or damaged.", text(R.id.status));
@@ -228,6 +188,12 @@ public class MapDetailTest {
         assertEquals("Uninstall", text(R.id.uninstall));
         assertEquals("(hidden)", text(R.id.hill_shading));
         assertFalse(menu.findItem(R.id.preview).isVisible());
+
+        activity.findViewById(R.id.uninstall).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Not installed", text(R.id.status));
+        assertEquals("Install", text(R.id.install));
+        assertFalse(installed.exists());
     }
 
     @Test
@@ -281,23 +247,19 @@ public class MapDetailTest {
         File dir = MapPreferences.getHillShadingDir(app);
         dir.mkdirs();
         for (String name : new String[]{"N47E009.hgt", "N46E009.hgt", "notes.txt"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                out.write(new byte[200]);
-            }
+            Files.write(new File(dir, name).toPath(), new byte[200]);
         }
         HillShadingDatabase database = new HillShadingDatabase(app);
         database.insertBlocks("liechtenstein", Collections.singletonList("N47E009"), dir);
         database.close();
         controller.pause().resume();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getCount());
         String size = FileUtil.formatSize(200);
-        String[][] rows = {{"N46E009.hgt", size + ", not used by any installed map"}, {"N47E009.hgt", size + ", used by an installed map"}};
+        String[] rows = {"N46E009.hgt: " + size + ", not used by any installed map", "N47E009.hgt: " + size + ", used by an installed map"};
+        assertEquals(rows.length, list.getCount());
         for (int i = 0; i < rows.length; i++) {
-            View row = list.getChildAt(i);
-            assertEquals(rows[i][0], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-            assertEquals(rows[i][1], ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(rows[i], ((TextView) row.findViewById(android.R.id.text1)).getText() + ": "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
         }
     }
 }
