@@ -197,8 +197,7 @@ public class BackgroundTest {
     @Test
     public void newerOruxMapsIsOfferedAndInstalled() throws Exception {
         LocalHosts.start();
-        // As on a device, the public folders lie on the external storage (Robolectric keeps them apart).
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AppStartTest.deviceStorage();
         String apk = "https://www.oruxmaps.com/downloads/oruxmaps7.4.0.apk";
         LocalHosts.serve("https://www.oruxmaps.com/cs/en/",
                 ("<p><a href=\"" + apk + "\">Current version (7.4.0)</a></p>").getBytes(), new Date());

@@ -47,8 +47,7 @@ public class InstallTest {
     public void setUp() throws Exception {
         LocalHosts.start();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
-        // As on a device, the public Download folder lies in the external storage root.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AppStartTest.deviceStorage();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         IntentFilter filter = new IntentFilter(PREFIX + "BROADCAST_MAP_INSTALLED");
         filter.addAction(PREFIX + "BROADCAST_MAP_INSTALL_ERROR");
