@@ -19,11 +19,13 @@ import org.evvirel.mapmanager.service.*;
 import org.evvirel.mapmanager.util.LocusUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.BoundingBox;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.*;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -148,7 +150,7 @@ public class BackgroundTest {
     public void upgradeFromVersion3FillsBlocksAndTypes() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "maps/liechtenstein");
         dir.mkdirs();
-        writeMapFile(new File(dir, "liechtenstein.map"), 47050000, 9470000, 47270000, 9640000);
+        Files.write(new File(dir, "liechtenstein.map").toPath(), MapPreviewTest.mapFile(new BoundingBox(47.05, 9.47, 47.27, 9.64), null));
         MapPreferences.getHillShadingDir(app).mkdirs();
         new File(MapPreferences.getHillShadingDir(app), "N47E009.hgt").createNewFile();
         // Version 3: no hill_shading table, no map type.
@@ -174,24 +176,6 @@ public class BackgroundTest {
         store.insert(7, new DownloadItem(DownloadItem.Type.MAP, java.net.URI.create(url), 1, 2, dir), repository.getMapById("liechtenstein"));
         assertEquals(7, store.getId(store.findByUrl(url)));
         assertEquals(1, store.listMaps(repository, url).size());
-    }
-
-    private static void writeMapFile(File file, int... bounds) throws IOException {
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(header);
-        out.writeInt(4); // format version, file size, date, bounds, tile size, projection
-        out.writeLong(100);
-        out.writeLong(1500000000000L);
-        for (int bound : bounds) out.writeInt(bound);
-        out.write(new byte[]{1, 0, 8, 'M', 'e', 'r', 'c', 'a', 't', 'o', 'r', 0, 0, 0, 0, 0, 1, 14, 0, 22});
-        out.writeLong(96); // no options or tags; one sub-file, zoom 0-22, from byte 96
-        out.writeLong(4);
-        try (DataOutputStream map = new DataOutputStream(new FileOutputStream(file))) {
-            map.writeBytes("mapsforge binary OSM");
-            map.writeInt(header.size());
-            header.writeTo(map);
-            map.write(new byte[4]);
-        }
     }
 
     @Test

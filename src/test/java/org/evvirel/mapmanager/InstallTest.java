@@ -22,6 +22,7 @@ import org.evvirel.mapmanager.database.*;
 import org.evvirel.mapmanager.service.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.BoundingBox;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -62,16 +63,9 @@ public class InstallTest {
         }, filter);
     }
 
-    /** A valid mapsforge header (no language preference) over 47.0..47.5 N, 9.0..9.6 E: 100 bytes. */
+    /** A valid mapsforge map file with no language preference over 47.0..47.5 N, 9.0..9.6 E. */
     static byte[] mapFile() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBytes("mapsforge binary OSM");
-        for (int value : new int[]{72, 3, 0, 100, 0x15D, 0x3EF79800, 47000000, 9000000, 47500000, 9600000, 0x100084D, 0x65726361}) {
-            out.writeInt(value);
-        }
-        out.write(new byte[]{'t', 'o', 'r', 0, 0, 0, 0, 0, 1, 7, 0, 21, 0, 0, 0, 0, 0, 0, 0, 96, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0});
-        return bytes.toByteArray();
+        return MapPreviewTest.mapFile(new BoundingBox(47.0, 9.0, 47.5, 9.6), null);
     }
 
     static byte[] zip(String... names) throws IOException {
@@ -221,7 +215,7 @@ public class InstallTest {
 
         finish(austria, mapFile(), STATUS_SUCCESSFUL);
         File dir = MapPreferences.getMapFile(app, austria);
-        assertEquals(100, new File(dir, "austria.map").length());
+        assertEquals(mapFile().length, new File(dir, "austria.map").length());
         assertEquals(dir, record("austria").getFile());
         assertEquals("austria", LocalHosts.backend.getRecordedMaps().get(0).packageName);
         assertFalse(LocalHosts.backend.getRecordedMaps().get(0).metadata.hasLanguagesPreference());

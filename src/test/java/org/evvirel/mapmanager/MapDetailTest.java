@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.BoundingBox;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,13 +53,13 @@ public class MapDetailTest {
     private static final String STYLE_URL = "https://download.example/openalps/styles/openalps_hiking.zip";
     private static final Date DATE = new Date(1500000000000L);
     private final Application app = RuntimeEnvironment.getApplication();
-    /** A mapsforge map file's header and one empty sub-file: Liechtenstein, 47.05..47.27 N, 9.47..9.64 E. */
-    private final byte[] map = ByteBuffer.allocate(112).put("mapsforge binary OSM".getBytes()).putInt(72).putInt(4)
-            .putLong(112).putLong(DATE.getTime()).putInt(47050000).putInt(9470000).putInt(47270000).putInt(9640000)
-            .putShort((short) 256).put((byte) 8).put("Mercator".getBytes())
-            .put(new byte[]{0, 0, 0, 0, 0, 1, 8, 0, 21}).putLong(96).putLong(16).array();
+    /** A mapsforge map file over Liechtenstein, 47.05..47.27 N, 9.47..9.64 E. */
+    private final byte[] map = MapPreviewTest.mapFile(new BoundingBox(47.05, 9.47, 47.27, 9.64), null);
     private Activity activity;
     private ActivityController<?> controller;
+
+    public MapDetailTest() throws IOException {
+    }
 
     /** Stops the screen's refresh timer, which would go on posting into the next test. */
     @After

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -67,10 +68,10 @@ public class MapPreviewTest {
     private ShadowActivity.IntentForResult started;
 
     /** A mapsforge binary map file, version 3: header, one zoom interval, a tile index of empty tiles. */
-    static byte[] mapFile(String languages) throws Exception {
+    static byte[] mapFile(BoundingBox box, String languages) throws IOException {
         byte zoom = 8;
-        long tiles = (MercatorProjection.longitudeToTileX(BOX.maxLongitude, zoom) - MercatorProjection.longitudeToTileX(BOX.minLongitude, zoom) + 1)
-                * (MercatorProjection.latitudeToTileY(BOX.minLatitude, zoom) - MercatorProjection.latitudeToTileY(BOX.maxLatitude, zoom) + 1);
+        long tiles = (MercatorProjection.longitudeToTileX(box.maxLongitude, zoom) - MercatorProjection.longitudeToTileX(box.minLongitude, zoom) + 1)
+                * (MercatorProjection.latitudeToTileY(box.minLatitude, zoom) - MercatorProjection.latitudeToTileY(box.maxLatitude, zoom) + 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write("mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII));
@@ -78,7 +79,7 @@ public class MapPreviewTest {
         out.writeInt(3);
         out.writeLong(0); // file size, filled in below
         out.writeLong(System.currentTimeMillis());
-        for (double degrees : new double[] {BOX.minLatitude, BOX.minLongitude, BOX.maxLatitude, BOX.maxLongitude}) {
+        for (double degrees : new double[] {box.minLatitude, box.minLongitude, box.maxLatitude, box.maxLongitude}) {
             out.writeInt((int) Math.round(degrees * 1e6));
         }
         out.writeShort(256);
@@ -101,7 +102,7 @@ public class MapPreviewTest {
         return file;
     }
 
-    private static void text(DataOutputStream out, String text) throws Exception {
+    private static void text(DataOutputStream out, String text) throws IOException {
         out.writeByte(text.length()); // VBE-U length of a short ASCII string
         out.writeBytes(text);
     }
@@ -133,7 +134,7 @@ public class MapPreviewTest {
         MapPreferences.getPreferences(context).edit().putBoolean(context.getString(R.string.pref_map_preview_hill_shading), true).commit();
         MapRepository repository = new MapRepository(context);
         MapProduct map = repository.getMapById(mapId);
-        MapFileInfo info = new MapFile(install(context, map, mapId + ".map", mapFile(languages))).getMapFileHeader().getMapFileInfo();
+        MapFileInfo info = new MapFile(install(context, map, mapId + ".map", mapFile(BOX, languages))).getMapFileHeader().getMapFileInfo();
         assertEquals(languages, info.languagesPreference);
         assertEquals(BOX, info.boundingBox);
         install(context, repository.getLocusMapFor(map), "theme.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
