@@ -23,8 +23,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Starts the app from its launcher, through the manifest and MapApplication, and prints what the
@@ -42,6 +48,28 @@ public class AppStartTest {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Waits up to 10 s for condition, running the main looper and moving its clock on meanwhile. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        assertTrue("Timed out", condition.getAsBoolean());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A zip archive of the named entries, 100 bytes each. */
+    static byte[] zip(String... entries) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(new byte[100]);
+            }
+        }
+        return zip.toByteArray();
     }
 
     /** Lays the public folders on the external storage, as on a device (Robolectric keeps them apart). */

@@ -32,7 +32,6 @@ import java.io.*;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 
 /** Installs, follows, cancels and uninstalls maps and styles through the app's screens and services. */
@@ -68,17 +67,6 @@ public class InstallTest {
         return MapPreviewTest.mapFile(new BoundingBox(47.0, 9.0, 47.5, 9.6), null);
     }
 
-    static byte[] zip(String... names) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            for (String name : names) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes());
-            }
-        }
-        return bytes.toByteArray();
-    }
-
     <T extends DownloadInfo> T serve(T product, byte[] body) {
         LocalHosts.serve(product.getUri().toString(), body, DATE);
         return product;
@@ -95,14 +83,6 @@ public class InstallTest {
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("Timed out", condition.getAsBoolean());
     }
 
     TextView action(Activity main, int row) {
@@ -157,7 +137,7 @@ public class InstallTest {
     Activity detail(BaseProduct product) throws InterruptedException {
         Intent intent = new Intent(app, MapDetailActivity.class).putExtra(MapDetailActivity.EXTRA_BASE, product);
         Activity activity = Robolectric.buildActivity(MapDetailActivity.class, intent).setup().get();
-        await(() -> !text(activity, R.id.size).equals("Not available"));
+        AppStartTest.await(() -> !text(activity, R.id.size).equals("Not available"));
         return activity;
     }
 
@@ -189,7 +169,7 @@ public class InstallTest {
         if (intent != null) {
             ServiceController<MapInstallService> service = Robolectric.buildService(MapInstallService.class, intent).create();
             service.startCommand(0, 1);
-            await(() -> shadowOf(service.get()).isStoppedBySelf());
+            AppStartTest.await(() -> shadowOf(service.get()).isStoppedBySelf());
         }
     }
 
@@ -200,18 +180,18 @@ public class InstallTest {
     @Test
     public void installsFromListWithStyleHillShadingAndHeader() throws Exception {
         MapProduct austria = serve(product("austria"), mapFile());
-        byte[] zip = zip("hiking.xml", "hiking/a.svg");
+        byte[] zip = AppStartTest.zip("hiking.xml", "hiking/a.svg");
         LocusMap style = serve(product("openalps_hiking"), zip);
-        DownloadInfo tiles = serve(new DownloadInfo(URI.create("https://download.example/dem3/L32.zip")), zip());
+        DownloadInfo tiles = serve(new DownloadInfo(URI.create("https://download.example/dem3/L32.zip")), AppStartTest.zip());
         autoInstallHillShading();
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Activity main = launch();
-        await(() -> action(main, 1).isEnabled());
+        AppStartTest.await(() -> action(main, 1).isEnabled());
         action(main, 1).performClick();
         assertEquals("You are on mobile data. Download anyway?|Yes", prompt(main, BUTTON_POSITIVE));
         assertEquals("[" + STORAGE + "]", answer(main, true));
         ((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads.getRequest(queued(austria)))).setBytesSoFar(40);
-        await(() -> AppStartTest.rows(main).get(1).equals("Austria | OpenAlps | Downloading 0.0KB of 0.1KB | Cancel"));
+        AppStartTest.await(() -> AppStartTest.rows(main).get(1).equals("Austria | OpenAlps | Downloading 0.0KB of 0.1KB | Cancel"));
 
         finish(austria, mapFile(), STATUS_SUCCESSFUL);
         File dir = MapPreferences.getMapFile(app, austria);
@@ -244,7 +224,7 @@ public class InstallTest {
         Activity detail = detail(austria);
         click(detail, R.id.install);
         assertEquals("[" + STORAGE + "]", answer(detail, true));
-        await(() -> text(detail, R.id.status).equals("Downloading 0.0KB of 0.1KB"));
+        AppStartTest.await(() -> text(detail, R.id.status).equals("Downloading 0.0KB of 0.1KB"));
         assertEquals("Cancel", text(detail, R.id.uninstall));
         click(detail, R.id.uninstall);
         assertEquals("0 -1 Not installed", downloads.getRequestCount() + " " + queued(austria) + " " + text(detail, R.id.status));
@@ -260,7 +240,7 @@ public class InstallTest {
     @Test
     public void uninstallsFilesRecordAndUnsharedHillShading() throws Exception {
         MapProduct austria = serve(product("austria"), mapFile());
-        serve(product("openalps_hiking"), zip());
+        serve(product("openalps_hiking"), AppStartTest.zip());
         shadowOf(app).grantPermissions(STORAGE);
         click(detail(austria), R.id.install);
         finish(austria, mapFile(), STATUS_SUCCESSFUL);
@@ -295,7 +275,7 @@ public class InstallTest {
         shadowOf(app).grantPermissions(STORAGE);
         Activity detail = detail(serve(product("liechtenstein"), mapFile()));
         click(detail, R.id.install);
-        await(() -> prompt(detail, 0) != null);
+        AppStartTest.await(() -> prompt(detail, 0) != null);
         assertEquals(app.getString(R.string.free_version_map_quota) + "|Upgrade to Pro", prompt(detail, BUTTON_NEGATIVE));
         dao.deleteMap("austria");
         dao.close();
@@ -310,11 +290,11 @@ public class InstallTest {
 
     @Test
     public void brokenOrEscapingArchiveOrFailedDownloadLeavesNoRecord() throws Exception {
-        byte[] escaping = zip("swiss.map", "../../escaped.txt");
+        byte[] escaping = AppStartTest.zip("swiss.map", "../../escaped.txt");
         MapProduct swiss = serve(product("switzerland"), escaping);
         shadowOf(app).grantPermissions(STORAGE);
         Activity detail = detail(swiss);
-        for (byte[] body : new byte[][]{Arrays.copyOf(escaping, 45), escaping, null}) {
+        for (byte[] body : new byte[][]{Arrays.copyOf(escaping, 42), escaping, null}) {
             click(detail, R.id.install);
             finish(swiss, body == null ? escaping : body, body == null ? STATUS_FAILED : STATUS_SUCCESSFUL);
             assertEquals("Not installed", text(detail, R.id.status));

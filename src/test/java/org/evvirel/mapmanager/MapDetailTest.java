@@ -40,8 +40,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.*;
 import java.util.*;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.*;
 
 import javax.imageio.ImageIO;
@@ -70,27 +68,6 @@ public class MapDetailTest {
         }
     }
 
-    /** A zip archive of the named entries, 100 bytes each. */
-    private static byte[] zip(String... entries) throws IOException {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (String entry : entries) {
-                out.putNextEntry(new ZipEntry(entry));
-                out.write(new byte[100]);
-            }
-        }
-        return zip.toByteArray();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-        ShadowLooper.idleMainLooper();
-    }
-
     private String text(int id) {
         View view = activity.findViewById(id);
         return view.isShown() ? ((TextView) view).getText().toString() : "(hidden)";
@@ -100,7 +77,7 @@ public class MapDetailTest {
     public void serve() throws IOException {
         LocalHosts.start();
         LocalHosts.serve(MAP_URL, map, DATE);
-        LocalHosts.serve(STYLE_URL, zip("hiking.xml"), DATE);
+        LocalHosts.serve(STYLE_URL, AppStartTest.zip("hiking.xml"), DATE);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
     }
@@ -117,7 +94,7 @@ public class MapDetailTest {
     private void download(String url, byte[] body) throws Exception {
         ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         long[] id = {-1};
-        await(() -> {
+        AppStartTest.await(() -> {
             for (long i = 0; i <= manager.getRequestCount(); i++) {
                 if (manager.getRequest(i) != null && shadowOf(manager.getRequest(i)).getUri().toString().equals(url)) {
                     id[0] = i;
@@ -132,14 +109,14 @@ public class MapDetailTest {
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(app).getNextStartedService();
         MapInstallService service = Robolectric.buildService(MapInstallService.class, started).create().startCommand(0, 1).get();
-        await(() -> shadowOf(service).isStoppedBySelf());
+        AppStartTest.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** Installs the map from its screen, once the HEAD request has given its size and date. */
     private void installMap() throws Exception {
-        await(() -> text(R.id.size).equals(FileUtil.formatSize(map.length)));
+        AppStartTest.await(() -> text(R.id.size).equals(FileUtil.formatSize(map.length)));
         activity.findViewById(R.id.install).performClick();
-        await(() -> text(R.id.status).startsWith("Downloading") && text(R.id.uninstall).equals("Cancel"));
+        AppStartTest.await(() -> text(R.id.status).startsWith("Downloading") && text(R.id.uninstall).equals("Cancel"));
         download(MAP_URL, map);
     }
 
@@ -164,7 +141,7 @@ public class MapDetailTest {
 
         installMap();
         // The map's style comes along: its download is queued after the install.
-        await(() -> text(R.id.map_style).equals("OpenAlps Hiking (Waiting…)"));
+        AppStartTest.await(() -> text(R.id.map_style).equals("OpenAlps Hiking (Waiting…)"));
         // Back on the screen once the install job has ended.
         controller.pause().resume();
         File installed = MapPreferences.getMapFile(app, MapRepository.getInstance(app).getMapById("liechtenstein"));
@@ -176,7 +153,7 @@ public class MapDetailTest {
         assertEquals("Uninstall", text(R.id.uninstall));
         assertFalse(menu.findItem(R.id.preview).isVisible());
         // Once the style is installed too, the map can be previewed.
-        download(STYLE_URL, zip("hiking.xml"));
+        download(STYLE_URL, AppStartTest.zip("hiking.xml"));
         assertEquals("OpenAlps Hiking (Installed)", text(R.id.map_style));
         assertTrue(menu.findItem(R.id.preview).isVisible());
 
@@ -205,7 +182,7 @@ public class MapDetailTest {
         for (int pass = 0; pass < 2; pass++) {
             open("alps");
             ImageView background = activity.findViewById(R.id.background);
-            await(() -> background.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) background.getDrawable()).getBitmap() != null);
+            AppStartTest.await(() -> background.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) background.getDrawable()).getBitmap() != null);
             assertEquals(background.getWidth() / 2, background.getHeight());
             assertEquals(64, background.getImageAlpha());
             close();
@@ -220,7 +197,7 @@ public class MapDetailTest {
         installMap();
         assertEquals("No hill shading installed.", text(R.id.hill_shading));
 
-        byte[] zip = zip("L32/N46E009.hgt", "L32/N47E009.hgt");
+        byte[] zip = AppStartTest.zip("L32/N46E009.hgt", "L32/N47E009.hgt");
         String url = "https://download.example/dem3/L32.zip";
         LocalHosts.serve(url, zip, DATE);
         activity.findViewById(R.id.install_hill_shading).performClick();

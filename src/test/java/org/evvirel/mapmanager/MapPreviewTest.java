@@ -109,7 +109,7 @@ public class MapPreviewTest {
 
     /** Records a product's files as MapInstaller does. */
     static File install(Context context, BaseProduct product, String name, byte[] data) throws Exception {
-        File dir = new File(context.getExternalFilesDir(null), product.getId());
+        File dir = MapPreferences.getMapFile(context, product);
         dir.mkdirs();
         File file = new File(dir, name);
         Files.write(file.toPath(), data);

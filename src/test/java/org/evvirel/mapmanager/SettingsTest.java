@@ -41,7 +41,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +49,7 @@ public class SettingsTest {
 
     /** Records an installed map the way MapInstaller does: files under its folder, assets, path. */
     private File install(String id) throws Exception {
-        MapProduct map = MapRepository.getInstance(app).getMapById(id);
-        map.setLastModified(new Date(1_600_000_000_000L));
-        File dir = MapPreferences.getMapFile(app, map);
-        dir.mkdirs();
-        Files.write(new File(dir, id + ".map").toPath(), new byte[3]);
-        OfflineMapDao db = new OfflineMapDao(app);
-        db.registerAssets(db.createMap(map), dir);
-        db.setMapPath(map, dir);
-        db.close();
-        return dir;
+        return MapPreviewTest.install(app, MapRepository.getInstance(app).getMapById(id), id + ".map", new byte[3]).getParentFile();
     }
 
     private static DialogFragment dialog(FragmentActivity activity, Class<?> type) {

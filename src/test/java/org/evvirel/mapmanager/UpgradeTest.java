@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** The pro upgrade, the banner ad, the crash-report prompt and About, on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +57,6 @@ public class UpgradeTest {
     @After
     public void tearDown() {
         BillingClient.clearTestPurchases();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static boolean upgradeShown(Activity activity) {
@@ -113,14 +104,14 @@ public class UpgradeTest {
         ActivityController<MapManagerActivity> controller = start();
         int before = LocalHosts.backend.getOrderRequests().size();
         upgrade(controller);
-        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.sku_pro_verify_error)
+        AppStartTest.await(() -> RuntimeEnvironment.getApplication().getString(R.string.sku_pro_verify_error)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(adShown(controller.get()));
         assertTrue(upgradeShown(controller.get()));
 
         // Now owned at the store: the next start checks it with the backend, which refuses again.
         ActivityController<MapManagerActivity> next = start();
-        waitFor(() -> LocalHosts.backend.getOrderRequests().size() == before + 2 && upgradeShown(next.get()));
+        AppStartTest.await(() -> LocalHosts.backend.getOrderRequests().size() == before + 2 && upgradeShown(next.get()));
         assertTrue(adShown(next.get()));
         List<OrderRequest> orders = LocalHosts.backend.getOrderRequests();
         OrderRequest order = orders.get(orders.size() - 1);
@@ -184,7 +175,7 @@ public class UpgradeTest {
             for (String path : new String[] {"/error", "/fail"}) {
                 client.requestAsync(path, OrderRequest.newBuilder().setOrderId("1").build(),
                         new RestfulClient.Callback<OrderResponse>(OrderResponse.newBuilder(), results::add, results::add));
-                waitFor(() -> results.size() == (path.equals("/error") ? 1 : 2));
+                AppStartTest.await(() -> results.size() == (path.equals("/error") ? 1 : 2));
             }
             assertTrue(results.get(0) instanceof ServerException);
             assertTrue(((Exception) results.get(0)).getMessage(), ((Exception) results.get(0)).getMessage().endsWith("/error: 42 no such order"));
