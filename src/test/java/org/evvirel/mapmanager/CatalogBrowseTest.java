@@ -202,6 +202,20 @@ public class CatalogBrowseTest {
     }
 
     @Test
+    public void updatesListsAnInstalledMapOnceItsDateComes() throws Exception {
+        BaseProduct austria = MapRepository.getInstance(app).getMapById("austria");
+        austria.setLastModified(new Date(1500033600000L));
+        new OfflineMapDao(app).createMap(austria);
+        // No cache entry: the date is unknown until the HEAD request answers.
+        austria.setLastModified(null);
+        LocalHosts.start();
+        LocalHosts.serve(austria.getUri().toString(), new byte[4096], new Date(1600000000000L));
+        Activity activity = Robolectric.buildActivity(MapManagerActivity.class).setup().get();
+        AppStartTest.await(() -> !AppStartTest.rows(activity).isEmpty());
+        assertEquals(List.of("Austria | OpenAlps | 4.0KB, September 13, 2020 | Update"), AppStartTest.rows(activity));
+    }
+
+    @Test
     public void modeAndCategorySurviveRotation() throws Exception {
         LocalHosts.start();
         ActivityController<MapManagerActivity> controller = Robolectric.buildActivity(MapManagerActivity.class).setup();

@@ -200,6 +200,7 @@ public class InstallTest {
         assertEquals("austria", LocalHosts.backend.getRecordedMaps().get(0).packageName);
         assertFalse(LocalHosts.backend.getRecordedMaps().get(0).metadata.hasLanguagesPreference());
         assertTrue(AppStartTest.rows(main).get(1).startsWith("Austria | OpenAlps | Up to date"));
+        assertEquals(View.INVISIBLE, ((ViewGroup) main.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.progress).getVisibility());
         assertTrue(queued(tiles) >= 0);
 
         finish(style, zip, STATUS_SUCCESSFUL);

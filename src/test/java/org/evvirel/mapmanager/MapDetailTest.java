@@ -142,8 +142,7 @@ public class MapDetailTest {
         installMap();
         // The map's style comes along: its download is queued after the install.
         AppStartTest.await(() -> text(R.id.map_style).equals("OpenAlps Hiking (Waiting…)"));
-        // Back on the screen once the install job has ended.
-        controller.pause().resume();
+        // The same screen shows the map installed, without being reopened.
         File installed = MapPreferences.getMapFile(app, MapRepository.getInstance(app).getMapById("liechtenstein"));
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         assertEquals(installed.getAbsolutePath().substring(root.length()), text(R.id.installed_path));

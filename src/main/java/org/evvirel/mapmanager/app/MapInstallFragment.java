@@ -211,5 +211,7 @@ public abstract class MapInstallFragment extends MapServiceFragment {
     public void onStop(){
         super.onStop();
         refreshTimer.cancel();
+        // A tick already posted would run after onDetach has closed the download database.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -794,7 +794,9 @@ public class MapListFragment extends OruxMapsFragment {
                 // later loadMaps can restore them without a request. A failure is logged and not
                 // rethrown out of the callback.
                 cache.put(map.getUri().toString(), map.getLastModified(), map.getSize(), null, null);
-                notifyItemIfVisible(map);
+                // A row not shown is refiltered, since the new date can list it under Updates.
+                if (notifyItemIfVisible(map)) return;
+                filterItems(false);
             } catch (Exception e) {
                 Log.e("MapList", "Failed to handle response.", e);
             }

@@ -32,6 +32,10 @@ public class MapInstallService extends WakeLockIntentService {
         return installingMapId.get();
     }
 
+    public static void clearInstallingMapId() {
+        installingMapId.set(null);
+    }
+
     public static void startMapInstall(Context context, File file, BaseProduct map) {
         Intent intent = new Intent(context, MapInstallService.class);
         intent.setAction("org.evvirel.mapmanager.INSTALL_MAP");

@@ -25,6 +25,7 @@ import org.evvirel.mapmanager.R;
 import org.evvirel.mapmanager.restful.ProductCatalog;
 import org.evvirel.mapmanager.database.MapInfo;
 import org.evvirel.mapmanager.database.OfflineMapDao;
+import org.evvirel.mapmanager.service.MapInstallService;
 import org.evvirel.mapmanager.util.FileUtil;
 import org.evvirel.mapmanager.util.HttpUtil;
 import org.evvirel.mapmanager.util.MapFileUtil;
@@ -203,7 +204,9 @@ public class MapInstaller extends BroadcastTask {
                                 sendMapMessage(map.getId(), "org.evvirel.mapmanager.BROADCAST_MAP_INSTALLING", context.getString(R.string.moving, title)));
 
                         db.setMapPath(map, rootDir);
-                        // INSTALLED is sent before the extras and the metadata upload.
+                        // INSTALLED is sent before the extras and the metadata upload, so the map
+                        // stops counting as installing before the receivers redraw it.
+                        MapInstallService.clearInstallingMapId();
                         sendMapMessage(mapInfo.getId(), "org.evvirel.mapmanager.BROADCAST_MAP_INSTALLED", null);
                         Log.d("MapInstaller", "Map installed: " + mapInfo.getId());
 
