@@ -139,34 +139,50 @@ public class BackgroundTest {
         assertEquals("Updates are available for 1 maps.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Update all", notification.actions[0].title.toString());
 
+        // A second check while the first notification is still posted: Austria is newer now too.
+        String austria = "https://download.example/openalps/maps/austria.map", bavaria = "https://download.example/openalps/maps/bavaria.map";
+        LocalHosts.serve(austria, new byte[20], new Date(1700000000000L));
+        runService(UpdateCheckService.class, shadowOf(alarm.operation).getSavedIntent());
+        notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Updates are available for 2 maps.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         notification.actions[0].actionIntent.send();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
-        String bavaria = "https://download.example/openalps/maps/bavaria.map";
+        assertEquals(2, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
         assertEquals(bavaria, download(bavaria).getUri().toString());
+        assertEquals(austria, download(austria).getUri().toString());
     }
 
     @Test
-    public void upgradeFromVersion3FillsBlocksAndTypes() throws Exception {
+    public void upgradeFromVersion3Or1FillsBlocksAndTypes() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "maps/liechtenstein");
         dir.mkdirs();
         Files.write(new File(dir, "liechtenstein.map").toPath(), MapPreviewTest.mapFile(new BoundingBox(47.05, 9.47, 47.27, 9.64), null));
         MapPreferences.getHillShadingDir(app).mkdirs();
         new File(MapPreferences.getHillShadingDir(app), "N47E009.hgt").createNewFile();
-        // Version 3: no hill_shading table, no map type.
-        oldDatabase("map_database.db", 3, "CREATE TABLE offline_map (id TEXT PRIMARY KEY NOT NULL, provider TEXT NOT NULL, time INTEGER, path TEXT, size INTEGER)",
-                "CREATE TABLE map_asset (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, map TEXT NOT NULL, path TEXT NOT NULL, size INTEGER)",
-                "INSERT INTO offline_map VALUES ('liechtenstein', 'openalps', 1, '" + dir + "', 100), ('openalps_hiking', 'openalps', 1, '" + dir + "', 5)",
-                "INSERT INTO map_asset (map, path, size) VALUES ('liechtenstein', '/liechtenstein.map', 100)");
+        for (int version : new int[]{3, 1}) {
+            app.deleteDatabase("map_database.db");
+            // Version 3: no hill_shading table, no map type; version 1 has no path either.
+            oldDatabase("map_database.db", version, "CREATE TABLE offline_map (id TEXT PRIMARY KEY NOT NULL, provider TEXT NOT NULL, time INTEGER"
+                            + (version == 3 ? ", path TEXT" : "") + ", size INTEGER)",
+                    "CREATE TABLE map_asset (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, map TEXT NOT NULL, path TEXT NOT NULL, size INTEGER)",
+                    "INSERT INTO offline_map (id, provider, time, size) VALUES ('liechtenstein', 'openalps', 1, 100), ('openalps_hiking', 'openalps', 1, 5)",
+                    "INSERT INTO map_asset (map, path, size) VALUES ('liechtenstein', '/liechtenstein.map', 100)");
 
-        new OfflineMapDao(app).close();
-        Intent upgrade = shadowOf(app).getNextStartedService();
-        assertEquals(3, upgrade.getIntExtra("oldVersion", 0));
-        runService(DatabaseUpgradeService.class, upgrade);
-        assertEquals("[N47E009]", new HillShadingDatabase(app).getBlocks("liechtenstein").toString());
-        OfflineMapDao dao = new OfflineMapDao(app);
-        assertEquals(1, dao.countTypeOneMaps());
-        assertEquals("openalps_hiking", dao.listTypeTwoMaps().get(0).getId());
+            OfflineMapDao dao = new OfflineMapDao(app);
+            // The detail screen records the folder of a map that has none.
+            dao.updatePath(dao.findMap("liechtenstein"), dir);
+            dao.close();
+            Intent upgrade = shadowOf(app).getNextStartedService();
+            assertEquals(version, upgrade.getIntExtra("oldVersion", 0));
+            runService(DatabaseUpgradeService.class, upgrade);
+            HillShadingDatabase blocks = new HillShadingDatabase(app);
+            assertEquals("[N47E009]", blocks.getBlocks("liechtenstein").toString());
+            blocks.close();
+            dao = new OfflineMapDao(app);
+            assertEquals(1, dao.countTypeOneMaps());
+            assertEquals("openalps_hiking", dao.listTypeTwoMaps().get(0).getId());
+            dao.close();
+        }
 
         // The download database of version 1 had no type, time or map table.
         oldDatabase("download.db", 1, "CREATE TABLE download (url TEXT PRIMARY KEY NOT NULL, id INTEGER UNIQUE, size INTEGER, path TEXT NOT NULL)");

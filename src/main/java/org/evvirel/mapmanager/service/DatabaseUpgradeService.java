@@ -41,6 +41,8 @@ public class DatabaseUpgradeService extends IntentService {
             HillShadingDatabase hillShadingDatabase = new HillShadingDatabase(this);
             try {
                 switch (oldVersion) {
+                    case 1:
+                    case 2:
                     case 3:
                         File shadingFileDir = MapPreferences.getHillShadingDir(this);
                         // No map has a type before version 5, so the catalog tells the map products.

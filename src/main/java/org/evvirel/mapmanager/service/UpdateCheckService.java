@@ -60,7 +60,7 @@ public class UpdateCheckService extends IntentService {
         // The package makes the broadcast explicit, so the manifest Receiver gets it on API 26+.
         Intent updateIntent = new Intent("org.evvirel.mapmanager.UPDATE_ALL").setPackage(getPackageName());
         updateIntent.putParcelableArrayListExtra("updates", updates);
-        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(this, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(this, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent mainIntent = new Intent(this, MapManagerActivity.class);
         PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
