@@ -231,7 +231,7 @@ public class MapDetailTest {
         database.close();
         controller.pause().resume();
         String size = FileUtil.formatSize(200);
-        String[] rows = {"N46E009.hgt: " + size + ", not used by any installed map", "N47E009.hgt: " + size + ", used by an installed map"};
+        String[] rows = {"N46E009.hgt: " + size + ", not referenced by any map", "N47E009.hgt: " + size + ", referenced by a map"};
         assertEquals(rows.length, list.getCount());
         for (int i = 0; i < rows.length; i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -244,5 +244,15 @@ public class SettingsTest {
         assertEquals(new File(dir, "b"), MapPreferences.getHillShadingDir(app));
         assertEquals("[HILL_SHADING /a => /a/b]", migrations().toString());
         assertEquals("/a/b", row.getSummary().toString());
+
+        // A folder not made yet: the listing starts at the root, and Choose returns the root.
+        MapPreferences.setHillShadingDir(app, new File(dir, "c"));
+        row.performClick();
+        chooser = (AlertDialog) dialog(activity, FileChooserDialogFragment.class).getDialog();
+        assertEquals("/", ((TextView) chooser.findViewById(R.id.breadcrumb)).getText().toString());
+        assertTrue(items(chooser.findViewById(R.id.list)).contains("a"));
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Environment.getExternalStorageDirectory(), MapPreferences.getHillShadingDir(app));
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -145,7 +146,8 @@ public class UpgradeTest {
         shadowOf(activity).clickMenuItem(R.id.about);
         ShadowLooper.idleMainLooper();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Map Manager 1.2.2 (1220)", shadowOf(about).getTitle().toString());
+        PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+        assertEquals("Map Manager " + info.versionName + " (" + info.versionCode + ")", shadowOf(about).getTitle().toString());
         assertFalse(((TextView) about.findViewById(R.id.subtitle)).getText().toString().isEmpty());
         TextView credits = about.findViewById(R.id.credits);
         URLSpan[] links = ((Spanned) credits.getText()).getSpans(0, credits.length(), URLSpan.class);

@@ -17,7 +17,7 @@ import org.evvirel.mapmanager.util.FileUtil;
 
 /**
  * Lists the hill-shading tiles (".hgt" files) in the hill-shading folder with their name, size and
- * whether an installed map uses them. The rows have no actions.
+ * whether a map references them (its rows stay after an uninstall). The rows have no actions.
  */
 public class HillShadingListFragment extends ListFragment {
 

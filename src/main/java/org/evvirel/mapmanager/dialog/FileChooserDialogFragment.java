@@ -189,12 +189,15 @@ public class FileChooserDialogFragment extends DialogFragment {
                 }
             }
         }
-        // With no folder given or no matching root, browsing starts at the top of the first root.
+        // With no folder given or no matching root, browsing starts at the top of the first root;
+        // a folder that can't be listed starts at the top of its root.
         if(root == null) {
             root = roots.get(0);
             folder = root;
         }
-        listDirectory(root, folder);
+        if(!listDirectory(root, folder)) {
+            listDirectory(root, root);
+        }
 
         rootSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
