@@ -32,6 +32,7 @@ public abstract class BaseProduct extends DownloadInfo implements Comparator {
         description = in.readString();
         String website = in.readString();
         this.website = website == null ? null : URI.create(website);
+        updateCheck = in.readInt() != 0;
     }
 
     public BaseProduct(String name, MapProvider2 provider, String title, String description, URI website, URI uri, boolean updateCheck) {
@@ -108,5 +109,6 @@ public abstract class BaseProduct extends DownloadInfo implements Comparator {
         dest.writeString(title);
         dest.writeString(description);
         dest.writeString(website == null ? null : website.toString());
+        dest.writeInt(updateCheck ? 1 : 0);
     }
 }

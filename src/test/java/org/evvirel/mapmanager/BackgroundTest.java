@@ -121,6 +121,11 @@ public class BackgroundTest {
         Date installed = new Date(1600000000000L);
         OfflineMapDao dao = new OfflineMapDao(app);
         HttpCacheDatabase cache = new HttpCacheDatabase(app);
+        // First, a record of a map the catalog no longer has: the check goes on past it.
+        LocusMap gone = new LocusMap("gone", repository.getMapById("austria").getProvider(), "Gone", "", null, false,
+                java.net.URI.create("https://download.example/gone.zip"), false);
+        gone.setLastModified(installed);
+        dao.createMap(gone);
         for (String id : new String[]{"austria", "bavaria"}) {
             BaseProduct map = repository.getMapById(id);
             map.setLastModified(installed);

@@ -13,6 +13,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -185,6 +186,10 @@ public class CatalogBrowseTest {
         search.setQuery("tyrol", false);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), names(activity));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(repository.getMapById("south_tyrol"), 0);
+        parcel.setDataPosition(0);
+        assertTrue(((BaseProduct) parcel.readParcelable(app.getClassLoader())).isHidden());
         search.setQuery("", false);
         spinner.setSelection(1);
         ShadowLooper.idleMainLooper();

@@ -202,6 +202,9 @@ public class InstallTest {
         assertTrue(AppStartTest.rows(main).get(1).startsWith("Austria | OpenAlps | Up to date"));
         assertEquals(View.INVISIBLE, ((ViewGroup) main.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.progress).getVisibility());
         assertTrue(queued(tiles) >= 0);
+        // The hill-shading download fails: nothing is installed from its file.
+        finish(tiles, AppStartTest.zip("L32/N47E009.hgt"), STATUS_FAILED);
+        assertFalse(new File(MapPreferences.getHillShadingDir(app), "N47E009.hgt").exists());
 
         finish(style, zip, STATUS_SUCCESSFUL);
         assertTrue(new File(MapPreferences.getMapStyleDir(app), "hiking/a.svg").exists());
@@ -263,7 +266,7 @@ public class InstallTest {
         assertFalse(dir.exists());
         assertEquals("[N47E010.hgt]", Arrays.toString(shading.list()));
         assertNull(record("austria"));
-        assertEquals("Not installed Install", text(detail, R.id.status) + " " + action(main, 0).getText());
+        assertEquals("Not installed []", text(detail, R.id.status) + " " + AppStartTest.rows(main));
         assertEquals("[INSTALLED austria, UNINSTALLED austria]", events.toString());
     }
 

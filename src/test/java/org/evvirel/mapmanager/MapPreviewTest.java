@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
@@ -55,6 +56,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -194,8 +196,17 @@ public class MapPreviewTest {
         ShadowLooper.idleMainLooper();
         TileRendererLayer chosen = (TileRendererLayer) mapView.getLayerManager().getLayers().get(0);
         assertNotSame(layer, chosen);
+        assertNotSame(layer.getTileCache(), chosen.getTileCache()); // the old cache was destroyed
         assertEquals(1, mapView.getLayerManager().getLayers().size());
         assertEquals("fr", field(chosen.getMapDataStore(), MapDataStore.class, "preferredLanguage"));
+
+        // The view made anew (detached, attached again) gets its layers, over an open map file.
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        mapView = activity.findViewById(R.id.map_view);
+        MapDataStore store = ((TileRendererLayer) mapView.getLayerManager().getLayers().get(0)).getMapDataStore();
+        assertTrue(((FileChannel) field(store, MapFile.class, "inputChannel")).isOpen());
 
         // Leaving: the preview's layers go with it, and the detail screen clears the resource cache.
         preview.pause().stop().destroy();

@@ -12,8 +12,8 @@ import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 
 /**
- * Map fragment that builds the base and render layers on the first start; subclasses supply theme,
- * data store, position and scale bar.
+ * Map fragment that builds the base and render layers on the first start of each view; subclasses
+ * supply theme, data store, position and scale bar.
  */
 public abstract class BaseMapFragment extends MapInstallFragment {
     protected MapView mapView;
@@ -65,12 +65,13 @@ public abstract class BaseMapFragment extends MapInstallFragment {
 
     /**
      * Needs onStart to have created both layers; the old render layer leaves the layer list before
-     * the new one is added.
+     * the new one is added, and the destroyed base layer is replaced by a new one.
      */
     protected void recreateLayer() {
         mapView.getLayerManager().getLayers().remove(mapLayer);
         mapLayer.onDestroy();
         destroyLayer();
+        baseLayer = createLayer(getContext());
         mapLayer = createRenderLayer(baseLayer);
         mapView.getLayerManager().getLayers().add(mapLayer);
     }
@@ -95,7 +96,7 @@ public abstract class BaseMapFragment extends MapInstallFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Layers are created only once
+        // Layers are created once for each view
         if (mapLayer == null) {
             // View settings come before the layers are created.
             broadcastDownloadProgress();
@@ -121,5 +122,6 @@ public abstract class BaseMapFragment extends MapInstallFragment {
         // The map view is handled before the base layer.
         mapView.destroyAll();
         destroyLayer();
+        mapLayer = null;
     }
 }

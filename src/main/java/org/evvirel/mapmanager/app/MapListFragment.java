@@ -126,9 +126,9 @@ public class MapListFragment extends OruxMapsFragment {
                 MapItem info = allItems.get(idx);
                 info.installInfo = null;
                 info.statusMessage = null;
-                // A visible row is only redrawn here. The list is refiltered only when the map was
-                // not shown.
-                if (notifyItemIfVisible(info.map)) return;
+                // In SEARCH mode a visible row is only redrawn. Otherwise the list is refiltered, so
+                // that the map leaves the installed and update lists.
+                if (listMode == ListMode.SEARCH && notifyItemIfVisible(info.map)) return;
                 filterItems(false);
             } else if ("org.evvirel.mapmanager.BROADCAST_MAP_INSTALL_ERROR".equals(action)
                     || "org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALL_ERROR".equals(action)) {

@@ -276,7 +276,7 @@ public class MapPreviewFragment extends BaseMapFragment {
     @Override
     protected MapDataStore getMapDataStore() {
         if (mapDataStore == null) {
-            // Looked up once and reused until onActivityResult clears it.
+            // Looked up once and reused until onActivityResult or onDestroyView clears it.
             mapDataStore = MapFileUtil.findMapFile(downloadedMaps.listAssetsById(mapInfo.getId()), selectedLanguage);
         }
         return mapDataStore;
@@ -285,8 +285,8 @@ public class MapPreviewFragment extends BaseMapFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Checked after super.onStart, which on the first start builds the render layer and with
-        // it the hillshading layer. A style without an XML file also leaves the layer null.
+        // Checked after super.onStart, which on the first start of a view builds the render layer
+        // and with it the hillshading layer. A style without an XML file also leaves the layer null.
         if (MapPreferences.isPreviewHillShading(getContext()) && hillshadingLayer == null) {
             // The selected style defines no hillshading
             PromptDialogFragment.newBuilder(getActivity()).setMessage(getString(R.string.hillshading_undefined_prompt, mapStyle.getTitle(), MapPreferences.getCurrentEngineName(getContext())))
@@ -298,5 +298,7 @@ public class MapPreviewFragment extends BaseMapFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The destroyed render layer closed the data store.
+        mapDataStore = null;
     }
 }

@@ -84,6 +84,7 @@ public class HttpCacheDatabase extends MapDatabase {
       statement.bindBlob(5, content);
     }
     statement.executeInsert();
+    statement.close();
   }
 
   /**

@@ -67,7 +67,9 @@ public class DownloadReceiver extends BroadcastReceiver {
             case HILL_SHADING:
                 MapRepository repository = new MapRepository(context);
                 List<MapProduct> maps = downloadStore.listMaps(repository, item.getUri());
-                MapInstallService.startHillShadingInstall(context, item.getUri(), item.getFile(), maps);
+                if (isSuccessful) {
+                    MapInstallService.startHillShadingInstall(context, item.getUri(), item.getFile(), maps);
+                }
                 break;
             default:
                 throw new RuntimeException("Unexpected type: " + item.getType());

@@ -100,6 +100,7 @@ public class DownloadService {
 
     public void cancelAll() {
         requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
         synchronized (downloadStore) {
             downloadStore.close();
         }

@@ -153,7 +153,7 @@ public class UpdateCheckService extends IntentService {
                             for (MapInfo info : list) {
                                 BaseProduct map = repository.getMapById(info.getId());
                                 if (map == null) {
-                                    return;
+                                    continue;
                                 }
                                 Log.d("UpdateChecker", "Check map update: " + map.getId());
                                 HttpUtil.fetchSizeAndTimeSync(requestQueue, map);

@@ -90,12 +90,13 @@ public class HillShadingInstaller extends BroadcastTask{
 
     private void moveHillShadingFiles(MapProduct map, File zipFile, Map<String, String> tileFiles) throws IOException {
         // A per-run staging dir under the cache dir, named by the current time in milliseconds.
-        // The finally block removes it even when a move fails.
+        // The finally block removes it even when the unzip or a move fails.
         File unzippedDir = new File(context.getCacheDir(),
                 String.valueOf(System.currentTimeMillis()));
-        // Unpacks only the archive entries whose path is one of the selected provider file paths.
-        unzipHillShading(map, zipFile, unzippedDir, name -> tileFiles.values().contains(name));
         try {
+            // Unpacks only the archive entries whose path is one of the selected provider file
+            // paths.
+            unzipHillShading(map, zipFile, unzippedDir, name -> tileFiles.values().contains(name));
             for (Map.Entry<String, String> entry : tileFiles.entrySet()) {
                 File source = new File(unzippedDir, entry.getValue());
                 String name = entry.getKey() + ".hgt";

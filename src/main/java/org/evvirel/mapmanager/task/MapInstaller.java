@@ -81,6 +81,7 @@ public class MapInstaller extends BroadcastTask {
             return;
         }
         MapFileInfo mapInfo = file.getMapFileHeader().getMapFileInfo();
+        file.close();
         org.mapsforge.core.model.BoundingBox bbox = mapInfo.boundingBox;
 
         // Use Mapsforge map file's embedded information to update metadata on server.
@@ -137,8 +138,8 @@ public class MapInstaller extends BroadcastTask {
      */
     private void autoInstallExtras(OfflineMapDao db, MapProduct map) throws InterruptedException, ExecutionException {
         DownloadService downloadService = new DownloadService(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         try {
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
             if (MapPreferences.isAutoInstallMapStyle(context)) {
                 MapRepository repository = new MapRepository(context);
                 LocusMap style = repository.getLocusMapFor(map);
@@ -164,6 +165,7 @@ public class MapInstaller extends BroadcastTask {
                 downloadService.enqueueMissingHillShading(providers, map);
             }
         } finally {
+            requestQueue.stop();
             downloadService.cancelAll();
         }
     }

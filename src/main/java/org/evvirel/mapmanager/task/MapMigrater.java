@@ -110,9 +110,9 @@ public class MapMigrater extends BroadcastTask{
     private void migrateMaps(OfflineMapDao db, List<MapInfo> maps, File sourceDir, File targetDir) {
         String sourcePath = sourceDir.getAbsolutePath();
         for (MapInfo map : maps) {
-            // Only maps stored under sourcePath are moved. E.g. source "/sd/maps" and path
-            // "/sd/maps/abc" give relative "/abc" and target targetDir/abc.
-            if (map.getPath().startsWith(sourcePath)) {
+            // Only maps stored at or under sourcePath are moved. E.g. source "/sd/maps" and path
+            // "/sd/maps/abc" give relative "/abc" and target targetDir/abc; "/sd/maps2" stays.
+            if ((map.getPath() + File.separator).startsWith(sourcePath + File.separator)) {
                 String relativePath = map.getPath().substring(sourcePath.length());
                 File target = new File(targetDir, relativePath);
                 try {

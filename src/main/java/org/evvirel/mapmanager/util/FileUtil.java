@@ -83,11 +83,12 @@ public class FileUtil {
         Log.d("FileUtil", "Moving " + file.getAbsolutePath() + " to " + dir.getAbsolutePath() + "/" + name);
         dir.mkdirs();
         File destination = new File(dir, name);
-        // renameTo fails across filesystems. In that case the copy leaves the source file in
-        // place.
+        // renameTo fails across filesystems. In that case the source file is copied, then
+        // deleted.
         boolean moved = file.renameTo(destination);
         if (!moved) {
             copyFile(file, destination);
+            file.delete();
         }
     }
 

@@ -44,6 +44,7 @@ public class MapFileUtil {
             return new String[0];
         }
         BoundingBox bound = mapFile.boundingBox();
+        mapFile.close();
         // Negative coordinates are shifted down one degree after truncation
         int latMin = (int) bound.minLatitude;
         if (latMin < 0) {

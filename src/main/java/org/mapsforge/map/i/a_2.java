@@ -58,6 +58,13 @@ public class a_2 {
 	}
 
 	/**
+	 * Shows or hides the FPS value.
+	 */
+	public void setVisible(boolean visible) {
+		this.h = visible;
+	}
+
+	/**
 	 * Draws the FPS value on the given canvas.
 	 * <p/>
 	 * By default, the value is not drawn.

@@ -39,13 +39,15 @@ public class d extends b_2 {
 	 */
 	private void d() {
 		// Blocks the renderer until the display has flipped the last frame. It waits only once and
-		// proceeds on wakeup or interrupt.
+		// proceeds on wakeup; on interrupt it keeps the frame pending and the thread interrupted.
 		synchronized (j) {
 			if (this.a != null && i) {
 				try {
 					j.wait();
 				} catch (InterruptedException e1) {
 					h.warning("FrameBufferHA interrupted");
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			// Cleared here too, so a render started without a wait never waits on itself.
