@@ -26,7 +26,7 @@ public class ApkProvider extends BaseProvider {
         super(in);
     }
 
-    public ApkProvider(String jsonUrl, String title, String website) {
-        super(jsonUrl, title, website);
+    public ApkProvider(String id, String name, String label) {
+        super(id, name, label);
     }
 }

@@ -6,68 +6,68 @@ import java.net.URI;
 import java.util.Comparator;
 
 /**
- * Equality, hash and comparison all use the name only, which must not be null.
+ * Equality, hash and comparison all use the id only, which must not be null.
  */
 public abstract class BaseProduct extends DownloadInfo implements Comparator {
 
 
-    private String name;
+    private String id;
     private MapProvider2 provider;
 
-    private String title;
-    private String description;
+    private String name;
+    private String label;
 
-    private URI website;
-    private boolean updateCheck = false;
+    private URI imageUrl;
+    private boolean obsolete = false;
 
     /**
      * Read order must match writeToParcel. The provider is written inline, so it must not be null.
-     * A null website round-trips as a null string.
+     * A null image URL round-trips as a null string.
      */
     protected BaseProduct(Parcel in) {
         super(in);
-        name = in.readString();
+        id = in.readString();
         provider = MapProvider2.CREATOR.createFromParcel(in);
-        title = in.readString();
-        description = in.readString();
-        String website = in.readString();
-        this.website = website == null ? null : URI.create(website);
-        updateCheck = in.readInt() != 0;
+        name = in.readString();
+        label = in.readString();
+        String imageUrl = in.readString();
+        this.imageUrl = imageUrl == null ? null : URI.create(imageUrl);
+        obsolete = in.readInt() != 0;
     }
 
-    public BaseProduct(String name, MapProvider2 provider, String title, String description, URI website, URI uri, boolean updateCheck) {
+    public BaseProduct(String id, MapProvider2 provider, String name, String label, URI imageUrl, URI uri, boolean obsolete) {
         super(uri);
-        this.name = name;
+        this.id = id;
         this.provider = provider;
-        this.title = title;
-        this.description = description;
-        this.website = website;
-        this.updateCheck = updateCheck;
+        this.name = name;
+        this.label = label;
+        this.imageUrl = imageUrl;
+        this.obsolete = obsolete;
     }
 
-    public int compareByName(BaseProduct first, BaseProduct second) {
-        return first.name.compareTo(second.name);
+    public int compareById(BaseProduct first, BaseProduct second) {
+        return first.id.compareTo(second.id);
     }
 
     public String getId() {
-        return name;
+        return id;
     }
 
     public String getName() {
-        return title;
+        return name;
     }
 
     public String getTitle() {
-        return description;
+        return label;
     }
 
     /**
-     * Case-insensitive substring match; title and description must not be null, and an empty query
+     * Case-insensitive substring match; name and label must not be null, and an empty query
      * matches everything.
      */
     public boolean matchesQuery(String query) {
-        return title.toLowerCase().contains(query.toLowerCase())
-                || description.toLowerCase().contains(query.toLowerCase());
+        return name.toLowerCase().contains(query.toLowerCase())
+                || label.toLowerCase().contains(query.toLowerCase());
     }
 
     public MapProvider2 getProvider() {
@@ -75,40 +75,40 @@ public abstract class BaseProduct extends DownloadInfo implements Comparator {
     }
 
     public String getDescription() {
-        return description;
+        return label;
     }
 
     @Override
     public int compare(Object o1, Object o2) {
-        return compareByName((BaseProduct) o1, (BaseProduct) o2);
+        return compareById((BaseProduct) o1, (BaseProduct) o2);
     }
 
     public URI getImageUrl() {
-        return website;
+        return imageUrl;
     }
 
     public boolean isHidden() {
-        return updateCheck;
+        return obsolete;
     }
 
     @Override
     public boolean equals(Object o) {
-        return (o instanceof BaseProduct) && name.equals(((BaseProduct) o).name);
+        return (o instanceof BaseProduct) && id.equals(((BaseProduct) o).id);
     }
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return id.hashCode();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeString(name);
+        dest.writeString(id);
         provider.writeToParcel(dest, flags);
-        dest.writeString(title);
-        dest.writeString(description);
-        dest.writeString(website == null ? null : website.toString());
-        dest.writeInt(updateCheck ? 1 : 0);
+        dest.writeString(name);
+        dest.writeString(label);
+        dest.writeString(imageUrl == null ? null : imageUrl.toString());
+        dest.writeInt(obsolete ? 1 : 0);
     }
 }

@@ -18,44 +18,43 @@ public class MapProduct extends BaseProduct {
         }
     };
 
-    private ApkProvider[] apkProviders;
-    private MapProvider[] mapProviders;
-    private LatLng hillShading;
-    private String extra;
+    private ApkProvider[] countries;
+    private MapProvider[] languages;
+    private LatLng center;
+    private String styleId;
 
     /**
-     * After the BaseProduct fields come APK providers, map providers, hill shading, then extra.
+     * After the BaseProduct fields come countries, languages, the center, then the style id.
      */
     protected MapProduct(Parcel in) {
         super(in);
-        apkProviders = in.createTypedArray(ApkProvider.CREATOR);
-        mapProviders = in.createTypedArray(MapProvider.CREATOR);
-        hillShading = in.readParcelable(LatLng.class.getClassLoader());
-        extra = in.readString();
+        countries = in.createTypedArray(ApkProvider.CREATOR);
+        languages = in.createTypedArray(MapProvider.CREATOR);
+        center = in.readParcelable(LatLng.class.getClassLoader());
+        styleId = in.readString();
     }
 
     /**
-     * hillShading may be null; writeParcelable handles null.
+     * center may be null; writeParcelable handles null.
      */
-    public MapProduct(String name, MapProvider2 provider, String title, String description, ApkProvider[] apkProviders, MapProvider[] mapProviders, LatLng hillShading, URI website, String extra, URI uri, boolean updateCheck) {
-        super(name, provider, title, description, website, uri, updateCheck);
-        this.apkProviders = apkProviders;
-        this.mapProviders = mapProviders;
-        this.hillShading = hillShading;
-        this.extra = extra;
+    public MapProduct(String id, MapProvider2 provider, String name, String label, ApkProvider[] countries, MapProvider[] languages, LatLng center, URI imageUrl, String styleId, URI uri, boolean obsolete) {
+        super(id, provider, name, label, imageUrl, uri, obsolete);
+        this.countries = countries;
+        this.languages = languages;
+        this.center = center;
+        this.styleId = styleId;
     }
 
     /**
-     * Also matches on any APK provider; map providers are not searched. apkProviders must not be
-     * null.
+     * Also matches on any country; languages are not searched. countries must not be null.
      */
     @Override
     public boolean matchesQuery(String query) {
         if (super.matchesQuery(query)) {
             return true;
         }
-        for (ApkProvider apkProvider : apkProviders) {
-            if (apkProvider.matchesQuery(query)) {
+        for (ApkProvider country : countries) {
+            if (country.matchesQuery(query)) {
                 return true;
             }
         }
@@ -69,27 +68,27 @@ public class MapProduct extends BaseProduct {
     }
 
     public ApkProvider[] getApkProviders() {
-        return apkProviders;
+        return countries;
     }
 
     public MapProvider[] getLanguages() {
-        return mapProviders;
+        return languages;
     }
 
     public LatLng getCenter() {
-        return hillShading;
+        return center;
     }
 
     String getLocusId() {
-        return extra;
+        return styleId;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeTypedArray(apkProviders, flags);
-        dest.writeTypedArray(mapProviders, flags);
-        dest.writeParcelable(hillShading, flags);
-        dest.writeString(extra);
+        dest.writeTypedArray(countries, flags);
+        dest.writeTypedArray(languages, flags);
+        dest.writeParcelable(center, flags);
+        dest.writeString(styleId);
     }
 }

@@ -26,7 +26,7 @@ public class MapProvider extends BaseProvider {
         super(in);
     }
 
-    public MapProvider(String jsonUrl, String title, String website) {
-        super(jsonUrl, title, website);
+    public MapProvider(String id, String name, String label) {
+        super(id, name, label);
     }
 }
