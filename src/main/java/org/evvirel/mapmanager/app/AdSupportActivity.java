@@ -26,7 +26,7 @@ public abstract class AdSupportActivity extends UpgradableActivity {
     /**
      * The root view that the banner is added to.
      */
-    protected abstract ViewGroup getSimpleClassName();
+    protected abstract ViewGroup getAdContainer();
 
     protected boolean isUpgraded() {
         return isPurchased();
@@ -102,7 +102,7 @@ public abstract class AdSupportActivity extends UpgradableActivity {
     }
 
     private void updateBanner() {
-        ViewGroup root = getSimpleClassName();
+        ViewGroup root = getAdContainer();
         if (!isUpgraded() && adView == null && root != null) {
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);

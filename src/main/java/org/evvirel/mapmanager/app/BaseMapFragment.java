@@ -82,7 +82,7 @@ public abstract class BaseMapFragment extends MapInstallFragment {
 
     protected abstract TileCache createLayer(Context context);
 
-    protected void broadcastDownloadProgress() {
+    protected void setupMapView() {
         mapView.setClickable(true);
         mapView.getMapScaleBar().setVisible(true);
         mapView.setBuiltInZoomControls(isBuiltInZoomControls());
@@ -99,7 +99,7 @@ public abstract class BaseMapFragment extends MapInstallFragment {
         // Layers are created once for each view
         if (mapLayer == null) {
             // View settings come before the layers are created.
-            broadcastDownloadProgress();
+            setupMapView();
             baseLayer = createLayer(getContext());
             mapLayer = createRenderLayer(baseLayer);
             mapView.getLayerManager().getLayers().add(mapLayer);

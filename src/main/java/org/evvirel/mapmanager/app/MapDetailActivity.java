@@ -23,7 +23,7 @@ public class MapDetailActivity extends AdSupportActivity {
 
     private MapDetailFragment detailFragment;
 
-    private void loadAd() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
@@ -41,7 +41,7 @@ public class MapDetailActivity extends AdSupportActivity {
     }
 
     @Override
-    protected ViewGroup getSimpleClassName() {
+    protected ViewGroup getAdContainer() {
         return (ViewGroup) findViewById(R.id.root);
     }
 
@@ -51,7 +51,7 @@ public class MapDetailActivity extends AdSupportActivity {
         setContentView(R.layout.activity_map_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        loadAd();
+        setupActionBar();
         // EXTRA_BASE is required; without it, getTitle on the next line throws.
         BaseProduct product = (BaseProduct) getIntent().getParcelableExtra(EXTRA_BASE);
         setTitle(product.getTitle());
@@ -102,9 +102,9 @@ public class MapDetailActivity extends AdSupportActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem alpha = menu.findItem(R.id.action_upgrade);
+        MenuItem upgradeItem = menu.findItem(R.id.action_upgrade);
         // The upgrade item is shown only until the upgrade is owned.
-        alpha.setVisible(!isUpgraded());
+        upgradeItem.setVisible(!isUpgraded());
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -103,7 +103,7 @@ public class MapDetailFragment extends MapInstallFragment {
                 // Install, error and uninstall all lead to a full redraw, which re-reads the
                 // installed record and rebinds both buttons from scratch.
                 if (action.equals("org.evvirel.mapmanager.BROADCAST_MAP_INSTALLED") || action.equals("org.evvirel.mapmanager.BROADCAST_MAP_INSTALL_ERROR") || action.equals("org.evvirel.mapmanager.BROADCAST_MAP_UNINSTALLED")) {
-                    broadcastDownloadProgress();
+                    updateViews();
                 } else if (action.equals("org.evvirel.mapmanager.BROADCAST_MAP_DOWNLOADING")) {
                     String message = intent.getStringExtra("org.evvirel.mapmanager.EXTRA_MESSAGE");
                     statusView.setText(message);
@@ -111,7 +111,7 @@ public class MapDetailFragment extends MapInstallFragment {
                     uninstallButton.setVisibility(View.VISIBLE);
                     uninstallButton.setText(R.string.cancel);
                     // While downloading, the uninstall button is reused as a cancel button.
-                    // broadcastDownloadProgress later rebinds its listener to uninstall() or
+                    // updateViews later rebinds its listener to uninstall() or
                     // cancelDownload() according to the current state.
                     uninstallButton.setOnClickListener(v -> cancelDownload());
                 } else if (action.equals("org.evvirel.mapmanager.BROADCAST_MAP_INSTALLING")) {
@@ -169,7 +169,7 @@ public class MapDetailFragment extends MapInstallFragment {
     }
 
     private void updateHillShading() {
-        // consistent is read here, so broadcastDownloadProgress must set it before calling this
+        // consistent is read here, so updateViews must set it before calling this
         // method.
         if (!consistent || !(map instanceof MapProduct)) {
             rootView.findViewById(R.id.hill_shading_row).setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class MapDetailFragment extends MapInstallFragment {
     }
 
     private void cancelDownload() {
-        queueDownload(map);
+        cancelMapDownload(map);
         // An INSTALL_ERROR broadcast for this map makes every registered receiver, this fragment's
         // own included, redraw from the current state.
         Intent intent = new Intent("org.evvirel.mapmanager.BROADCAST_MAP_INSTALL_ERROR");
@@ -246,7 +246,7 @@ public class MapDetailFragment extends MapInstallFragment {
      * Rebuilds every row and button from the installed record, the download state and the product
      * fields. It runs from onResume(), from the size and time response, and from the receiver.
      */
-    private void broadcastDownloadProgress() {
+    private void updateViews() {
         MapInfo offlineMap = downloadedMaps.findMap(map.getId());
         boolean downloading = downloadManager.isDownloading(map.getUri());
         boolean canInstall = true;
@@ -502,12 +502,12 @@ public class MapDetailFragment extends MapInstallFragment {
         super.onResume();
         // The first draw uses stored state right away. A second draw follows if the network
         // request succeeds.
-        broadcastDownloadProgress();
+        updateViews();
         if (NetworkUtil.isNetworkAvailable(getContext())) {
             HttpUtil.requestSizeAndTime(requestQueue, map, response -> {
                 // Stores the map's date and size under its URL, then redraws with them.
                 mapInfoCache.put(map.getUri().toString(), map.getLastModified(), map.getSize(), null, null);
-                broadcastDownloadProgress();
+                updateViews();
             }, error -> {
                 Log.e("MapDetail", "Failed to refresh time and size.", error);
             });

@@ -199,7 +199,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
      * Removes the preference from this group, or else from the first nested group at any depth
      * that holds it.
      */
-    private boolean containsPreference(PreferenceGroup group, Preference preference) {
+    private boolean removePreference(PreferenceGroup group, Preference preference) {
         if (group.removePreference(preference)) {
             return true;
         }
@@ -207,7 +207,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
         for (int i = 0; i < count; i++) {
             Preference childPreference = group.getPreference(i);
             if (childPreference instanceof PreferenceGroup) {
-                if (containsPreference((PreferenceGroup)childPreference, preference)) {
+                if (removePreference((PreferenceGroup)childPreference, preference)) {
                     return true;
                 }
             }
@@ -319,7 +319,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
             ListPreference listPreference = (ListPreference)mapEnginePreference;
             List<MapSource> availableEngines = MapPreferences.getAvailableEngines(getContext());
             if (availableEngines.size() <= 0) {
-                containsPreference(root, mapEnginePreference);
+                removePreference(root, mapEnginePreference);
             }else {
                 CharSequence[] entries = new CharSequence[availableEngines.size()];
                 CharSequence[] entryValues = new CharSequence[availableEngines.size()];
@@ -364,7 +364,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
         if (mapStyleDirPreference != null) {
             // Map style is tracked in every case except Locus installed without OruxMaps.
             if (LocusUtil.isLocusInstalled(getContext()) && !OruxMapsUtil.isOruxMapsInstalled(getContext())) {
-                containsPreference(root, mapStyleDirPreference);
+                removePreference(root, mapStyleDirPreference);
             }else {
                 directoryPreferences.add(new DirectoryPreference(getContext(), MigrationType.MAP_STYLE,
                         prefs, getString(R.string.pref_map_style_dir), mapStyleDirPreference,
@@ -392,7 +392,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
                     return true;
                 });
             }else {
-                containsPreference(root, locusStylePreference);
+                removePreference(root, locusStylePreference);
             }
         }
         // Runs last so every DirectoryPreference exists before the rows are filled in.

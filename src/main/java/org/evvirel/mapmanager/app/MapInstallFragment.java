@@ -178,7 +178,7 @@ public abstract class MapInstallFragment extends MapServiceFragment {
         showAlertResource(message);
     }
 
-    protected void queueDownload(final BaseProduct map){
+    protected void cancelMapDownload(final BaseProduct map){
         downloadManager.cancelMapDownload(map);
     }
 

@@ -93,7 +93,7 @@ public class MapManagerActivity extends AdSupportActivity {
     }
 
     @Override
-    protected ViewGroup getSimpleClassName() {
+    protected ViewGroup getAdContainer() {
         return (ViewGroup) findViewById(R.id.root);
     }
 
@@ -249,8 +249,8 @@ public class MapManagerActivity extends AdSupportActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem alpha = menu.findItem(R.id.action_upgrade);
-        alpha.setVisible(shouldShowUpgrade());
+        MenuItem upgradeItem = menu.findItem(R.id.action_upgrade);
+        upgradeItem.setVisible(shouldShowUpgrade());
         MenuItem launchApp = menu.findItem(R.id.action_map_app);
         launchApp.setTitle(MapPreferences.getCurrentEngineName(this));
         // For any other engine, the item keeps its visibility from the menu resource.

@@ -20,7 +20,7 @@ public class MapPreviewActivity extends AdSupportActivity {
     public static final String EXTRA_MAP_DATA = MapPreviewActivity.class.getName() + ".EXTRA_MAP_DATA";
     public static final String EXTRA_MAP_STYLE = MapPreviewActivity.class.getName() + ".EXTRA_MAP_STYLE";
 
-    private void loadAd() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the Up button in the action bar.
@@ -35,7 +35,7 @@ public class MapPreviewActivity extends AdSupportActivity {
     }
 
     @Override
-    protected ViewGroup getSimpleClassName() {
+    protected ViewGroup getAdContainer() {
         return (ViewGroup) findViewById(R.id.root);
     }
 
@@ -45,8 +45,7 @@ public class MapPreviewActivity extends AdSupportActivity {
         setContentView(R.layout.activity_map_preview);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // Despite its name, loadAd sets up the Up button in the action bar.
-        loadAd();
+        setupActionBar();
         // Both extras are required. getTitle on either one throws if it is missing.
         MapProduct mapData = (MapProduct) getIntent().getParcelableExtra(EXTRA_MAP_DATA);
         LocusMap mapStyle = (LocusMap) getIntent().getParcelableExtra(EXTRA_MAP_STYLE);
@@ -89,9 +88,9 @@ public class MapPreviewActivity extends AdSupportActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem alpha = menu.findItem(R.id.action_upgrade);
+        MenuItem upgradeItem = menu.findItem(R.id.action_upgrade);
         // The upgrade item stays hidden once the upgrade is owned.
-        alpha.setVisible(!isUpgraded());
+        upgradeItem.setVisible(!isUpgraded());
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -263,8 +263,8 @@ public class MapPreviewFragment extends BaseMapFragment {
     }
 
     @Override
-    protected void broadcastDownloadProgress() {
-        super.broadcastDownloadProgress();
+    protected void setupMapView() {
+        super.setupMapView();
         // Runs after the base settings so these zoom control changes are applied on top of them.
         mapView.getMapZoomControls().setZoomControlsOrientation(MapZoomControls.Orientation.VERTICAL_IN_OUT);
         mapView.getMapZoomControls().setZoomInResource(R.drawable.zoom_control_in);

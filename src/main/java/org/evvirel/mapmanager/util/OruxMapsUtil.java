@@ -134,7 +134,7 @@ public class OruxMapsUtil extends PackageUtil {
      */
     private static String getInstalledVersion(Context context) {
         String packageName = "com.orux.oruxmaps";
-        PackageInfo packageInfo = getPackageInfo2(context, packageName);
+        PackageInfo packageInfo = getPackageInfo(context, packageName);
         if (packageInfo != null) {
             return packageInfo.versionName;
         } else {

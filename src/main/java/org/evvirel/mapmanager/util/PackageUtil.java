@@ -10,14 +10,14 @@ public class PackageUtil {
      * True only when the package manager can resolve the package.
      */
     public static boolean isPackageInstalled(Context context, String packageName) {
-        PackageInfo packageInfo = getPackageInfo2(context, packageName);
+        PackageInfo packageInfo = getPackageInfo(context, packageName);
         return packageInfo != null;
     }
 
     /**
      * Returns null instead of throwing when the package is not installed.
      */
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         try {
             PackageManager pm = context.getPackageManager();
             int flags = PackageManager.GET_ACTIVITIES;
