@@ -12,15 +12,15 @@ import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.rendertheme.XmlRenderTheme;
 
 /**
- * Map fragment that builds the base and render layers on the first start of each view; subclasses
+ * Map fragment that builds the tile cache and render layer on each view's first start; subclasses
  * supply theme, data store, position and scale bar.
  */
 public abstract class BaseMapFragment extends MapInstallFragment {
     protected MapView mapView;
-    private TileCache baseLayer;
+    private TileCache tileCache;
     private TileRendererLayer mapLayer;
 
-    protected abstract TileRendererLayer createRenderLayer(TileCache baseLayer);
+    protected abstract TileRendererLayer createRenderLayer(TileCache tileCache);
 
     protected abstract IMapViewPosition setMapPosition(IMapViewPosition mapPosition);
 
@@ -34,7 +34,7 @@ public abstract class BaseMapFragment extends MapInstallFragment {
 
     protected abstract void updateScaleBar();
 
-    protected HillsRenderConfig getHillshadingLayer() {
+    protected HillsRenderConfig getHillsRenderConfig() {
         return null;
     }
 
@@ -65,22 +65,22 @@ public abstract class BaseMapFragment extends MapInstallFragment {
 
     /**
      * Needs onStart to have created both layers; the old render layer leaves the layer list before
-     * the new one is added, and the destroyed base layer is replaced by a new one.
+     * the new one is added, and the destroyed tile cache is replaced by a new one.
      */
     protected void recreateLayer() {
         mapView.getLayerManager().getLayers().remove(mapLayer);
         mapLayer.onDestroy();
-        destroyLayer();
-        baseLayer = createLayer(getContext());
-        mapLayer = createRenderLayer(baseLayer);
+        destroyTileCache();
+        tileCache = createTileCache(getContext());
+        mapLayer = createRenderLayer(tileCache);
         mapView.getLayerManager().getLayers().add(mapLayer);
     }
 
-    protected void destroyLayer() {
-        baseLayer.destroy();
+    protected void destroyTileCache() {
+        tileCache.destroy();
     }
 
-    protected abstract TileCache createLayer(Context context);
+    protected abstract TileCache createTileCache(Context context);
 
     protected void setupMapView() {
         mapView.setClickable(true);
@@ -100,8 +100,8 @@ public abstract class BaseMapFragment extends MapInstallFragment {
         if (mapLayer == null) {
             // View settings come before the layers are created.
             setupMapView();
-            baseLayer = createLayer(getContext());
-            mapLayer = createRenderLayer(baseLayer);
+            tileCache = createTileCache(getContext());
+            mapLayer = createRenderLayer(tileCache);
             mapView.getLayerManager().getLayers().add(mapLayer);
             // setMapPosition changes the model's position in place; its return value is not used
             // here.
@@ -119,9 +119,9 @@ public abstract class BaseMapFragment extends MapInstallFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The map view is handled before the base layer.
+        // The map view is handled before the tile cache.
         mapView.destroyAll();
-        destroyLayer();
+        destroyTileCache();
         mapLayer = null;
     }
 }

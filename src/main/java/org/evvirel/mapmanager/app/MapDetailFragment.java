@@ -73,15 +73,15 @@ public class MapDetailFragment extends MapInstallFragment {
     private TextView statusView;
     private BaseProduct map;
     private BitmapFileCache imageCache;
-    private org.evvirel.mapmanager.database.HttpCacheDatabase mapInfoCache;
-    private org.evvirel.mapmanager.database.HillShadingDatabase mapStorage;
+    private HttpCacheDatabase mapInfoCache;
+    private HillShadingDatabase hillShadingDatabase;
     private boolean consistent;
-    private File mapDirectory;
-    private LocusMap installedMap;
+    private File hillShadingDir;
+    private LocusMap mapStyle;
     private TextView mapStyleView;
     private Button installHillShadingButton;
     private TextView hillShadingView;
-    private HillShadingManager hillShadingStore;
+    private HillShadingManager hillShadingManager;
 
     public static MapDetailFragment newInstance(BaseProduct map, MapInfo offlineMap) {
         MapDetailFragment fragment = new MapDetailFragment();
@@ -125,7 +125,7 @@ public class MapDetailFragment extends MapInstallFragment {
                 } else if (action.equals("org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALLED") || action.equals("org.evvirel.mapmanager.BROADCAST_HILL_SHADING_INSTALL_ERROR")) {
                     updateHillShading();
                 }
-            } else if (installedMap != null && installedMap.getId().equals(id)) {
+            } else if (mapStyle != null && mapStyle.getId().equals(id)) {
                 updateMapStyle();
                 getActivity().invalidateOptionsMenu();
             }
@@ -134,35 +134,35 @@ public class MapDetailFragment extends MapInstallFragment {
 
     private void updateMapStyle() {
         if (map instanceof MapProduct) {
-            // The style is looked up only for a MapProduct. For any other product installedMap
+            // The style is looked up only for a MapProduct. For any other product mapStyle
             // stays as it was, which is null unless an earlier call set it.
-            installedMap = mapManager.getLocusMapFor((MapProduct) map);
+            mapStyle = mapRepository.getLocusMapFor((MapProduct) map);
         }
-        if (installedMap == null) {
+        if (mapStyle == null) {
             rootView.findViewById(R.id.map_style_row).setVisibility(View.GONE);
             return;
         }
-        boolean downloading = downloadManager.isDownloading(installedMap.getUri());
-        MapInfo offlineMap = downloadedMaps.findMap(installedMap.getId());
+        boolean downloading = downloadService.isDownloading(mapStyle.getUri());
+        MapInfo offlineMap = downloadedMaps.findMap(mapStyle.getId());
         String text;
         // Downloading takes precedence, so a style shows "waiting" even if an older copy of it is
         // installed.
         if (downloading) {
-            text = getString(R.string.map_style_status, installedMap.getName(), getString(R.string.waiting));
+            text = getString(R.string.map_style_status, mapStyle.getName(), getString(R.string.waiting));
         } else if (offlineMap == null) {
-            text = getString(R.string.map_style_status, installedMap.getName(), getString(R.string.not_installed));
+            text = getString(R.string.map_style_status, mapStyle.getName(), getString(R.string.not_installed));
         } else {
-            text = getString(R.string.map_style_status, installedMap.getName(), getString(R.string.installed));
+            text = getString(R.string.map_style_status, mapStyle.getName(), getString(R.string.installed));
         }
         SpannableString spannable = new SpannableString(text);
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), MapDetailActivity.class);
-                intent.putExtra(MapDetailActivity.EXTRA_BASE, installedMap);
+                intent.putExtra(MapDetailActivity.EXTRA_BASE, mapStyle);
                 MapDetailFragment.this.startActivity(intent);
             }
-        }, 0, installedMap.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, 0, mapStyle.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mapStyleView.setText(spannable);
         mapStyleView.setMovementMethod(LinkMovementMethod.getInstance());
         rootView.findViewById(R.id.map_style_row).setVisibility(View.VISIBLE);
@@ -181,9 +181,9 @@ public class MapDetailFragment extends MapInstallFragment {
         long totalSize = 0;
         int tiles = 0;
         for (String tileName : tileNames) {
-            // A tile counts as present when mapDirectory holds "<name>.hgt". For example, if two
+            // A tile counts as present when hillShadingDir holds "<name>.hgt". For example, if two
             // of three names exist with 100 and 200 bytes, then tiles = 2 and totalSize = 300.
-            File tile = new File(mapDirectory, tileName + ".hgt");
+            File tile = new File(hillShadingDir, tileName + ".hgt");
             if (tile.exists()) {
                 totalSize += tile.length();
                 tiles++;
@@ -192,15 +192,15 @@ public class MapDetailFragment extends MapInstallFragment {
         // The provider list is fetched at click time, so the download set reflects the tiles as
         // they are then, not as they were at the last redraw.
         installHillShadingButton.setOnClickListener(view -> {
-            Map<HillShadingProvider, List<String>> tileList = hillShadingStore.getProvidersFor(mapProduct);
-            downloadManager.enqueueMissingHillShading(tileList.keySet(), mapProduct);
+            Map<HillShadingProvider, List<String>> tileList = hillShadingManager.getProvidersFor(mapProduct);
+            downloadService.enqueueMissingHillShading(tileList.keySet(), mapProduct);
         });
         if (tiles == 0) {
             hillShadingView.setText(R.string.hill_shading_none);
             installHillShadingButton.setVisibility(View.VISIBLE);
         } else {
             // Count the tiles that are still missing
-            Map<HillShadingProvider, List<String>> tileList = hillShadingStore.getProvidersFor(mapProduct);
+            Map<HillShadingProvider, List<String>> tileList = hillShadingManager.getProvidersFor(mapProduct);
             // Every name in every provider's list adds one. For example, {P1: [a, b], P2: [c]}
             // gives missing = 3.
             int missing = 0;
@@ -235,7 +235,7 @@ public class MapDetailFragment extends MapInstallFragment {
         // auto-install preference is on. The broadcast then triggers the redraw.
         downloadedMaps.deleteMap(map.getId());
         if (MapPreferences.isAutoInstallHillShading(getContext())) {
-            mapStorage.deleteMap(map.getId(), mapDirectory);
+            hillShadingDatabase.deleteMap(map.getId(), hillShadingDir);
         }
         Intent intent = new Intent("org.evvirel.mapmanager.BROADCAST_MAP_UNINSTALLED");
         intent.putExtra("org.evvirel.mapmanager.EXTRA_MAP_ID", map.getId());
@@ -248,7 +248,7 @@ public class MapDetailFragment extends MapInstallFragment {
      */
     private void updateViews() {
         MapInfo offlineMap = downloadedMaps.findMap(map.getId());
-        boolean downloading = downloadManager.isDownloading(map.getUri());
+        boolean downloading = downloadService.isDownloading(map.getUri());
         boolean canInstall = true;
 
         // This must come before updateHillShading and the status block, because both read
@@ -364,7 +364,7 @@ public class MapDetailFragment extends MapInstallFragment {
             uninstallButton.setOnClickListener(v -> cancelDownload());
         }
 
-        // The preview item depends on consistent and installedMap, which were just recomputed.
+        // The preview item depends on consistent and mapStyle, which were just recomputed.
         getActivity().invalidateOptionsMenu();
     }
 
@@ -396,7 +396,7 @@ public class MapDetailFragment extends MapInstallFragment {
                 // countryContainer, and addView below does the attaching.
                 View flagView = inflater.inflate(R.layout.icon_country_flag, countryContainer, false);
                 ImageView flag = (ImageView) flagView.findViewById(R.id.flag);
-                int flagId = mapManager.getFlagResource(country);
+                int flagId = mapRepository.getFlagResource(country);
                 flag.setImageResource(flagId);
                 flag.setOnClickListener(v -> Toast.makeText(getContext(), country.getName(), Toast.LENGTH_SHORT).show());
                 countryContainer.addView(flagView);
@@ -450,11 +450,11 @@ public class MapDetailFragment extends MapInstallFragment {
         super.onAttach(context);
         // This directory holds the ".hgt" tiles counted in updateHillShading and passed to
         // deleteMap.
-        mapDirectory = MapPreferences.getHillShadingDir(context);
-        mapStorage = new org.evvirel.mapmanager.database.HillShadingDatabase(context);
-        mapInfoCache = new org.evvirel.mapmanager.database.HttpCacheDatabase(context);
+        hillShadingDir = MapPreferences.getHillShadingDir(context);
+        hillShadingDatabase = new HillShadingDatabase(context);
+        mapInfoCache = new HttpCacheDatabase(context);
         imageCache = new BitmapFileCache(context);
-        hillShadingStore = HillShadingManager.create(context);
+        hillShadingManager = HillShadingManager.create(context);
         // The map comes from the "base" argument written by newInstance.
         map = getArguments().getParcelable("base");
     }
@@ -463,7 +463,7 @@ public class MapDetailFragment extends MapInstallFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // The main map is checked through the consistent value from the last redraw. The style map
         // is checked afresh here.
-        boolean preview = (map != null && installedMap != null && consistent && isConsistent(installedMap));
+        boolean preview = (map != null && mapStyle != null && consistent && isConsistent(mapStyle));
         menu.findItem(R.id.preview).setVisible(preview);
         super.onPrepareOptionsMenu(menu);
     }
@@ -480,7 +480,7 @@ public class MapDetailFragment extends MapInstallFragment {
             case R.id.preview:
                 Intent intent = new Intent(getContext(), MapPreviewActivity.class);
                 intent.putExtra(MapPreviewActivity.EXTRA_MAP_DATA, map);
-                intent.putExtra(MapPreviewActivity.EXTRA_MAP_STYLE, installedMap);
+                intent.putExtra(MapPreviewActivity.EXTRA_MAP_STYLE, mapStyle);
                 // Request code 2 is handled in onActivityResult.
                 startActivityForResult(intent, 2);
                 return true;
@@ -493,7 +493,7 @@ public class MapDetailFragment extends MapInstallFragment {
         super.onDetach();
         // Closes the databases and cache opened in onAttach.
         mapInfoCache.close();
-        mapStorage.close();
+        hillShadingDatabase.close();
         imageCache.close();
     }
 

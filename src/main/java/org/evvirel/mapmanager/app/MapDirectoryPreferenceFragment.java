@@ -40,7 +40,7 @@ import org.evvirel.mapmanager.util.OruxMapsUtil;
  */
 public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private MapSource mapEngine;
-    private OfflineMapDao dataFolderChecker;
+    private OfflineMapDao downloadedMaps;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -291,7 +291,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
         super.onAttach(context);
         // Created here because the methods below use both of them.
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        dataFolderChecker = new OfflineMapDao(context);
+        downloadedMaps = new OfflineMapDao(context);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
     @Override
     public void onDetach() {
         super.onDetach();
-        dataFolderChecker.close();
+        downloadedMaps.close();
     }
 
     @Override
@@ -420,7 +420,7 @@ public class MapDirectoryPreferenceFragment extends PreferenceFragmentCompat imp
         localBroadcastManager.registerReceiver(migrationReceiver, intentFilter);
 
         mapEngine = MapPreferences.getMapEngine(getContext());
-        if (dataFolderChecker.countTypeOneMaps() > 0 || dataFolderChecker.countTypeTwoMaps() > 0) {
+        if (downloadedMaps.countTypeOneMaps() > 0 || downloadedMaps.countTypeTwoMaps() > 0) {
             PromptDialogFragment.newBuilder(getActivity())
                     .setMessage(R.string.data_folder_change_prompt)
                     .setPositiveButton(R.string.ok, Activity.RESULT_OK)

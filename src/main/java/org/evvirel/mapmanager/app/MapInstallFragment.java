@@ -34,7 +34,7 @@ public abstract class MapInstallFragment extends MapServiceFragment {
     private static final String TAG ="MapInstall";
     private static final int REQUEST_PERMISSION_FOR_DOWNLOAD =3524;
     private static final int REQUEST_UPGRADE =3525;
-    protected MapRepository mapManager;
+    protected MapRepository mapRepository;
     protected OfflineMapDao downloadedMaps;
     protected Timer refreshTimer;
     private Handler handler = new Handler();
@@ -62,16 +62,16 @@ public abstract class MapInstallFragment extends MapServiceFragment {
             showAlert(getString(R.string.insufficient_storage, FileUtil.formatSize(freeSpace)));
             return;
         }
-        downloadManager.enqueueMap(item);
+        downloadService.enqueueMap(item);
     }
 
     private void broadcastDownloadProgress() {
         // Sends one broadcast per queued map job, with the map id and a "downloaded of total"
         // message built from the progress value and the item's total size.
-        Map<DownloadItem, Long> queuedJobs = downloadManager.getProgress(DownloadItem.Type.MAP);
+        Map<DownloadItem, Long> queuedJobs = downloadService.getProgress(DownloadItem.Type.MAP);
         for(Map.Entry<DownloadItem, Long> entry : queuedJobs.entrySet()){
             DownloadItem item = entry.getKey();
-            BaseProduct map = mapManager.getMapByUrl(item.getUri());
+            BaseProduct map = mapRepository.getMapByUrl(item.getUri());
             Intent intent = new Intent("org.evvirel.mapmanager.BROADCAST_MAP_DOWNLOADING");
             intent.putExtra("org.evvirel.mapmanager.EXTRA_MAP_ID", map.getId());
             String message = getString(R.string.downloading,
@@ -125,7 +125,7 @@ public abstract class MapInstallFragment extends MapServiceFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mapManager = MapRepository.getInstance(context);
+        mapRepository = MapRepository.getInstance(context);
         downloadedMaps = new OfflineMapDao(context);
     }
 
@@ -179,7 +179,7 @@ public abstract class MapInstallFragment extends MapServiceFragment {
     }
 
     protected void cancelMapDownload(final BaseProduct map){
-        downloadManager.cancelMapDownload(map);
+        downloadService.cancelMapDownload(map);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class MapListFragment extends OruxMapsFragment {
 
     private List<MapItem> allItems = new ArrayList<>();
     private List<MapItem> visibleItems = new ArrayList<>();
-    private MapSource settings;
+    private MapSource mapEngine;
     private int pendingPosition = -1;
     private HttpCacheDatabase cache;
 
@@ -265,7 +265,7 @@ public class MapListFragment extends OruxMapsFragment {
         super.onAttach(context);
         // The last saved location lets distances be computed before a new country lookup finishes.
         this.location = MapPreferences.getLastLocation(context);
-        this.settings = MapPreferences.getMapEngine(context);
+        this.mapEngine = MapPreferences.getMapEngine(context);
         // Opened here and closed in onDetach().
         this.cache = new HttpCacheDatabase(context);
     }
@@ -456,7 +456,7 @@ public class MapListFragment extends OruxMapsFragment {
         allItems.clear();
         // Every reload builds fresh MapItems, so statusMessage and the downloading flag do not
         // survive it.
-        for (BaseProduct p : mapManager.getAllMaps()) {
+        for (BaseProduct p : mapRepository.getAllMaps()) {
             info = new MapItem(p, downloadedMaps.findMap(p.getId()));
             allItems.add(info);
         }
@@ -532,7 +532,7 @@ public class MapListFragment extends OruxMapsFragment {
 
     private void cancelDownload(int position) {
         MapItem map = visibleItems.get(position);
-        downloadManager.cancelMapDownload(map.map);
+        downloadService.cancelMapDownload(map.map);
         map.statusMessage = null;
         // Only this row is redrawn, without the old status message.
         recyclerView.getAdapter().notifyItemChanged(position);
@@ -653,9 +653,9 @@ public class MapListFragment extends OruxMapsFragment {
             final BaseProduct product = item.map;
             MapInfo info = item.installInfo;
             // A queued download shows "waiting" and a cancel button, whatever the install state.
-            boolean active = downloadManager.isDownloading(product.getUri());
+            boolean active = downloadService.isDownloading(product.getUri());
             if (product instanceof MapProduct) {
-                int icon = mapManager.getMapIcon((MapProduct) product);
+                int icon = mapRepository.getMapIcon((MapProduct) product);
                 if (icon != 0) {
                     holder.icon.setImageResource(icon);
                     holder.icon.setBackgroundResource(R.drawable.border);

@@ -39,7 +39,7 @@ public class MapManagerActivity extends AdSupportActivity {
     /**
      * Opened in onCreate and closed in onDestroy.
      */
-    private OfflineMapDao billing;
+    private OfflineMapDao downloadedMaps;
 
     private class TypeSpinnerAdapter extends ArrayAdapter<String> {
         public TypeSpinnerAdapter(Context context, String[] objects) {
@@ -102,7 +102,7 @@ public class MapManagerActivity extends AdSupportActivity {
         super.onCreate(savedInstanceState);
         // The queue is created here and all of its requests are cancelled in onDestroy.
         queue = Volley.newRequestQueue(this);
-        billing = new OfflineMapDao(this);
+        downloadedMaps = new OfflineMapDao(this);
 
         setContentView(R.layout.activity_map_manager);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -210,7 +210,7 @@ public class MapManagerActivity extends AdSupportActivity {
         queue.stop();
         // Cancels every pending request so none delivers into a destroyed activity.
         queue.cancelAll(request -> true);
-        billing.close();
+        downloadedMaps.close();
     }
 
     @Override

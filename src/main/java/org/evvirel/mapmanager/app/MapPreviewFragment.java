@@ -53,7 +53,7 @@ import org.evvirel.mapmanager.util.MapFileUtil;
  * Preview of one map product drawn with one style; the language choice uses request code 1.
  */
 public class MapPreviewFragment extends BaseMapFragment {
-    private MapProduct mapInfo;
+    private MapProduct mapData;
     private LocusMap mapStyle;
     /**
      * Cached data store; null makes getMapDataStore look the file up again.
@@ -63,7 +63,7 @@ public class MapPreviewFragment extends BaseMapFragment {
      * Null means no language was picked, and that null is passed to findMapFile.
      */
     private String selectedLanguage;
-    private HillsRenderConfig hillshadingLayer;
+    private HillsRenderConfig hillsRenderConfig;
 
     public MapPreviewFragment() {
     }
@@ -72,17 +72,17 @@ public class MapPreviewFragment extends BaseMapFragment {
      * onAttach reads both arguments by these keys and calls methods on them, so neither may be
      * left out.
      */
-    public static MapPreviewFragment newInstance(MapProduct info, LocusMap mapstyle) {
+    public static MapPreviewFragment newInstance(MapProduct mapData, LocusMap mapStyle) {
         Bundle args = new Bundle();
-        args.putParcelable("data", info);
-        args.putParcelable("style", mapstyle);
+        args.putParcelable("data", mapData);
+        args.putParcelable("style", mapStyle);
         MapPreviewFragment fragment = new MapPreviewFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Builds the hillshading layer only when the theme text names it; otherwise hillshadingLayer
+     * Builds the hillshading layer only when the theme text names it; otherwise hillsRenderConfig
      * stays null and onStart shows the prompt.
      */
     private void loadHillshading(File file) throws IOException {
@@ -91,8 +91,8 @@ public class MapPreviewFragment extends BaseMapFragment {
             MemoryCachingHgtReaderTileSource cacheSource = new MemoryCachingHgtReaderTileSource(hillShadingDir, new SimpleShadingAlgorithm(),
                     AndroidGraphicFactory.INSTANCE);
             cacheSource.setEnableInterpolationOverlap(false);
-            hillshadingLayer = new HillsRenderConfig(cacheSource);
-            hillshadingLayer.indexOnThread();
+            hillsRenderConfig = new HillsRenderConfig(cacheSource);
+            hillsRenderConfig.indexOnThread();
         } else {
             Log.w("MapPreview", "Hillshading not defined: " + file.getAbsolutePath());
         }
@@ -116,18 +116,18 @@ public class MapPreviewFragment extends BaseMapFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup groung, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View view = inflator.inflate(R.layout.fragment_map_preview, groung, false);
+        View view = inflater.inflate(R.layout.fragment_map_preview, container, false);
         mapView = (MapView) view.findViewById(R.id.map_view);
         return view;
     }
 
     @Override
-    protected TileRendererLayer createRenderLayer(TileCache baseLayer) {
+    protected TileRendererLayer createRenderLayer(TileCache tileCache) {
         // Java evaluates arguments left to right, so getRenderTheme runs, and may set
-        // hillshadingLayer, before getHillshadingLayer reads it.
-        return AndroidUtil.createTileRendererLayer(baseLayer, mapView.getModel().mapViewPosition, getMapDataStore(), getRenderTheme(), false, true, false, getHillshadingLayer());
+        // hillsRenderConfig, before getHillsRenderConfig reads it.
+        return AndroidUtil.createTileRendererLayer(tileCache, mapView.getModel().mapViewPosition, getMapDataStore(), getRenderTheme(), false, true, false, getHillsRenderConfig());
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MapPreviewFragment extends BaseMapFragment {
         Dimension mapSize = new Dimension(metaTileFactor * 4, metaTileFactor * 4);
         byte zoomLevel = LatLongUtils.zoomForBounds(mapSize, getMapDataStore().boundingBox(), metaTileFactor);
         // The same zoom level is given both with the center and on its own.
-        mapPosition.setMapPosition(new MapPosition(new LatLong(mapInfo.getCenter().getLatitude(), mapInfo.getCenter().getLongitude()), zoomLevel));
+        mapPosition.setMapPosition(new MapPosition(new LatLong(mapData.getCenter().getLatitude(), mapData.getCenter().getLongitude()), zoomLevel));
         mapPosition.setZoomLevel(zoomLevel);
         return mapPosition;
     }
@@ -152,7 +152,7 @@ public class MapPreviewFragment extends BaseMapFragment {
                 if (which == 0)
                     selectedLanguage = null;
                 else
-                    selectedLanguage = mapInfo.getLanguages()[which].getCode();
+                    selectedLanguage = mapData.getLanguages()[which].getCode();
                 // Must be cleared before recreateLayer so the new render layer looks up the file
                 // for the new language.
                 mapDataStore = null;
@@ -165,16 +165,16 @@ public class MapPreviewFragment extends BaseMapFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mapInfo = getArguments().getParcelable("data");
+        mapData = getArguments().getParcelable("data");
         mapStyle = getArguments().getParcelable("style");
-        Log.d("MapPreview", "Map file: " + mapInfo.getName());
+        Log.d("MapPreview", "Map file: " + mapData.getName());
         Log.d("MapPreview", "Map style: " + mapStyle.getName());
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // With zero or one language there is nothing to choose, so the item is hidden.
-        boolean hasLanguages = mapInfo.getLanguages().length > 1;
+        boolean hasLanguages = mapData.getLanguages().length > 1;
         MenuItem itemLanguage = menu.findItem(R.id.action_language);
         itemLanguage.setVisible(hasLanguages);
         super.onPrepareOptionsMenu(menu);
@@ -192,9 +192,9 @@ public class MapPreviewFragment extends BaseMapFragment {
             return super.onOptionsItemSelected(item);
         // Items follow getLanguages order, so the chosen position maps straight back in
         // onActivityResult.
-        String[] items = new String[mapInfo.getLanguages().length];
+        String[] items = new String[mapData.getLanguages().length];
         for (int i = 0; i < items.length; i++)
-            items[i] = mapInfo.getLanguages()[i].getName();
+            items[i] = mapData.getLanguages()[i].getName();
         // Request code 1 is the one onActivityResult handles.
         MultipleItemChooserDialogFragment.show(getFragmentManager(), getString(R.string.select_language), items, this, 1);
         return true;
@@ -253,12 +253,12 @@ public class MapPreviewFragment extends BaseMapFragment {
     }
 
     @Override
-    protected HillsRenderConfig getHillshadingLayer() {
-        return hillshadingLayer;
+    protected HillsRenderConfig getHillsRenderConfig() {
+        return hillsRenderConfig;
     }
 
     @Override
-    protected TileCache createLayer(Context context) {
+    protected TileCache createTileCache(Context context) {
         return AndroidUtil.createTileCache(context, getMapTag(), mapView.getModel().displayModel.getTileSize(), getScaleFactor(), mapView.getModel().frameBufferModel.getOverdrawFactor(), false);
     }
 
@@ -277,7 +277,7 @@ public class MapPreviewFragment extends BaseMapFragment {
     protected MapDataStore getMapDataStore() {
         if (mapDataStore == null) {
             // Looked up once and reused until onActivityResult or onDestroyView clears it.
-            mapDataStore = MapFileUtil.findMapFile(downloadedMaps.listAssetsById(mapInfo.getId()), selectedLanguage);
+            mapDataStore = MapFileUtil.findMapFile(downloadedMaps.listAssetsById(mapData.getId()), selectedLanguage);
         }
         return mapDataStore;
     }
@@ -287,7 +287,7 @@ public class MapPreviewFragment extends BaseMapFragment {
         super.onStart();
         // Checked after super.onStart, which on the first start of a view builds the render layer
         // and with it the hillshading layer. A style without an XML file also leaves the layer null.
-        if (MapPreferences.isPreviewHillShading(getContext()) && hillshadingLayer == null) {
+        if (MapPreferences.isPreviewHillShading(getContext()) && hillsRenderConfig == null) {
             // The selected style defines no hillshading
             PromptDialogFragment.newBuilder(getActivity()).setMessage(getString(R.string.hillshading_undefined_prompt, mapStyle.getTitle(), MapPreferences.getCurrentEngineName(getContext())))
                     .setNeverShowOption(getString(R.string.hillshading_undefined_prompt_never_show, mapStyle.getId()), R.layout.dialog_promot_checkbox, R.id.checkbox, R.string.never_show)

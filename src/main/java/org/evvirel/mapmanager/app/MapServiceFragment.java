@@ -12,18 +12,18 @@ import org.evvirel.mapmanager.service.DownloadService;
  * Gives a fragment the DownloadService and the app-local broadcasts.
  */
 public abstract class MapServiceFragment extends BillingFragment {
-    protected DownloadService downloadManager;
+    protected DownloadService downloadService;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        downloadManager = new DownloadService(context);
+        downloadService = new DownloadService(context);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        downloadManager.cancelAll();
+        downloadService.cancelAll();
     }
 
     protected void sendBroadcast(Intent intent) {

@@ -39,7 +39,7 @@ public abstract class OruxMapsFragment extends CountryAwareFragment {
             }
         } else {
             String destFileName = getString(R.string.oruxmaps_version, latestRelease.getLatestVersion());
-            downloadManager.downloadMapFile(destFileName, latestRelease);
+            downloadService.downloadMapFile(destFileName, latestRelease);
         }
     }
 

@@ -144,13 +144,13 @@ public class DownloadDatabase extends BaseDatabase {
     return downloads;
   }
 
-  public List<MapProduct> listMaps(MapRepository mapManager, String uri) {
+  public List<MapProduct> listMaps(MapRepository mapRepository, String uri) {
     List<MapProduct> maps = new ArrayList<>();
     Cursor cursor = db.query("map", new String[]{"map"}, "url=?", new String[]{uri}, null, null, null);
     if (cursor != null) {
       try {
         while (cursor.moveToNext()) {
-          maps.add(mapManager.getMapById(cursor.getString(cursor.getColumnIndex("map"))));
+          maps.add(mapRepository.getMapById(cursor.getString(cursor.getColumnIndex("map"))));
         }
       } finally {
         cursor.close();
@@ -159,8 +159,8 @@ public class DownloadDatabase extends BaseDatabase {
     return maps;
   }
 
-  public List<MapProduct> listMaps(MapRepository mapManager, URI uri) {
-    return listMaps(mapManager, uri.toString());
+  public List<MapProduct> listMaps(MapRepository mapRepository, URI uri) {
+    return listMaps(mapRepository, uri.toString());
   }
 
   public DownloadItem findById(long id) {

@@ -24,14 +24,14 @@ public class MapMigrater extends BroadcastTask{
     private MigrationType type;
     private File sourceDir;
     private File targetDir;
-    private MapRepository mapStore;
+    private MapRepository mapRepository;
 
     public MapMigrater(Context context, MigrationType type, File sourceDir, File targetDir) {
         super(context);
         this.type = type;
         this.sourceDir = sourceDir;
         this.targetDir = targetDir;
-        mapStore = MapRepository.getInstance(context);
+        mapRepository = MapRepository.getInstance(context);
     }
 
     private String getMigratingAction(MigrationType type) {
@@ -86,7 +86,7 @@ public class MapMigrater extends BroadcastTask{
             if (map.getPath() == null) {
                 continue;
             }
-            LocusMap style = (LocusMap) mapStore.getMapById(map.getId());
+            LocusMap style = mapRepository.getMapById(map.getId());
             // && binds tighter than ||, so this reads as (only && locus) || (!only && !locus).
             if (locusStyleOnly && style.isLocus() || !locusStyleOnly && !style.isLocus()) {
                 results.add(map);
