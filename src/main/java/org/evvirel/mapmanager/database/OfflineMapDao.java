@@ -28,8 +28,8 @@ public class OfflineMapDao extends MapDatabase {
         super(context);
     }
 
-    public OfflineMapDao(Context context, boolean isWrite) {
-        super(context, isWrite);
+    public OfflineMapDao(Context context, boolean readOnly) {
+        super(context, readOnly);
     }
 
     private List<MapInfo> queryByType(int type) {
@@ -149,8 +149,8 @@ public class OfflineMapDao extends MapDatabase {
         return pathList;
     }
 
-    public MapInfo findMap(String productName) {
-        Cursor cursor = db.query("offline_map", null, "id=?", new String[] { productName }, null, null, null);
+    public MapInfo findMap(String id) {
+        Cursor cursor = db.query("offline_map", null, "id=?", new String[] { id }, null, null, null);
         return readFirst(cursor);
     }
 
@@ -175,10 +175,10 @@ public class OfflineMapDao extends MapDatabase {
         return info;
     }
 
-    public void setMapType(String productName, BaseProduct product) {
+    public void setMapType(String id, BaseProduct product) {
         ContentValues values = new ContentValues();
         values.put("type", typeOf(product));
-        db.update("offline_map", values, "id=?", new String[]{productName});
+        db.update("offline_map", values, "id=?", new String[]{id});
     }
 
     /**
@@ -204,15 +204,15 @@ public class OfflineMapDao extends MapDatabase {
 
     /**
      * Verify that all files are where they should be, with their recorded sizes.
-     * @param mapName Map id to check.
+     * @param id Map id to check.
      * @param dir Directory to record and use when the map has no usable directory.
      * @return true if no asset is missing or has a different size, otherwise false.
      */
-    public boolean isComplete(String mapName, File dir) {
+    public boolean isComplete(String id, File dir) {
         // A map that is unknown, has no recorded bytes, or has no path counts as incomplete.
-        MapInfo map = findMap(mapName);
+        MapInfo map = findMap(id);
         if (map == null || map.size <= 0 || map.path == null) {
-            Log.d("OfflineMap", "Not installed, or zero size, or null path: " + mapName);
+            Log.d("OfflineMap", "Not installed, or zero size, or null path: " + id);
             return false;
         }
         File rootDir = map.getFile();
@@ -222,7 +222,7 @@ public class OfflineMapDao extends MapDatabase {
             updatePath(map, dir);
             rootDir = dir;
         }
-        Cursor cursor = db.query("map_asset", null, "map=?", new String[] { mapName }, null, null, null);
+        Cursor cursor = db.query("map_asset", null, "map=?", new String[] { id }, null, null, null);
         if (cursor == null) {
             return true;
         }
@@ -299,8 +299,8 @@ public class OfflineMapDao extends MapDatabase {
     /**
      * An unknown id gives an empty list.
      */
-    public List<File> listAssetsById(String name) {
-        MapInfo map = findMap(name);
+    public List<File> listAssetsById(String id) {
+        MapInfo map = findMap(id);
         if (map == null) {
             return Collections.emptyList();
         }
