@@ -462,12 +462,11 @@ public class MapListFragment extends OruxMapsFragment {
         }
         // restore size and time from the HTTP cache, or refresh installed maps that have none
         for (MapItem p : allItems) {
-            // This is the field, not the local variable of the same name declared on this line.
             // The key is the map URL string, the same key onResponse writes with cache.put.
-            HttpCacheEntry cache = this.cache.get(p.map.getUri().toString(), true);
-            if (cache != null) {
-                p.map.setLastModified(cache.getTime());
-                p.map.setSize(cache.getSize());
+            HttpCacheEntry entry = cache.get(p.map.getUri().toString(), true);
+            if (entry != null) {
+                p.map.setLastModified(entry.getTime());
+                p.map.setSize(entry.getSize());
             } else if (p.installInfo != null) { // no cache but installed
                 Log.d("MapList", "Refreshing " + p.map.getId() + " due to no cache.");
                 // Installed maps with no cache entry are queried right away. Uninstalled ones wait
@@ -516,7 +515,7 @@ public class MapListFragment extends OruxMapsFragment {
                 mapLocation.setLatitude(center.getLatitude());
                 mapLocation.setLongitude(center.getLongitude());
                 // distanceTo returns meters as a float.
-                cost = (double) mapLocation.distanceTo(location);
+                cost = mapLocation.distanceTo(location);
             }
             p.distance = cost;
         }
@@ -541,7 +540,7 @@ public class MapListFragment extends OruxMapsFragment {
     private void updateEmptyState(boolean showSnackbar) {
         // Counts installed items in the current category regardless of mode. This count picks
         // between the "no updates" and "nothing installed" messages.
-        int updateCount = 0;
+        int installedCount = 0;
         for (MapItem p : allItems) {
             if (p.installInfo == null) continue;
             switch (mapCategory) {
@@ -554,7 +553,7 @@ public class MapListFragment extends OruxMapsFragment {
                     if ((p.map instanceof LocusMap) == false) continue;
                     break;
             }
-            updateCount++;
+            installedCount++;
         }
         if (visibleItems.isEmpty()) {
             messageCard.setVisibility(View.VISIBLE);
@@ -564,7 +563,7 @@ public class MapListFragment extends OruxMapsFragment {
                 messageIcon.setVisibility(View.VISIBLE);
                 messageIcon.setImageResource(R.drawable.ic_broken_heart);
                 messageText.setText(mapCategory == MapCategory.DATA ? R.string.no_matched_map_data : R.string.no_matched_map_style);
-            } else if (updateCount > 0) {
+            } else if (installedCount > 0) {
                 messageIcon.setVisibility(View.VISIBLE);
                 messageIcon.setImageResource(R.drawable.ic_party_popper);
                 messageText.setText(R.string.no_map_updates);
@@ -813,6 +812,6 @@ public class MapListFragment extends OruxMapsFragment {
 
     public enum ListMode {
 
-        UPDATE(), INSTALLED, SEARCH;
+        UPDATE, INSTALLED, SEARCH;
     }
 }

@@ -68,9 +68,8 @@ public abstract class OruxMapsFragment extends CountryAwareFragment {
                     if (response == null)
                         return;
                     // Prompt only for a release whose file URL is not stored yet
-                    OruxMapsUtil.OruxMapsUpdate release = response;
-                    if (versionStore.findByUrl(release.getUri()) == null) {
-                        showUpgradePrompt(release);
+                    if (versionStore.findByUrl(response.getUri()) == null) {
+                        showUpgradePrompt(response);
                     }
                 },
                 error -> {

@@ -3,6 +3,7 @@ package org.evvirel.mapmanager.database;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Date;
@@ -62,8 +63,7 @@ public class HttpCacheDatabase extends MapDatabase {
    */
   public void put(String url, Date time, long size, Date expire, byte[] content) {
     if (expire == null) {
-      // 3600000 ms = 60 × 60 × 1000, one hour from now.
-      expire = new Date(System.currentTimeMillis() + 3600000L);
+      expire = new Date(System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS);
     }
 
     // Deleting first avoids a clash on the url primary key, so a put replaces any earlier entry.

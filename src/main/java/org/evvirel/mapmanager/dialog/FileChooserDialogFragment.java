@@ -166,7 +166,7 @@ public class FileChooserDialogFragment extends DialogFragment {
         rootSpinner.setAdapter(adapter);
         breadcrumbView = view.findViewById(R.id.breadcrumb);
         fileList = view.findViewById(R.id.list);
-        fileList.setOnItemClickListener((parent, view12, position, id) -> {
+        fileList.setOnItemClickListener((parent, itemView, position, id) -> {
             String selected = (String) fileList.getItemAtPosition(position);
             File newFile = childFile(selected);
             if(newFile.isDirectory()){

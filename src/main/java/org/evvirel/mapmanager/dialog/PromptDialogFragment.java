@@ -52,8 +52,7 @@ public class PromptDialogFragment extends DialogFragment {
         // after re-creation.
         builder = new Builder(activity, getArguments(), getTargetRequestCode(), getTargetFragment());
         preferences = MapPreferences.getPreferences(activity);
-        // This local builder shadows the field; this.builder holds the prompt options.
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
                 .setTitle(this.builder.getTitle())
                 .setMessage(this.builder.getMessage())
                 .setIcon(this.builder.getIcon());
@@ -63,22 +62,22 @@ public class PromptDialogFragment extends DialogFragment {
             View view = activity.getLayoutInflater().inflate(this.builder.getNeverShowLayout(), null);
             neverShowCheckbox = view.findViewById(this.builder.getNeverShowCheckbox());
             neverShowCheckbox.setText(this.builder.getNeverShowText());
-            builder.setView(view);
+            dialogBuilder.setView(view);
         }
         // A button with no text is left out entirely.
         if(this.builder.getPositiveText() != null){
-            builder.setPositiveButton(this.builder.getPositiveText(), (dialog, which) -> {
+            dialogBuilder.setPositiveButton(this.builder.getPositiveText(), (dialog, which) -> {
                 saveNeverShowPreference();
                 this.builder.sendPositiveResult();
             });
         }
         if(this.builder.getNegativeText() != null){
-            builder.setNegativeButton(this.builder.getNegativeText(), (dialog, which) -> {
+            dialogBuilder.setNegativeButton(this.builder.getNegativeText(), (dialog, which) -> {
                 saveNeverShowPreference();
                 this.builder.sendNegativeResult();
             });
         }
-        return builder.create();
+        return dialogBuilder.create();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class UpdateCheckService extends IntentService {
                 .setContentTitle(getString(R.string.map_update_title))
                 .setContentText(getString(R.string.map_update_message, updates.size()))
                 .addAction(R.drawable.ic_update_black_36dp, getString(R.string.map_update_all), updatePendingIntent)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0L)
                 .setAutoCancel(true);
         if (MapPreferences.isCheckUpdateSound(this)) {

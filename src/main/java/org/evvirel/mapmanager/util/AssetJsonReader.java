@@ -28,8 +28,7 @@ public class AssetJsonReader {
 
         String[] stringArray = new String[jsonArray.length()];
         for (int i = 0; i < jsonArray.length(); i++) {
-            String str = jsonArray.getString(i);
-            stringArray[i] = str;
+            stringArray[i] = jsonArray.getString(i);
         }
         return stringArray;
     }

@@ -66,8 +66,7 @@ public class MapFileUtil {
                 tileNames.add(name);
             }
         }
-        String[] tileNameArray = tileNames.toArray(new String[tileNames.size()]);
-        return tileNameArray;
+        return tileNames.toArray(new String[tileNames.size()]);
     }
 
 }

@@ -14,8 +14,7 @@ public class ReportUtil {
         // Fixed values, not read from the installed package info.
         String version = "1.2.2";
         int versionCode = 1220;
-        String val = context.getString(R.string.report_release_version, version, versionCode);
-        return val;
+        return context.getString(R.string.report_release_version, version, versionCode);
     }
 
     /**
@@ -31,8 +30,7 @@ public class ReportUtil {
         String report = deviceInfo + "\n" + getReleaseInfo(context);
         if (throwable != null) {
             report += "\n" + context.getString(R.string.report_stack);
-            String trace = stackTraceToString(throwable);
-            report += "\n" + trace;
+            report += "\n" + stackTraceToString(throwable);
         }
         return report;
     }
@@ -58,16 +56,14 @@ public class ReportUtil {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         throwable.printStackTrace(pw);
-        String trace = sw.toString();
-        return trace;
+        return sw.toString();
     }
 
     public static CharSequence[] toCharSequences(String[] strings) {
         // The result has the same length and order as the input.
         CharSequence[] sequences = new CharSequence[strings.length];
         for (int i = 0; i < strings.length; i++) {
-            String str = strings[i];
-            sequences[i] = str;
+            sequences[i] = strings[i];
         }
         return sequences;
     }
