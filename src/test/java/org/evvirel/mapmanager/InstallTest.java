@@ -214,7 +214,7 @@ public class InstallTest {
         DownloadInfo apk = new DownloadInfo(URI.create("https://download.example/oruxmaps.apk"));
         apk.setLastModified(DATE);
         DownloadService service = new DownloadService(app);
-        service.downloadMapFile("OruxMaps", apk);
+        service.downloadFile("OruxMaps", apk);
         service.cancelAll();
         finish(apk, new byte[1], STATUS_SUCCESSFUL);
         Intent installer = shadowOf(app).getNextStartedActivity();

@@ -39,7 +39,7 @@ public abstract class OruxMapsFragment extends CountryAwareFragment {
             }
         } else {
             String destFileName = getString(R.string.oruxmaps_version, latestRelease.getLatestVersion());
-            downloadService.downloadMapFile(destFileName, latestRelease);
+            downloadService.downloadFile(destFileName, latestRelease);
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.evvirel.mapmanager.BaseProduct;
+import org.evvirel.mapmanager.DownloadInfo;
 import org.evvirel.mapmanager.DownloadItem;
 import org.evvirel.mapmanager.HillShadingProvider;
 import org.evvirel.mapmanager.MapProduct;
@@ -106,13 +107,13 @@ public class DownloadService {
         }
     }
 
-    public void downloadMapFile(String headerText, org.evvirel.mapmanager.DownloadInfo product) {
+    public void downloadFile(String description, DownloadInfo product) {
         if (product.getLastModified() == null) {
             HttpUtil.requestSizeAndTime(requestQueue, product,
-                    response -> startDownload(headerText, DownloadItem.fromProduct(product)),
+                    response -> startDownload(description, DownloadItem.fromProduct(product)),
                     error -> Log.e("DownloadService", "Failed to get size and time.", error));
         } else {
-            startDownload(headerText, DownloadItem.fromProduct(product));
+            startDownload(description, DownloadItem.fromProduct(product));
         }
     }
 

@@ -46,9 +46,9 @@ public class LocusUtil extends PackageUtil {
     public static File getMapsDir(Context context) {
         File mapsDir = null;
         try {
-            LocusInfo locusVersion = ActionBasics.INSTANCE.getLocusInfo(context, LocusUtils.INSTANCE.getActiveVersion(context));
-            if (locusVersion != null) {
-                String localPath = locusVersion.getRootDirMapsVector();
+            LocusInfo locusInfo = ActionBasics.INSTANCE.getLocusInfo(context, LocusUtils.INSTANCE.getActiveVersion(context));
+            if (locusInfo != null) {
+                String localPath = locusInfo.getRootDirMapsVector();
                 mapsDir = localPathToFile(localPath);
             }
         } catch (Exception e) {
@@ -71,9 +71,9 @@ public class LocusUtil extends PackageUtil {
     public static File getSrtmDir(Context context) {
         File srtmDir = null;
         try {
-            LocusInfo locusVersion = ActionBasics.INSTANCE.getLocusInfo(context, LocusUtils.INSTANCE.getActiveVersion(context));
-            if (locusVersion != null) {
-                String localPath = locusVersion.getRootDirSrtm();
+            LocusInfo locusInfo = ActionBasics.INSTANCE.getLocusInfo(context, LocusUtils.INSTANCE.getActiveVersion(context));
+            if (locusInfo != null) {
+                String localPath = locusInfo.getRootDirSrtm();
                 srtmDir = localPathToFile(localPath);
             }
         } catch (Exception e) {
