@@ -12,8 +12,8 @@ import org.mapsforge.map.model.FrameBufferModel;
 /**
  * Double-buffering for backBuffer and display
  */
-public class d extends b_2 {
-	private static final Logger h = Logger.getLogger(d.class.getName());
+public class FrameBufferHA extends b_2 {
+	private static final Logger h = Logger.getLogger(FrameBufferHA.class.getName());
 	/**
 	 * True while a rendered frame is waiting to be flipped. It starts true, so the first draw
 	 * flips.
@@ -22,7 +22,7 @@ public class d extends b_2 {
 	private MapPosition k;
 	private final Object j = new Object();
 
-	public d(FrameBufferModel frameBufferModel, DisplayModel displayModel, GraphicFactory javaPlatformGraphicFactory) {
+	public FrameBufferHA(FrameBufferModel frameBufferModel, DisplayModel displayModel, GraphicFactory javaPlatformGraphicFactory) {
 		super(frameBufferModel, displayModel, javaPlatformGraphicFactory);
 		i = true;
 	}

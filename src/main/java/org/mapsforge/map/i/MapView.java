@@ -1,6 +1,6 @@
 package org.mapsforge.map.i;
 
-public interface f {
+public interface MapView {
 	void d();
 
 	/**

@@ -9,29 +9,29 @@ import org.mapsforge.core.model.Dimension;
 /**
  * One buffer slot. Its bitmap is created lazily from a pending frame description.
  */
-class c_2 {
-	private static final Logger a = Logger.getLogger(c_2.class.getName());
+class FrameBufferBitmap {
+	private static final Logger a = Logger.getLogger(FrameBufferBitmap.class.getName());
 	private Bitmap b;
-	private a_2 c;
+	private BitmapRequest c;
 	private final Object d;
-	private final b_2 e;
+	private final Lock e;
 
-	c_2() {
+	FrameBufferBitmap() {
 		b = null;
 		c = null;
 		d = new Object();
-		e = new b_2();
+		e = new Lock();
 	}
 
 	/**
 	 * Swaps only the bitmaps and pending frames; each slot keeps its own locks.
 	 */
-	static void a(c_2 slot1, c_2 slot2) {
+	static void a(FrameBufferBitmap slot1, FrameBufferBitmap slot2) {
 		Bitmap bitmapTmp = slot1.b;
 		slot1.b = slot2.b;
 		slot2.b = bitmapTmp;
 
-		a_2 frameTmp = slot1.c;
+		BitmapRequest frameTmp = slot1.c;
 		slot1.c = slot2.c;
 		slot2.c = frameTmp;
 	}
@@ -70,7 +70,7 @@ class c_2 {
 
 	void a(GraphicFactory graphicFactory, Dimension dimension, int clearColor, boolean transparent) {
 		synchronized (d) {
-			c = new a_2(graphicFactory, dimension, clearColor, transparent);
+			c = new BitmapRequest(graphicFactory, dimension, clearColor, transparent);
 		}
 	}
 
@@ -100,7 +100,7 @@ class c_2 {
 	 * The flag is true while a buffer is in use. d() blocks until it is cleared; on interrupt it
 	 * logs and returns.
 	 */
-	static class b_2 {
+	static class Lock {
 		private boolean a = false;
 
 		synchronized void a() {
@@ -122,18 +122,18 @@ class c_2 {
 					this.wait();
 				}
 			} catch (InterruptedException e) {
-				c_2.a.warning("Frame buffer interrupted");
+				FrameBufferBitmap.a.warning("Frame buffer interrupted");
 			}
 		}
 	}
 
-	private static class a_2 {
+	private static class BitmapRequest {
 		private final GraphicFactory a;
 		private final Dimension b;
 		private final int c;
 		private final boolean d;
 
-		a_2(GraphicFactory graphicFactory, Dimension dimension, int clearColor, boolean transparent) {
+		BitmapRequest(GraphicFactory graphicFactory, Dimension dimension, int clearColor, boolean transparent) {
 			this.a = graphicFactory;
 			this.b = dimension;
 			this.c = clearColor;

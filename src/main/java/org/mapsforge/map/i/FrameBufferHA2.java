@@ -11,21 +11,21 @@ import org.mapsforge.map.model.FrameBufferModel;
 /**
  * Double-buffering for backBuffer and display
  */
-public class e extends b_2 {
+public class FrameBufferHA2 extends b_2 {
 	/**
 	 * h is the back slot rendered into and i the front slot displayed; j gates the swap between
 	 * them.
 	 */
-	private final c_2 h;
-	private final c_2 i;
-	private final c_2.b_2 j;
+	private final FrameBufferBitmap h;
+	private final FrameBufferBitmap i;
+	private final FrameBufferBitmap.Lock j;
 	private MapPosition k;
 
-	public e(FrameBufferModel frameBufferModel, DisplayModel displayModel, GraphicFactory graphicFactory) {
+	public FrameBufferHA2(FrameBufferModel frameBufferModel, DisplayModel displayModel, GraphicFactory graphicFactory) {
 		super(frameBufferModel, displayModel, graphicFactory);
-		this.h = new c_2();
-		this.i = new c_2();
-		this.j = new c_2.b_2();
+		this.h = new FrameBufferBitmap();
+		this.i = new FrameBufferBitmap();
+		this.j = new FrameBufferBitmap.Lock();
 		j.a(); // Initially swapping will be enabled
 	}
 
@@ -37,7 +37,7 @@ public class e extends b_2 {
 		synchronized (j) {
 			if (j.c()) {
 				// Swap front buffers
-				c_2.a(i, h);
+				FrameBufferBitmap.a(i, h);
 
 				// Update display position
 				e.setMapPosition(k);
