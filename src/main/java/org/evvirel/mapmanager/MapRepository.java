@@ -135,9 +135,9 @@ public class MapRepository {
                 if (next instanceof String) {
                     String mapsFileName = (String) next;
                     JSONObject mapsObject = AssetJsonReader.readJsonObject(context, mapsFileName);
-                    JSONArray mapsJson2 = mapsObject.getJSONArray("maps");
-                    for (int j = 0; j < mapsJson2.length(); j++) {
-                        JSONObject mapJson = mapsJson2.getJSONObject(j);
+                    JSONArray fileMapsJson = mapsObject.getJSONArray("maps");
+                    for (int j = 0; j < fileMapsJson.length(); j++) {
+                        JSONObject mapJson = fileMapsJson.getJSONObject(j);
                         MapProduct map = parseOnlineMap(provider, mapJson);
                         allMaps.add(map);
                         maps.add(map);

@@ -454,7 +454,7 @@ public class MapListFragment extends OruxMapsFragment {
         long startTime = System.currentTimeMillis();
         MapItem info;
         allItems.clear();
-        // Every reload builds fresh MapItems, so statusMessage and the downloading flag do not
+        // Every reload builds fresh MapItems, so statusMessage and the requesting flag do not
         // survive it.
         for (BaseProduct p : mapRepository.getAllMaps()) {
             info = new MapItem(p, downloadedMaps.findMap(p.getId()));
@@ -471,7 +471,7 @@ public class MapListFragment extends OruxMapsFragment {
                 Log.d("MapList", "Refreshing " + p.map.getId() + " due to no cache.");
                 // Installed maps with no cache entry are queried right away. Uninstalled ones wait
                 // until their row is bound (see onBindViewHolder).
-                p.startDownload();
+                p.requestSizeAndTime();
             }
         }
         // Without a location every distance keeps its default 0.0, so the comparator falls back to
@@ -733,10 +733,10 @@ public class MapListFragment extends OruxMapsFragment {
             });
 
             // Size and time are fetched lazily, only for rows that get bound while a network is
-            // up. The downloading flag in startDownload stops repeat requests when a row is
+            // up. The requesting flag in requestSizeAndTime stops repeat requests when a row is
             // rebound.
             if (connected && item.map.getLastModified() == null) {
-                item.startDownload();
+                item.requestSizeAndTime();
             }
         }
     }
@@ -759,7 +759,7 @@ public class MapListFragment extends OruxMapsFragment {
         BaseProduct map;
         MapInfo installInfo;
         String statusMessage;
-        boolean downloading;
+        boolean requesting;
         double distance;
 
         MapItem(BaseProduct map, MapInfo installInfo) {
@@ -771,9 +771,9 @@ public class MapListFragment extends OruxMapsFragment {
          * The flag is set before the request goes out and cleared on response or error, so at most
          * one request per item is in flight.
          */
-        void startDownload() {
-            if (!downloading) {
-                downloading = true;
+        void requestSizeAndTime() {
+            if (!requesting) {
+                requesting = true;
                 HttpUtil.requestSizeAndTime(requestQueue, map, this, this);
             }
         }
@@ -782,12 +782,12 @@ public class MapListFragment extends OruxMapsFragment {
         public void onErrorResponse(VolleyError error) {
             setItemMessage(map, error.getMessage());
             // Cleared after the message is set, so a later bind while connected can retry.
-            downloading = false;
+            requesting = false;
         }
 
         @Override
         public void onResponse(DownloadInfo response) {
-            downloading = false;
+            requesting = false;
             try {
                 // The map's current last-modified time and size are stored under its URL so that a
                 // later loadMaps can restore them without a request. A failure is logged and not
